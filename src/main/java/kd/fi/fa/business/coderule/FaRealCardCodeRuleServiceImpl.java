@@ -39,7 +39,7 @@ public class FaRealCardCodeRuleServiceImpl {
      * Writes the flags onto the passed object itself and returns that same object, so the caller's
      * dymObj is changed.
      */
-    private static DynamicObject dealRuleState(DynamicObject dataEntity, String billnoValue, String numberValue, String barCodeValue) {
+    public static DynamicObject dealRuleState(DynamicObject dataEntity, String billnoValue, String numberValue, String barCodeValue) {
         dataEntity.set("billnocoderule", billnoValue);
         dataEntity.set("numberrule", numberValue);
         dataEntity.set("barcoderule", barCodeValue);

@@ -62,7 +62,7 @@ public class DepreSplitSum {
                         new QFilter[]{orgFilter, depreuseFilter, begeinPeriodFilter, endPeriodFilter}, "period desc");
 
         // Closes the DataSet even when reading a row throws.
-        try (ds) {
+        try (DataSet closing = ds) {
             Row row = null;
             while (ds.hasNext()) {
                 row = ds.next();

@@ -80,7 +80,7 @@ public class FaDispatchCmd extends AbstractFaOpCmd implements IFaOpCmd{
         clearFacade.generateClearBillByDispt(this.pk);
     }
 
-    protected boolean updateBillStatusBeforeBusyUpdate() {
+    protected boolean updateBillStatusBeforeBusy() {
         return false;
     }
 

@@ -130,7 +130,7 @@ public class FaUserUtils {
      * If the org has no business org of the requested view type, the lookup recurses to the first
      * superior org. It returns null when there is no superior or the superior id is null or 0.
      */
-    private static DynamicObject getBizOrg(Long childOrgId, String orgViewType) {
+    static DynamicObject getBizOrg(Long childOrgId, String orgViewType) {
         OrgServiceHelper orgServiceHelper = new OrgServiceHelper();
 
         DynamicObject bizOrg = orgServiceHelper.getBizOrg(childOrgId, orgViewType);

@@ -1,0 +1,7 @@
+package kd.fi.fa.business.utils;
+
+/**
+ * Base of FaMyAssetUtils; it holds no members of its own.
+ */
+public class DeprecatedFaMyAssetUtils {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform API, written from this project's callers: a text in the current language.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the platform API, written from this project's callers: a kind of property.
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {}

@@ -1,0 +1,18 @@
+// Stand-in for the platform API, written from this project's callers: the compare operators of QFilter.
+package kd.bos.orm.query;
+
+public final class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+    public static final String large_than = ">";
+    public static final String large_equals = ">=";
+    public static final String less_than = "<";
+    public static final String less_equals = "<=";
+    public static final String less_than_or_equals = "<=";
+    public static final String like = "like";
+
+    private QCP() {
+    }
+}
