@@ -153,6 +153,7 @@ public final class Orm {
         Q q = new Q(t, new int[1]);
         DynamicObjectType rowType = new DynamicObjectType(t.getName());
         List<String> cols = new ArrayList<>();
+        Map<String, String> aliases = new HashMap<>();
         for (String item : splitFields(fields)) {
             String[] w = item.trim().split("\\s+");
             String key = w[w.length - 1];
@@ -170,12 +171,13 @@ public final class Orm {
                 cols.remove(cols.size() - 1);
             } else {
                 rowType.addProperty(p);
+                aliases.put(key.toLowerCase(Locale.ROOT), cols.get(cols.size() - 1));
             }
         }
         q.frozen = true;
         List<Object> params = new ArrayList<>();
         String where = where(q, filters, params);
-        String order = orderBy(q, orderBy);
+        String order = orderBy(q, orderBy, aliases);
         String sql = "SELECT " + String.join(", ", cols) + " FROM " + q.from() + where + order;
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         run(sql, params, top, rs -> {
@@ -194,7 +196,7 @@ public final class Orm {
         q.frozen = true;
         List<Object> params = new ArrayList<>();
         String where = where(q, filters, params);
-        String order = orderBy(q, orderBy);
+        String order = orderBy(q, orderBy, new HashMap<>());
         List<Object> ids = new ArrayList<>();
         Set<Object> seen = new java.util.HashSet<>();
         run("SELECT " + q.alias + "." + t.getPkColumn() + " FROM " + q.from() + where + order, params, top, rs -> {
@@ -533,7 +535,8 @@ public final class Orm {
         return "(" + b + ")";
     }
 
-    private static String orderBy(Q q, String orderBy) {
+    /** "path|alias [asc|desc], ...": an alias of the select list first, else a property path. */
+    private static String orderBy(Q q, String orderBy, Map<String, String> aliases) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return "";
         }
@@ -542,7 +545,8 @@ public final class Orm {
         List<String> keys = new ArrayList<>();
         for (String item : orderBy.split(",")) {
             String[] w = item.trim().split("\\s+");
-            keys.add(q.col(w[0]).sql + (w.length > 1 && w[1].equalsIgnoreCase("desc") ? " DESC" : ""));
+            String col = aliases.get(w[0].toLowerCase(Locale.ROOT));
+            keys.add((col != null ? col : q.col(w[0]).sql) + (w.length > 1 && w[1].equalsIgnoreCase("desc") ? " DESC" : ""));
         }
         q.frozen = frozen;
         return " ORDER BY " + String.join(", ", keys);

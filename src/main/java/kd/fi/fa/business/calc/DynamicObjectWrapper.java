@@ -1,7 +1,8 @@
 package kd.fi.fa.business.calc;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.fa.business.utils.FaChangeBillUtil;
 
 /**
  * IObjWrapper over one DynamicObject.
@@ -20,13 +21,14 @@ public class DynamicObjectWrapper implements IObjWrapper {
     }
 
     /**
-     * Text and numbers are stored in the property's own type, so an amount written as
-     * result.toString() or as a long reads back as a BigDecimal.
+     * A decimal field written as text (result.toString()) or as a long is stored as a BigDecimal,
+     * so that it reads back as one.
      */
     @Override
     public void setValue(String key, Object value) {
-        if (value instanceof String || value instanceof Number) {
-            value = FaChangeBillUtil.parseValue(dynamicObject.getDynamicObjectType(), key, value.toString());
+        if ((value instanceof String || value instanceof Number)
+                && dynamicObject.getDynamicObjectType().getProperty(key).getPropertyType() == BigDecimal.class) {
+            value = new BigDecimal(value.toString());
         }
         dynamicObject.set(key, value);
     }

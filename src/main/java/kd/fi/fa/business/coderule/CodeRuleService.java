@@ -33,10 +33,11 @@ public class CodeRuleService {
     }
 
     public String readNumber() {
-        Object[] params = new Object[]{getEntityName(), getRuleField(data)};
-        DB.update(DBRoute.base, "update t_bas_coderule set fserial = fserial + 1 where fentitynumber = ? and fproperty = ?", params);
-        Object[] rule = readRule(getEntityName(), getRuleField(data));
-        return rule == null ? null : rule[0] + String.valueOf(rule[1]);
+        String field = getRuleField(data);
+        DB.update(DBRoute.base, "update t_bas_coderule set fserial = fserial + 1 where fentitynumber = ? and fproperty = ?",
+                new Object[]{getEntityName(), field});
+        Object[] rule = readRule(getEntityName(), field);
+        return rule == null ? null : toNumber(rule);
     }
 
     /**
@@ -46,7 +47,7 @@ public class CodeRuleService {
     public void recycleNumber(String entityName, DynamicObject data, String orgId, String number) {
         String field = getRuleField(data);
         Object[] rule = readRule(entityName, field);
-        if (rule != null && (rule[0] + String.valueOf(rule[1])).equals(number)) {
+        if (rule != null && toNumber(rule).equals(number)) {
             DB.update(DBRoute.base, "update t_bas_coderule set fserial = fserial - 1 where fentitynumber = ? and fproperty = ? and fserial = ?",
                     new Object[]{entityName, field, rule[1]});
         }
@@ -64,7 +65,11 @@ public class CodeRuleService {
             return null;
         }
         return DB.query(DBRoute.base, SELECT_RULE, new Object[]{entityName, field},
-                rs -> rs.next() ? new Object[]{rs.getString("fprefix") == null ? "" : rs.getString("fprefix"), rs.getLong("fserial")} : null);
+                rs -> rs.next() ? new Object[]{rs.getString("fprefix"), rs.getLong("fserial")} : null);
+    }
+
+    private static String toNumber(Object[] rule) {
+        return (rule[0] == null ? "" : rule[0]) + String.valueOf(rule[1]);
     }
 
     private static String getRuleField(DynamicObject data) {

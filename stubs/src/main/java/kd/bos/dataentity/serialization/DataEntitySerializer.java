@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +31,12 @@ public final class DataEntitySerializer {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(values(row));
                 }
-                v = rows;
+                m.put(p.getName(), rows);
             } else if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).getPkValue();
+                m.put(p.getName(), ((DynamicObject) v).getPkValue());
+            } else {
+                m.put(p.getName(), v == null || v instanceof Number || v instanceof Boolean || v instanceof Date ? v : v.toString());
             }
-            m.put(p.getName(), v == null ? null : v instanceof Number || v instanceof Boolean || v instanceof java.util.Date ? v : v.toString());
         }
         return m;
     }

@@ -119,6 +119,11 @@ public class QFilter {
         return all;
     }
 
+    /** The filter as text, kept with the results it selected. */
+    public String toSerializedString() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         String s = expression != null ? expression + " " + Arrays.toString(params)

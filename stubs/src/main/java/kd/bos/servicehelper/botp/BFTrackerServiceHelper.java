@@ -6,8 +6,10 @@ package kd.bos.servicehelper.botp;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.EntityMetadataCache;
@@ -18,11 +20,11 @@ public final class BFTrackerServiceHelper {
     private BFTrackerServiceHelper() {
     }
 
-    /** The bills pushed from the given bills, by target entity. */
+    /** The bills pushed from the given bills, by target entity (under each entity stored in the target's table). */
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
-        Map<Long, String> entityByTableId = new HashMap<>();
+        Map<Long, List<String>> entitiesByTableId = new HashMap<>();
         for (String name : Meta.entities().keySet()) {
-            entityByTableId.put(tableId(name), name);
+            entitiesByTableId.computeIfAbsent(tableId(name), t -> new ArrayList<>()).add(name);
         }
         Map<String, HashSet<Long>> targets = new HashMap<>();
         try (PreparedStatement ps = Store.connection().prepareStatement(
@@ -32,8 +34,7 @@ public final class BFTrackerServiceHelper {
                 ps.setLong(2, billId);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        String target = entityByTableId.get(rs.getLong(1));
-                        if (target != null) {
+                        for (String target : entitiesByTableId.getOrDefault(rs.getLong(1), new ArrayList<>())) {
                             targets.computeIfAbsent(target, t -> new HashSet<>()).add(rs.getLong(2));
                         }
                     }
