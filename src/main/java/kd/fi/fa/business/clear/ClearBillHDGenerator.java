@@ -174,7 +174,7 @@ public class ClearBillHDGenerator implements IClearBillGenerator {
 
         Stream.of(bookEntries).forEach((v) -> {
             IDataEntityType dt = v.getDataEntityType();
-            v.set(dt.getPrimaryKey(), DBServiceHelper.genLongIds(dt.getAlias(), 1));
+            v.set(dt.getPrimaryKey(), DBServiceHelper.genLongIds(dt.getAlias(), 1)[0]);
         });
         return bookEntries;
     }

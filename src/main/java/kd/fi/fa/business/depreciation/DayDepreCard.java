@@ -497,9 +497,9 @@ public class DayDepreCard implements DepreAlgoInter {
         // 开始计算每期间折旧
         logger.begin("beginDepreSegs");
         logger.log("beginDepreSegs", finCard);
+        BigDecimal curMonthDepre = BigDecimal.ZERO;
         {
             int segSize = depreSegmentLst.size();
-            BigDecimal curMonthDepre = BigDecimal.ZERO;
             int segEndIndex = segSize - 1;
             Date realaccountdate = realCard.getDate("realaccountdate");
             for (int segIndex = 0; segIndex < segSize; segIndex++) {

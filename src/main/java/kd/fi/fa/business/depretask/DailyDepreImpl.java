@@ -67,7 +67,7 @@ import kd.fi.fa.business.po.FaDisDepreLogEntryUpdatePo;
 import kd.fi.fa.business.po.FaDisDepreLogPo;
 import kd.fi.fa.business.po.FaDisDepreLogPo4Repair;
 import kd.fi.fa.business.po.FaOperationLogInsertPo;
-import kd.fi.fa.business.reposimpl.ObjectPool;
+import kd.fi.fa.business.depreciation.ObjectPool;
 import kd.fi.fa.business.utils.FaBillParamUtils;
 import kd.fi.fa.business.utils.FaDepreUtil;
 import kd.fi.fa.business.utils.FaDisDepreLogUtils;
