@@ -50,7 +50,7 @@ public class FinCardCalc {
         BigDecimal netResidualValRate = dynObj.getBigDecimal("netresidualvalrate");
         // A missing or zero rate, whatever its scale, is replaced by the rate from the asset
         // policy of the card's book and category.
-        if(netResidualValRate == null || BigDecimal.ZERO.equals(netResidualValRate)){
+        if(netResidualValRate == null || BigDecimal.ZERO.compareTo(netResidualValRate) == 0){
             netResidualValRate = getNetResidualValRate(dynObj, isNeeQuery);
         }
 		// 获取币种精度值

@@ -18,11 +18,14 @@ public class LeaseContractValidator {
 
     public static List<String> validateContractForSubmit(DynamicObject contract) {
         List<String> errorInfo = new ArrayList<>(4);
-        String[] requiredRefFields = {"org", "currency", "assetcat", "unit"};
-        for (String field : requiredRefFields) {
-            if (contract.get(field) == null) {
+        String[][] requiredRefFields = {{"org", ResManager.loadKDString("核算组织", "LeaseContractValidator_10", "fi-fa-business")},
+                {"currency", ResManager.loadKDString("币别", "LeaseContractValidator_11", "fi-fa-business")},
+                {"assetcat", ResManager.loadKDString("资产类别", "LeaseContractValidator_12", "fi-fa-business")},
+                {"unit", ResManager.loadKDString("计量单位", "LeaseContractValidator_13", "fi-fa-business")}};
+        for (String[] field : requiredRefFields) {
+            if (contract.get(field[0]) == null) {
                 errorInfo.add(String.format(ResManager.loadKDString("“%s”不能为空。", "LeaseContractValidator_0", "fi-fa-business"),
-                        field));
+                        field[1]));
             }
         }
         if (StringUtils.isBlank(contract.getString("assetname"))) {

@@ -1,0 +1,43 @@
+package kd.fi.fa.business.periodclose;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Timestamp;
+import java.util.Collections;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.fi.fa.business.enums.BusyTypeDetailEnum;
+
+class FutureBizCheckerTest {
+    private static final DBRoute FA = DBRoute.of("fa");
+
+    // K3: a change bill dated in or after the period of the given date is reported; an earlier one is not.
+    @Test
+    void reportsChangeBillsFromThePeriodOfTheDateOn() {
+        long org = 9_243_001L;
+        long type = 9_243_002L;
+        long card = 9_243_030L;
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{9_243_003L, "K3"});
+        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "K3"});
+        String period = "insert into t_bd_period (fid, fnumber, ftypeid, fisadjustperiod, fbegindate, fenddate) values (?,?,?,?,?,?)";
+        DB.execute(FA, period, new Object[]{9_243_011L, "K3-01", type, "0", Timestamp.valueOf("2023-01-01 00:00:00"),
+                Timestamp.valueOf("2023-01-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fperiodtypeid, fismainbook) values (?,?,?,?,?,?)",
+                new Object[]{9_243_020L, org, 9_243_003L, 9_243_011L, type, "1"});
+        String bill = "insert into t_fa_changebill (fid, fbillno, forgid, fchangedate) values (?,?,?,?)";
+        String entry = "insert into t_fa_changefieldentry (fentryid, fid, frealcardid) values (?,?,?)";
+        DB.execute(FA, bill, new Object[]{9_243_040L, "K3-LATER", org, Timestamp.valueOf("2023-02-10 00:00:00")});
+        DB.execute(FA, entry, new Object[]{9_243_041L, 9_243_040L, card});
+        DB.execute(FA, bill, new Object[]{9_243_050L, "K3-EARLIER", org, Timestamp.valueOf("2022-12-20 00:00:00")});
+        DB.execute(FA, entry, new Object[]{9_243_051L, 9_243_050L, card});
+
+        Optional<String> found = new FutureBizChecker(null, org, Collections.singleton(card), Timestamp.valueOf("2023-01-15 00:00:00"),
+                BusyTypeDetailEnum.REAL_CHG).check();
+
+        assertEquals("变更单：K3-LATER", found.get());
+    }
+}
