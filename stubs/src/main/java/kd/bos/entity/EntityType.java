@@ -13,11 +13,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields of this level: every property but the entries. */
+    /** The fields of this level: every property but the entries, the key "id" and the entry row's "seq". */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> m = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                 m.put(p.getName(), p);
             }
         }

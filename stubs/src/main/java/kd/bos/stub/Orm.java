@@ -265,6 +265,7 @@ public final class Orm {
                     }
                 });
         }
+        byPk.values().forEach(o -> o.getDataEntityState().setFromDatabase(true));
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
             read(item, item.getParentColumn(), byPk.keySet()).forEach(
@@ -298,9 +299,11 @@ public final class Orm {
             id = Store.ids(t.getAlias(), 1)[0];
             o.set("id", id);
         }
-        upsert(t.getAlias(), t.getPkColumn(), id, t.getParentColumn(), parentId, columns(t, null), o);
+        // A head read from the store updates only the properties set since; entry rows are written anew.
+        boolean onlyChanged = parentId == null && o.getDataEntityState().getFromDatabase();
+        upsert(t.getAlias(), t.getPkColumn(), id, t.getParentColumn(), parentId, columns(t, null), o, onlyChanged);
         for (String table : tables(t)) {
-            upsert(table, "fid", id, null, null, columns(t, table), o);
+            upsert(table, "fid", id, null, null, columns(t, table), o, onlyChanged);
         }
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
@@ -313,7 +316,7 @@ public final class Orm {
     }
 
     private static void upsert(String table, String pkCol, long id, String parentCol, Long parentId,
-        List<DynamicProperty> cols, DynamicObject o) {
+        List<DynamicProperty> cols, DynamicObject o, boolean onlyChanged) {
         List<String> names = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (parentCol != null) {
@@ -321,7 +324,7 @@ public final class Orm {
             vals.add(parentId);
         }
         for (DynamicProperty p : cols) {
-            if (!p.getAlias().equalsIgnoreCase(pkCol)) {
+            if (!p.getAlias().equalsIgnoreCase(pkCol) && (!onlyChanged || o.getDataEntityState().isChanged(p.getName()))) {
                 names.add(p.getAlias());
                 vals.add(toDb(p, o.getRaw(p)));
             }
@@ -333,7 +336,9 @@ public final class Orm {
         } else {
             n[0] = update("UPDATE " + table + " SET " + String.join(" = ?, ", names) + " = ? WHERE " + pkCol + " = ?", vals);
         }
-        if (n[0] == 0) {
+        if (n[0] == 0 && onlyChanged) {
+            upsert(table, pkCol, id, parentCol, parentId, cols, o, false);
+        } else if (n[0] == 0) {
             names.add(pkCol);
             update("INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (?" + String.join("",
                 Collections.nCopies(names.size() - 1, ", ?")) + ")", vals);

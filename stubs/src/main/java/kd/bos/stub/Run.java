@@ -117,7 +117,7 @@ public final class Run {
                 Map<String, Object> params = new HashMap<>();
                 for (String a : args) {
                     int eq = a.indexOf('=');
-                    params.put(a.substring(0, Math.max(eq, 0)), eq < 0 ? null : a.substring(eq + 1));
+                    params.put(a.substring(0, Math.max(eq, 0)), eq < 0 ? null : guess(a.substring(eq + 1)));
                 }
                 AbstractTask task = (AbstractTask) Class.forName(target).getDeclaredConstructor().newInstance();
                 task.execute(RequestContext.get(), params);

@@ -121,7 +121,7 @@ public class LeaseContractGenerator {
     }
 
     /**
-     * Order matters: isexempt reads initconfirmdate, and the daily rate reads discountrate.
+     * Order matters: isexempt reads initconfirmdate, the rate reads depremonths, and the daily rate reads discountrate.
      * Transition plan and free-lease months are not computed here.
      */
     private void handleAutoCalFields(DynamicObject leaseContract) {
@@ -130,9 +130,9 @@ public class LeaseContractGenerator {
         LeaseContractCal.setInitConfirmDate(objWrapper);
         LeaseContractCal.setLeaseTermStartDate(objWrapper);
         LeaseContractCal.setIsExempt(objWrapper);
+        LeaseContractCal.setDepreMonths(objWrapper);
         LeaseContractCal.setDiscountRate(objWrapper);
         LeaseContractCal.setDailyDiscountRate(objWrapper);
-        LeaseContractCal.setDepreMonths(objWrapper);
     }
 
     private void generateId(List<DynamicObject> leaseContracts) {

@@ -36,7 +36,7 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
      */
     private static int countFaAssetTransferByApplyerIdAndBizStatus(Long applyerId, FaAssetTranfer.BizStatusEnum bizStatus){
         int cnt = 0;
-        String sql = "select count(A.fid) count from t_fa_assettransfer A where A.fsenderid = "+applyerId+" and A.fbizstatus ='"+bizStatus.toString()+"'";
+        String sql = "select count(A.fid) count from t_fa_assettransfer A where A.fsenderid = "+applyerId+" and A.fbizstatus ='"+bizStatus.getValue()+"'";
         DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
                 ".countFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql);
         // A count query returns a single row, so cnt ends as that count. It stays 0 if no row
@@ -58,7 +58,7 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
         int cnt = 0;
         // This is the same query as the sender count above, with freceiverid in place of
         // fsenderid.
-        String sql = "select count(A.fid) count from t_fa_assettransfer A where A.freceiverid = "+applyerId+" and A.fbizstatus ='"+bizStatus.toString()+"'";
+        String sql = "select count(A.fid) count from t_fa_assettransfer A where A.freceiverid = "+applyerId+" and A.fbizstatus ='"+bizStatus.getValue()+"'";
         DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
                 ".countFaAssetTransferByReceiverIdAndBizStatus", DBRoute.of("fa"), sql);
         while(ds.hasNext()){
@@ -96,7 +96,7 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
      */
     public static int countFaAssetDrawbackByApplyerIdAndBizStatus(Long applyerId, FaAssetDrawback.BizStatusEnum bizStatus){
         int cnt = 0;
-        String sql = "select count(A.fid) count from t_fa_assetdrawback A where A.fapplierid = "+applyerId+" and A.fbizstatus ='"+bizStatus.toString()+"'";
+        String sql = "select count(A.fid) count from t_fa_assetdrawback A where A.fapplierid = "+applyerId+" and A.fbizstatus ='"+bizStatus.getValue()+"'";
         DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
                 ".countFaAssetDrawbackByApplyerIdAndBizStatus", DBRoute.of("fa"), sql);
         while(ds.hasNext()){

@@ -91,6 +91,11 @@ public class DynamicObject extends DataEntityBase {
                 DynamicObject o = (DynamicObject) get(r.getName());
                 return o == null ? null : o.get(rest);
             }
+            // A query row holds a selected reference as its id: "<ref>.id" reads that id. A reference to a form's
+            // metadata is held as the form's number (text), which is that metadata's id.
+            if (r != null && (r.getKind() == 'l' || r.getKind() == 's') && "id".equalsIgnoreCase(rest)) {
+                return values.get(key(r.getName()));
+            }
         }
         throw new IllegalArgumentException("No property " + name + " in " + type.getName());
     }
@@ -113,6 +118,7 @@ public class DynamicObject extends DataEntityBase {
         DynamicProperty p = type.getProperty(name);
         if (p != null) {
             String k = key(name);
+            state.setChanged(k);
             if (p.getKind() == 'r') {
                 if (value instanceof DynamicObject) {
                     values.put(k, value);
@@ -129,6 +135,7 @@ public class DynamicObject extends DataEntityBase {
         if (name.endsWith("_id")) {
             DynamicProperty r = type.getProperty(name.substring(0, name.length() - 3));
             if (r != null && r.getKind() == 'r') {
+                state.setChanged(r.getName());
                 values.remove(key(r.getName()));
                 refIds.put(key(r.getName()), toLong(value));
                 return;

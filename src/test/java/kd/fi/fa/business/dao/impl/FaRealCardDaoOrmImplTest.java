@@ -1,7 +1,11 @@
 package kd.fi.fa.business.dao.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -10,9 +14,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.BizStatusEnum;
+import kd.fi.fa.business.dao.IFaRealCardDao;
 import kd.fi.fa.business.dao.factory.FaRealCardDaoFactory;
+import kd.fi.fa.business.po.FaCardBusCtrDetailPo;
 import kd.fi.fa.business.po.FaCardVersionParameter;
 
 class FaRealCardDaoOrmImplTest {
@@ -43,5 +51,41 @@ class FaRealCardDaoOrmImplTest {
         assertEquals(snapshotId, row.getLong("befrealcard"));
         assertEquals(card, row.getLong("aftrealcard"));
         assertEquals(9_801_020L, row.getLong("srcbillid"));
+    }
+
+    // J2: each book takes one sub-lock on the card; the same book and business again is refused, naming
+    // the card and book; unlocking gives the sub-lock back.
+    @Test
+    void cardTakesOneSubLockPerBook() {
+        long card = 9_802_001L;
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak) values (?, ?, ?, ?)",
+                new Object[]{card, card, "J2-C", "0"});
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_assetbook (fid, fnumber, fname) values (?, ?, ?)",
+                new Object[]{9_802_011L, "J2-B1", "J2 book"});
+        IFaRealCardDao dao = FaRealCardDaoFactory.getInstance();
+
+        dao.batchLockCard2Book(BizStatusEnum.READY, Collections.singletonList(BizStatusEnum.READY), lock(card, 9_802_011L));
+        dao.batchLockCard2Book(BizStatusEnum.READY, Collections.singletonList(BizStatusEnum.READY), lock(card, 9_802_012L));
+        assertEquals(2, subLocks(card));
+        KDBizException e = assertThrows(KDBizException.class, () ->
+                dao.batchLockCard2Book(BizStatusEnum.READY, Collections.singletonList(BizStatusEnum.READY), lock(card, 9_802_011L)));
+        assertTrue(e.getMessage().contains("“[J2-C,J2 book_"), e.getMessage());
+
+        dao.batchUnLockCard2Book(lock(card, 9_802_011L));
+        assertEquals(1, subLocks(card));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(card, "fa_card_bus_ctr").getDynamicObjectCollection("detailentryentity").size());
+    }
+
+    private static Map<Long, FaCardBusCtrDetailPo> lock(long card, long book) {
+        FaCardBusCtrDetailPo detail = new FaCardBusCtrDetailPo();
+        detail.setAssetBookId(book);
+        detail.setSourceEntityType("fa_depre_sum");
+        Map<Long, FaCardBusCtrDetailPo> map = new HashMap<>();
+        map.put(card, detail);
+        return map;
+    }
+
+    private static int subLocks(long card) {
+        return BusinessDataServiceHelper.loadSingle(card, "fa_card_bus_ctr").getInt("sublocknum");
     }
 }

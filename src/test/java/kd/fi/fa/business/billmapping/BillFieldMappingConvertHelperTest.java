@@ -1,0 +1,40 @@
+package kd.fi.fa.business.billmapping;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class BillFieldMappingConvertHelperTest {
+    private static final DBRoute FA = DBRoute.of("fa");
+
+    // P1: a stored mapping scheme copies a source field, sets a fixed value, and keeps a target value that is already there.
+    @Test
+    void convertsFieldsByTheStoredScheme() {
+        long scheme = 9_281_001L;
+        DB.execute(FA, "insert into t_meta_formdesign (fid, fnumber) values (?,?)", new Object[]{9_281_002L, "fa_card_fin"});
+        DB.execute(FA, "insert into t_fa_billfieldmapping (fid, fnumber, fisenable, ftargetobjid) values (?,?,?,?)",
+                new Object[]{scheme, "P1", "1", 9_281_002L});
+        String entry = "insert into t_fa_billfieldmappingentry (fentryid, fid, fseq, fsourcebillcol, ftargetobjcol, fselecttype, ffixedvalue)"
+                + " values (?,?,?,?,?,?,?)";
+        DB.execute(FA, entry, new Object[]{9_281_011L, scheme, 1, "fa_card_real.assetname", "assetname", "0", ""});
+        DB.execute(FA, entry, new Object[]{9_281_012L, scheme, 2, "", "billno", "3", "P1-FIXED"});
+        DB.execute(FA, entry, new Object[]{9_281_013L, scheme, 3, "fa_card_real.number", "number", "0", ""});
+        DynamicObject real = BusinessDataServiceHelper.newDynamicObject("fa_card_real");
+        real.set("assetname", "P1 asset");
+        real.set("number", "P1-REAL");
+        DynamicObject fin = BusinessDataServiceHelper.newDynamicObject("fa_card_fin");
+        fin.set("number", "P1-FIN");
+
+        new BillFieldMappingConvertHelper(BusinessDataServiceHelper.loadSingle(scheme, "fa_billfieldmapping"))
+                .convert(real, fin, false, false, null);
+
+        assertEquals("P1 asset", fin.getString("assetname"));
+        assertEquals("P1-FIXED", fin.getString("billno"));
+        assertEquals("P1-FIN", fin.getString("number"));
+    }
+}

@@ -1,0 +1,93 @@
+package kd.fi.fa.business.clear;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+class ClearBillGenerateFacadeTest {
+    private static final DBRoute FA = DBRoute.of("fa");
+
+    // F1: a clear application for 3 of 8 units gives a saved clear bill with the card amounts at rate 3/8,
+    // and the book entry of the org's asset book linked to it.
+    @Test
+    void clearBillFromApplicationTakesThePartOfTheCard() {
+        long org = 9_306_001L;
+        long currency = 9_306_002L;
+        long period = 9_306_003L;
+        long depreuse = 9_306_004L;
+        long useStatus = 9_306_005L;
+        long book = 9_306_010L;
+        long realCard = 9_306_020L;
+        long finCard = 9_306_030L;
+        long apply = 9_306_040L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{org, "F1"});
+        DB.execute(FA, "insert into t_bd_currency (fid, fnumber, famtprecision) values (?, ?, ?)", new Object[]{currency, "F1-CNY", 2});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (?,?,?,?,?,?)",
+                new Object[]{period, "F1-2024-03", 2024, 3, Timestamp.valueOf("2024-03-01 00:00:00"), Timestamp.valueOf("2024-03-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber, fismainuse) values (?, ?, ?)", new Object[]{depreuse, "F1-USE", "1"});
+        DB.execute(FA, "insert into t_fa_usestatus (fid, fnumber, fisdepre) values (?, ?, ?)", new Object[]{useStatus, "F1-INUSE", "1"});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, fnumber, fmasterid, forgid, fdepreuse, fbasecurrencyid, fcurrentperiodid, fismainbook) values (?,?,?,?,?,?,?,?)",
+                new Object[]{book, "F1-BOOK", book, org, depreuse, currency, period, "1"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fusestatusid, fbillstatus) values (?,?,?,?,?,?,?)",
+                new Object[]{realCard, "F1-0001", realCard, org, new BigDecimal("8"), useStatus, "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid, fendperiodid,"
+                + " foriginalval, faccumdepre, fdecval, fnetamount, fpreresidualval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{finCard, "F1-0001", org, book, depreuse, realCard, realCard, period, 99_999_999_999L,
+                        new BigDecimal("1000"), new BigDecimal("200"), BigDecimal.ZERO, new BigDecimal("800"), new BigDecimal("50"), "C"});
+        DB.execute(FA, "insert into t_fa_clearapplybill (fid, fbillno, fbillstatus, forgid, fcleardate, fauditdate) values (?,?,?,?,?,?)",
+                new Object[]{apply, "F1-APPLY", "C", org, Timestamp.valueOf("2024-03-10 00:00:00"), Timestamp.valueOf("2024-03-12 09:30:00")});
+        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty, fclearincome, fclearfare) values (?,?,?,?,?,?,?,?)",
+                new Object[]{apply + 1, apply, 1, realCard, new BigDecimal("8"), new BigDecimal("3"), new BigDecimal("100"), new BigDecimal("10")});
+
+        new ClearBillGenerateFacade().generateClearBillByApply(apply);
+
+        List<Object[]> bills = rows("select fid, fbillstatus, fclearsource, fclearperiodid, fcleardate from t_fa_clrbill where fsourcebillid = ?", apply);
+        assertEquals(1, bills.size());
+        Object billId = bills.get(0)[0];
+        assertEquals("A", bills.get(0)[1]);
+        assertEquals("APPLY", bills.get(0)[2]);
+        assertEquals(period, ((Number) bills.get(0)[3]).longValue());
+        assertEquals(Timestamp.valueOf("2024-03-12 00:00:00").getTime(), ((java.util.Date) bills.get(0)[4]).getTime());
+
+        List<Object[]> details = rows("select fclearqty, fclearrate, fassetvalue, faddupdepre, fnetamount, fpreresidualval, fisclearall, fclearincome, ffincardid"
+                + " from t_fa_clrbillentry_d where fid = ?", billId);
+        assertEquals(1, details.size());
+        Object[] d = details.get(0);
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) d[0]));
+        assertEquals(0, new BigDecimal("0.375").compareTo((BigDecimal) d[1]));
+        assertEquals(0, new BigDecimal("375.00").compareTo((BigDecimal) d[2]));
+        assertEquals(0, new BigDecimal("75.00").compareTo((BigDecimal) d[3]));
+        assertEquals(0, new BigDecimal("300.00").compareTo((BigDecimal) d[4]));
+        assertEquals(0, new BigDecimal("18.75").compareTo((BigDecimal) d[5]));
+        assertEquals("2", d[6]);
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) d[7]));
+        assertEquals(finCard, ((Number) d[8]).longValue());
+
+        List<Object[]> bookEntries = rows("select fassetbookid, fperiodid from t_fa_clrbillentry where fid = ?", billId);
+        assertEquals(1, bookEntries.size());
+        assertEquals(book, ((Number) bookEntries.get(0)[0]).longValue());
+        assertEquals(period, ((Number) bookEntries.get(0)[1]).longValue());
+    }
+
+    private static List<Object[]> rows(String sql, Object param) {
+        return DB.query(FA, sql, new Object[]{param}, rs -> {
+            List<Object[]> list = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                list.add(row);
+            }
+            return list;
+        });
+    }
+}

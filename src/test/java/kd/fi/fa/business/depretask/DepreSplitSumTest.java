@@ -1,0 +1,67 @@
+package kd.fi.fa.business.depretask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.fi.fa.business.depreciation.DepreSeed;
+import kd.fi.fa.business.enums.SplitMode;
+
+class DepreSplitSumTest {
+
+    // C1 (and C4): splitting period 3 puts the card's 190 on one detail row at 100 %, sums it into an audited
+    // summary and whitelists that summary for vouchers.
+    @Test
+    void splitsAPeriodIntoTheSummary() throws Exception {
+        long b = 8810000L;
+        DepreSeed.book(b);
+        new DepreSplitSum().updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+
+        Object sumId = DepreSeed.one("select fid from t_fa_depre where forgid = " + (b + 4) + " and fperiodid = " + (b + 103));
+        assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
+                "select ftotaldepreamount from t_fa_depre where fid = " + sumId)));
+        assertEquals("C", DepreSeed.one("select fbillstatus from t_fa_depre where fid = " + sumId));
+        assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
+                "select fsplitamount from t_fa_depredetailentry where ffincardid = " + (b + 13) + " and fpercent = 100")));
+        assertEquals(1L, ((Number) DepreSeed.one("select count(*) from t_fa_depre_dapw where fsourcebillid = " + sumId))
+                .longValue());
+    }
+
+    // C2: after the card's monthly depreciation of period 3 is changed to 150, re-splitting the summarised periods
+    // reverses the old 190 and books 150: the summary total becomes 150.
+    @Test
+    void resplitsAfterACardChange() throws Exception {
+        long b = 8811000L;
+        DepreSeed.book(b);
+        DepreSplitSum sum = new DepreSplitSum();
+        sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+        DB.execute(DBRoute.of("fa"), "update t_fa_card_fin set fmonthdepre = 150 where fid = " + (b + 13));
+        sum.updateDepreSplit4SetUp(b + 4, b + 5, b + 101, b + 106, true, null);
+
+        assertEquals(0, new BigDecimal(150).compareTo((BigDecimal) DepreSeed.one(
+                "select sum(ftotaldepreamount) from t_fa_depre where forgid = " + (b + 4))));
+    }
+
+    // C3: repairing the current period (4) after the summary lost its details rebuilds them from the card.
+    @Test
+    void repairsTheCurrentPeriodSplit() throws Exception {
+        long b = 8812000L;
+        DepreSeed.book(b);
+        DB.execute(DBRoute.of("fa"), "update t_fa_card_fin set fbizperiodid = " + (b + 104) + " where fid = " + (b + 13));
+        DepreSplitSum sum = new DepreSplitSum();
+        sum.updateDepreSplit(b + 4, b + 5, b + 104, true, null, SplitMode.DETAILADDREVERSE);
+        DB.execute(DBRoute.of("fa"), "delete from t_fa_depredetailentry where ffincardid = " + (b + 13));
+        sum.repairDepreSplit(b + 4, b + 5, b + 104);
+
+        assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
+                "select sum(fsplitamount) from t_fa_depredetailentry where ffincardid = " + (b + 13))));
+        assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
+                "select sum(ftotaldepreamount) from t_fa_depre where forgid = " + (b + 4))));
+        assertEquals("RESPLIT", DepreSeed.one("select foptype from t_fa_operation_log where fparams_tag like '%"
+                + (b + 4) + "%'"));
+    }
+}

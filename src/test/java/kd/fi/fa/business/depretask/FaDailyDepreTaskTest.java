@@ -1,0 +1,59 @@
+package kd.fi.fa.business.depretask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.param.ParameterReader;
+import kd.fi.fa.business.utils.SystemParamHelper;
+import kd.fi.fa.business.depreciation.DepreSeed;
+
+class FaDailyDepreTaskTest {
+
+    // B1: the scheduled task depreciates period 4 (190, so 570 accumulated), sums it in the split summary and logs
+    // the run as done (C).
+    @Test
+    void depreciatesTheBookAndSumsIt() throws Exception {
+        long b = 8809000L;
+        DepreSeed.book(b);
+        Map<String, Object> params = new HashMap<>();
+        params.put("needLock", true);
+        params.put("assetBookId", b + 11);
+        params.put("orgId", b + 4);
+        new FaDailyDepreTask().execute(RequestContext.get(), params);
+
+        String card = " from t_fa_card_fin where frealcardmasterid = " + (b + 12) + " and fbizperiodid = " + (b + 104);
+        assertEquals(0, new BigDecimal(570).compareTo((BigDecimal) DepreSeed.one("select faccumdepre" + card)));
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) DepreSeed.one("select fdepredamount" + card)));
+        assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
+                "select ftotaldepreamount from t_fa_depre where fperiodid = " + (b + 104))));
+        assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
+    }
+
+    // B2: with distributed depreciation on for the org, the run only queues the book's cards as one batch task
+    // ("real ids;fin ids") for the queue's consumer and opens the period's summary; the card is not depreciated yet.
+    @Test
+    void queuesTheCardsWhenDistributed() throws Exception {
+        long b = 8813000L;
+        DepreSeed.book(b);
+        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
+        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
+                new Object[]{b + 20, Long.parseLong(paramId), b + 4, "{\"enabledisdepre\":true}"});
+        FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
+
+        Object logId = DepreSeed.one("select fid from t_fa_disdepre_log where fassetbookid = " + (b + 11));
+        assertEquals((b + 12) + ",;" + (b + 13) + ",", DepreSeed.one("select fids_tag from t_fa_disdepre_task where fid = "
+                + logId + " and fbatchno = 1 and fentrystatus = 'A'"));
+        assertEquals(1L, ((Number) DepreSeed.one("select count(*) from t_fa_depre where fperiodid = " + (b + 104)))
+                .longValue());
+        assertEquals(0, new BigDecimal(380).compareTo((BigDecimal) DepreSeed.one(
+                "select faccumdepre from t_fa_card_fin where fid = " + (b + 13))));
+    }
+}

@@ -1,0 +1,94 @@
+package kd.fi.fa.business.operate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Store;
+
+class FaChangeCmdTest {
+    private static final String FIN = "select fbizperiodid, fendperiodid, foriginalval, faccumdepre, fnetworth, fmonthorigvalchg"
+            + " from t_fa_card_fin where frealcardmasterid = 9305012 order by fbizperiodid";
+
+    private static String rows(String sql) throws SQLException {
+        List<String> out = new ArrayList<>();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    b.append(i > 1 ? "|" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+                }
+                out.add(b.toString());
+            }
+        }
+        return out.toString();
+    }
+
+    // G1: auditing a change of the original value in the current period (April 2026) re-values the fin card
+    // and depreciates April on it, keeps the March version and the before/after backups; unaudit restores it.
+    @Test
+    void changeBillAuditRevaluesFinCard() throws SQLException {
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("insert into t_bd_currency (fid, famtprecision) values (9305001, 2)");
+            st.execute("insert into t_bd_periodtype (fid) values (9305002)");
+            st.execute("insert into t_bd_periodoutline (fid, foutlinebegindate, foutlineenddate) values (9305003, '2026-01-01', '2026-12-31')");
+            for (int m = 1; m <= 12; m++) {
+                st.execute(String.format("insert into t_bd_period (fid, fnumber, ftypeid, fperiodoutlineid, fperiodyear,"
+                        + " fperiodnumber, fbegindate, fenddate, fisadjustperiod) values (%d, 'G1%02d', 9305002, 9305003,"
+                        + " 2026, %d, '2026-%02d-01', dateadd(day, -1, dateadd(month, 1, date '2026-%02d-01')), '0')",
+                        9305100 + m, m, m, m, m));
+            }
+            st.execute("insert into t_org_org (fid, fnumber, fname) values (9305004, 'G1', 'G1')");
+            st.execute("insert into t_fa_depreuse (fid, fname) values (9305005, 'G1')");
+            st.execute("insert into t_fa_assetcategory (fid, flongnumber) values (9305006, 'G1CAT')");
+            st.execute("insert into t_fa_usestatus (fid, fisdepre) values (9305007, '1')");
+            st.execute("insert into t_fa_depremethod (fid, ftype) values (9305008, '7')");
+            st.execute("insert into t_fa_depresystem (fid) values (9305009)");
+            st.execute("insert into t_fa_assetpolicy (fentryid, fid, fassetcatid, fdepremethodid, fnodepre, fdepretime)"
+                    + " values (9305010, 9305009, 9305006, 9305008, '0', 'CLEAR')");
+            st.execute("insert into t_fa_assetbook (fid, fname, forgid, fdepreuse, fdepresystemid, fbasecurrencyid, fperiodtypeid,"
+                    + " fcurrentperiodid, fenableperiodid, fismainbook) values (9305011, 'G1', 9305004, 9305005, 9305009, 9305001,"
+                    + " 9305002, 9305104, 9305101, '1')");
+            st.execute("insert into t_fa_card_real (fid, fmasterid, fnumber, forgid, fbizstatus, fassetcatid, fusestatusid, frealaccountdate)"
+                    + " values (9305012, 9305012, 'G1-1', 9305004, 'CHG', 9305006, 9305007, '2026-01-10')");
+            st.execute("insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                    + " fdepremethodid, fperiodid, fbizperiodid, fendperiodid, ffinaccountdate, foriginalval, fpreresidualval,"
+                    + " fpreusingamount, fdepredamount, faccumdepre, faddupyeardepre, fmonthdepre, fnetworth, fnetamount, fdecval,"
+                    + " fmonthorigvalchg, fyearorigvalchg) values (9305013, 'G1-1', 9305004, 9305011, 9305005, 9305012, 9305012,"
+                    + " 9305008, 9305101, 9305103, 99999999999, '2026-01-10', 12000, 600, 60, 2, 380, 380, 190, 11620, 11620, 0, 0, 0)");
+            st.execute("insert into t_fa_changebill (fid, fbillno, fbillstatus, forgid, fchangedate, fchtypedetail)"
+                    + " values (9305201, 'G1-B', 'B', 9305004, '2026-04-15', '2')");
+            st.execute("insert into t_fa_changefieldentry (fentryid, fid, fseq, frealcardid, ffincardid, fdepreuse1id, frealcardmasterid,"
+                    + " ffield, fbeforevalue, faftervalue) values (9305301, 9305201, 1, 9305012, 9305013, 9305005, 9305012,"
+                    + " 'fa_card_fin.originalval', '12000', '13200')");
+            st.execute("insert into t_fa_changebillrealentry (fentryid, fid, fseq, frealcardid, frealcardmasterid)"
+                    + " values (9305401, 9305201, 1, 9305012, 9305012)");
+            st.execute("insert into t_fa_changebillfinentry (fdetailid, fentryid, fseq, ffincardid, fdepreuseid)"
+                    + " values (9305501, 9305401, 1, 9305013, 9305005)");
+        }
+
+        FaOpCmdFactory.getInstance("fa_change_dept", 9305201L).doAudit();
+
+        assertEquals("[C]", rows("select fbillstatus from t_fa_changebill where fid = 9305201"));
+        assertEquals("[READY]", rows("select fbizstatus from t_fa_card_real where fid = 9305012"));
+        // March kept as a closed version; April on 13200: (13200 - 600) / 60 = 210 depreciated, 380 + 210 = 590.
+        assertEquals("[9305103|9305104|12000|380|11620|0, 9305104|99999999999|13200|590|12610|1200]", rows(FIN));
+        assertEquals("[12000|380, 13200|380]", rows("select foriginalval, faccumdepre from t_fa_changebak_fin"
+                + " where fchangebillid = 9305201 and fcardid = 9305013 order by fid"));
+
+        FaOpCmdFactory.getInstance("fa_change_dept", 9305201L).doUnaudit();
+        assertEquals("[A]", rows("select fbillstatus from t_fa_changebill where fid = 9305201"));
+        assertEquals("[CHG]", rows("select fbizstatus from t_fa_card_real where fid = 9305012"));
+        // April depreciated again on 12000: 380 + 190 = 570; the backups are gone.
+        assertEquals("[9305103|9305104|12000|380|11620|0, 9305104|99999999999|12000|570|11430|0]", rows(FIN));
+        assertEquals("[]", rows("select fid from t_fa_changebak_fin where fchangebillid = 9305201"));
+    }
+}

@@ -1,0 +1,42 @@
+package kd.fi.fa.business.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Row;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.depreciation.DepreSeed;
+
+class FaDepreForecastHelperTest {
+
+    // N2: the forecast report from the current period 4 to period 6 of a card depreciating 190 a month (seed of A4).
+    @Test
+    void forecastsTheCardUpToTheEndPeriod() throws Exception {
+        long b = 8_826_000L;
+        DepreSeed.book(b);
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("q_org", b + 4);
+        param.getFilter().addFilterItem("depreuse", b + 5);
+        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(b + 104, "bd_period"));
+        param.getFilter().addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(b + 106, "bd_period"));
+
+        List<Row> rows = new ArrayList<>();
+        new FaDepreForecastHelper().queryDataSet(param, Collections.singleton("N" + b)).forEach(rows::add);
+
+        assertEquals(1, rows.size());
+        Row row = rows.get(0);
+        assertEquals("N" + b, row.getString("number"));
+        assertEquals(b + 106, row.getLong("periodnumber"));
+        // periods 4, 5 and 6 at 190: 570 forecast, 380 + 570 accumulated, 12000 - 950 net, 60 - 5 periods left
+        assertEquals(570, row.getBigDecimal("predictdepre").intValue());
+        assertEquals(950, row.getBigDecimal("predictaccumdepre").intValue());
+        assertEquals(11050, row.getBigDecimal("predictnetworth").intValue());
+        assertEquals(55, row.getBigDecimal("preremainderamount").intValue());
+    }
+}

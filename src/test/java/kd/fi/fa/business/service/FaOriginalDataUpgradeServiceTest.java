@@ -1,0 +1,59 @@
+package kd.fi.fa.business.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Timestamp;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class FaOriginalDataUpgradeServiceTest {
+    private static final DBRoute FA = DBRoute.of("fa");
+
+    // O2: the org's real card gets an original backup, its fin card of the period an original copy without this month's depreciation.
+    @Test
+    void splitsTheOrgsCardsIntoOriginalRows() {
+        long org = 9_272_001L;
+        long type = 9_272_002L;
+        long use = 9_272_003L;
+        long period = 9_272_011L;
+        long book = 9_272_020L;
+        long real = 9_272_030L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?,?)", new Object[]{org, "O2"});
+        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "O2"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fbegindate, fenddate) values (?,?,?,?,?)", new Object[]{period, "O2-01",
+                type, Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fperiodtypeid, fcurrentperiodid) values (?,?,?,?,?)",
+                new Object[]{book, org, use, type, period});
+        DB.execute(FA, "insert into t_fa_billparam (fid, forgid, fparam, fvalue) values (?,?,?,?)",
+                new Object[]{9_272_005L, org, "split.currentperiod.enable", "false"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fisbak, foriginaldata, fbillstatus) values (?,?,?,?,?,?,?)",
+                new Object[]{real, "O2-A", real, org, "0", "1", "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                + " fperiodid, fbizperiodid, fendperiodid, foriginalval, faccumdepre, fmonthdepre, foriginaldata) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{9_272_040L, "O2-A", "C", org, book, use, real, real, period, period, 99_999_999_999L, 1000, 100, 10, "0"});
+
+        FaOriginalDataUpgradeService.getInstance().run();
+
+        assertEquals("SUCCESS", QueryServiceHelper.queryOne("fa_upgraded_assetbook", "status",
+                new QFilter[]{new QFilter("org", "=", org)}).getString("status"));
+        assertEquals("true", QueryServiceHelper.queryOne("fa_billparam", "value", new QFilter[]{new QFilter("id", "=", 9_272_005L)})
+                .getString("value"));
+        DynamicObject backup = QueryServiceHelper.queryOne("fa_card_real", "id,isbak,originaldata",
+                new QFilter[]{new QFilter("masterid", "=", real), new QFilter("id", "!=", real)});
+        assertEquals(true, backup.getBoolean("isbak"));
+        assertEquals(true, backup.getBoolean("originaldata"));
+        DynamicObject original = QueryServiceHelper.queryOne("fa_card_fin", "realcard,bizperiod,endperiod,accumdepre,monthdepre,networth",
+                new QFilter[]{new QFilter("realcardmasterid", "=", real), new QFilter("originaldata", "=", true)});
+        assertEquals(backup.getLong("id"), original.getLong("realcard"));
+        assertEquals(period, original.getLong("endperiod"));
+        assertEquals(90, original.getBigDecimal("accumdepre").intValue());
+        assertEquals(0, original.getBigDecimal("monthdepre").intValue());
+        assertEquals(910, original.getBigDecimal("networth").intValue());
+    }
+}

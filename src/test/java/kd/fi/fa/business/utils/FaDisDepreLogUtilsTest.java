@@ -1,0 +1,38 @@
+package kd.fi.fa.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.fa.business.depretask.DepreStatusEnum2;
+import kd.fi.fa.business.po.FaDisDepreLogEntryInsertPo;
+import kd.fi.fa.business.po.FaDisDepreLogEntryUpdatePo;
+import kd.fi.fa.business.po.FaDisDepreLogPo;
+
+class FaDisDepreLogUtilsTest {
+
+    // B3: a run log with one queued batch: the batch is taken (A to B), then done with 5 cards, which the run log
+    // counts; the book's latest depreciation log is then found with that count.
+    @Test
+    void logsABatchFromQueuedToDone() {
+        long book = 8814011L;
+        long period = 8814104L;
+        Long logId = FaDisDepreLogUtils.insertDisDepreLog(new FaDisDepreLogPo(8814004L, 8814005L, period, book, 5, true,
+                1L, "fa_new_depre", true), true);
+        FaDisDepreLogEntryInsertPo entry = new FaDisDepreLogEntryInsertPo(logId, 1);
+        entry.setIds("1,;2,");
+        FaDisDepreLogUtils.insertInitDisDepreLogEntry(entry);
+
+        assertEquals(1, FaDisDepreLogUtils.updateDisDepreLogEntryInit2Doing(logId, 1, "node-1", true));
+        assertTrue(FaDisDepreLogUtils.haveInitOrDoingTask(logId));
+        FaDisDepreLogUtils.updateDisDepreLog4SubTask(new FaDisDepreLogEntryUpdatePo(logId, 1, DepreStatusEnum2.SUC, 5), true);
+
+        assertFalse(FaDisDepreLogUtils.haveInitOrDoingTask(logId));
+        assertFalse(FaDisDepreLogUtils.haveFailedTask(logId));
+        DynamicObject log = FaDisDepreLogUtils.queryLastestDepreLog(book, period);
+        assertEquals(5, log.getInt("depredcount"));
+    }
+}

@@ -1,0 +1,50 @@
+package kd.fi.fa.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.BizStatusEnum;
+
+class FaModiRealStatsUtilsTest {
+
+    // J3: a clear bill takes its cards from READY to CLEAR_ALL; another bill cannot take them meanwhile;
+    // the holding bill gives them back.
+    @Test
+    void clearBillHoldsItsCardsUntilItReleasesThem() {
+        long card = 9_826_001L;
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid, fmasterid, fnumber, fbizstatus, fisbak) values (?, ?, ?, ?, ?)",
+                new Object[]{card, card, "J3-A", "READY", "0"});
+        DynamicObject holder = clearBill(9_826_010L, card);
+        DynamicObject other = clearBill(9_826_011L, card);
+
+        FaModiRealStatsUtils.update_oneBill_bizStatus(holder, "detail_entry", "realcard", BizStatusEnum.CLEAR_ALL, BizStatusEnum.READY);
+        assertEquals("CLEAR_ALL", bizStatus(card));
+        KDBizException e = assertThrows(KDBizException.class, () -> FaModiRealStatsUtils.update_oneBill_bizStatus(
+                other, "detail_entry", "realcard", BizStatusEnum.CLEAR_ALL, BizStatusEnum.READY));
+        assertTrue(e.getMessage().contains("[J3-A,"), e.getMessage());
+
+        FaModiRealStatsUtils.update_oneBill_bizStatus(holder, "detail_entry", "realcard", BizStatusEnum.READY, BizStatusEnum.CLEAR_ALL);
+        assertEquals("READY", bizStatus(card));
+        assertEquals("READY", BusinessDataServiceHelper.loadSingle(card, "fa_card_bus_ctr").getString("bizstatus"));
+    }
+
+    private static DynamicObject clearBill(long id, long card) {
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_clearbill"));
+        bill.set("id", id);
+        bill.getDynamicObjectCollection("detail_entry").addNew().set("realcard", BusinessDataServiceHelper.loadSingle(card, "fa_card_real"));
+        return bill;
+    }
+
+    private static String bizStatus(long card) {
+        return BusinessDataServiceHelper.loadSingle(card, "fa_card_real").getString("bizstatus");
+    }
+}

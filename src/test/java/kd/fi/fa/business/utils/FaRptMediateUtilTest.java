@@ -1,0 +1,59 @@
+package kd.fi.fa.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class FaRptMediateUtilTest {
+    private static final DBRoute FA = DBRoute.of("fa");
+
+    // N4: auditing a clear bill records its cleared values, negated, in the report table; unaudit removes them.
+    @Test
+    void clearBillAuditRecordsTheDecreaseAndUnauditRemovesIt() {
+        long org = 9_264_001L;
+        long bill = 9_264_050L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?,?)", new Object[]{org, "N4"});
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{9_264_003L, "N4"});
+        DB.execute(FA, "insert into t_bd_currency (fid, fnumber) values (?,?)", new Object[]{9_264_004L, "N4"});
+        DB.execute(FA, "insert into t_fa_changemode (fid, fnumber) values (?,?)", new Object[]{9_264_005L, "N4"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{9_264_011L, "N4-01"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid) values (?,?,?,?)",
+                new Object[]{9_264_030L, "N4-A", 9_264_030L, org});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?,?,?)", new Object[]{9_264_040L, "N4-A", 9_264_030L});
+        DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource, fchangemodeid)"
+                + " values (?,?,?,?,?,?,?,?)", new Object[]{bill, "N4-CLR", "B", org, 9_264_011L, Timestamp.valueOf("2023-01-15 00:00:00"),
+                "MANUAL", 9_264_005L});
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid, fdepreuseid,"
+                + " fbasecurrencyid, fassetvalue, faddupdepre, fdecval) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{9_264_051L, bill, 1,
+                9_264_030L, 9_264_030L, 9_264_040L, 9_264_003L, 9_264_004L, 1000, 300, 50});
+
+        assertTrue(OperationServiceHelper.executeOperate("audit", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+
+        QFilter[] mine = {new QFilter("sourceid", "=", bill)};
+        DynamicObject row = QueryServiceHelper.queryOne("fa_rpt_mediate",
+                "sourcetype,changetype,sourcebillno,org,period,masterid,fincard,originalvalchg,addupdepre,decvalchg", mine);
+        assertEquals("fa_clearbill", row.getString("sourcetype"));
+        assertEquals("0", row.getString("changetype"));
+        assertEquals("N4-CLR", row.getString("sourcebillno"));
+        assertEquals(9_264_030L, row.getLong("masterid"));
+        assertEquals(9_264_040L, row.getLong("fincard"));
+        assertEquals(-1000, row.getBigDecimal("originalvalchg").intValue());
+        assertEquals(-300, row.getBigDecimal("addupdepre").intValue());
+        assertEquals(-50, row.getBigDecimal("decvalchg").intValue());
+
+        assertTrue(OperationServiceHelper.executeOperate("unaudit", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+        assertFalse(QueryServiceHelper.exists("fa_rpt_mediate", mine));
+    }
+}
