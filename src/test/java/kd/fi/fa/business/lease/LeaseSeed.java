@@ -1,6 +1,7 @@
 package kd.fi.fa.business.lease;
 
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.Date;
 
 import kd.bos.db.DB;
@@ -23,19 +24,16 @@ public final class LeaseSeed {
         DB.execute(FA, "insert into t_fa_lease_init (fid, forgid, fperiodtypeid, fcurperiodid) values (?, ?, ?, ?)",
                 new Object[]{base + 4, base, base + 3, base + 12});
         for (int m = 1; m <= months; m++) {
-            Date begin = day(String.format("2024-%02d-01", m));
-            Date end = new Date(day(String.format("2024-%02d-01", m + 1 > 12 ? 12 : m + 1)).getTime() - 86_400_000L);
-            if (m == 12) {
-                end = day("2024-12-31");
-            }
+            LocalDate begin = LocalDate.of(2024, m, 1);
             DB.execute(FA, "insert into t_bd_period (fid, ftypeid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod)"
-                    + " values (?, ?, ?, 2024, ?, ?, ?, '0')", new Object[]{base + 10 + m, base + 3, "2024" + m, m, begin, end});
+                    + " values (?, ?, ?, 2024, ?, ?, ?, '0')", new Object[]{base + 10 + m, base + 3, "2024" + m, m,
+                        Timestamp.valueOf(begin.atStartOfDay()), Timestamp.valueOf(begin.plusMonths(1).minusDays(1).atStartOfDay())});
         }
     }
 
     /** Seeds (after {@link #org}) a non-exempt contract base+100 "LC"+base ending 2024-03-31, with its real card, fin card, a change mode base+9
-     *  and the org's main book (current period February), an interest detail (from 02-14: begin 1009,
-     *  interest 4, 3, 6, 2; pays 100 on 02-29, 50 on 03-31) and the settles -1 .. -3 of January .. March. */
+     *  and the org's main book (current period February), an interest detail (rows 02-14, 02-15, 02-29, 03-31:
+     *  begin 1005, 1009, 1012, 918; interest 4, 3, 6, 2; pay 100 on 02-29, 50 on 03-31) and the settles -1 .. -3 of January .. March. */
     public static long terminableContract(long base) {
         long contract = base + 100, feb = base + 12, mar = base + 13;
         DB.execute(FA, "insert into t_fa_lease_contract_new (fid, fnumber, fbillno, forgid, fcurrencyid, fmasterid, fversion, fsourcetype, fisbak,"

@@ -1,6 +1,7 @@
 package kd.fi.fa.business.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -32,8 +33,9 @@ class FaChangeCmdTest {
         return out.toString();
     }
 
-    // G1: auditing a change of the original value in the current period (April 2026) re-values the fin card
-    // and depreciates April on it, keeps the March version and the before/after backups; unaudit restores it.
+    // G1: auditing a change of the original value and the dept in the current period (April 2026) versions the
+    // real card, re-values the fin card and depreciates April on it, keeps the March version and the before/after
+    // backups; unaudit restores it all.
     @Test
     void changeBillAuditRevaluesFinCard() throws SQLException {
         try (Statement st = Store.connection().createStatement()) {
@@ -65,10 +67,13 @@ class FaChangeCmdTest {
                     + " fmonthorigvalchg, fyearorigvalchg) values (9305013, 'G1-1', 9305004, 9305011, 9305005, 9305012, 9305012,"
                     + " 9305008, 9305101, 9305103, 99999999999, '2026-01-10', 12000, 600, 60, 2, 380, 380, 190, 11620, 11620, 0, 0, 0)");
             st.execute("insert into t_fa_changebill (fid, fbillno, fbillstatus, forgid, fchangedate, fchtypedetail)"
-                    + " values (9305201, 'G1-B', 'B', 9305004, '2026-04-15', '2')");
+                    + " values (9305201, 'G1-B', 'B', 9305004, '2026-04-15', '3')");
             st.execute("insert into t_fa_changefieldentry (fentryid, fid, fseq, frealcardid, ffincardid, fdepreuse1id, frealcardmasterid,"
                     + " ffield, fbeforevalue, faftervalue) values (9305301, 9305201, 1, 9305012, 9305013, 9305005, 9305012,"
                     + " 'fa_card_fin.originalval', '12000', '13200')");
+            st.execute("insert into t_fa_changefieldentry (fentryid, fid, fseq, frealcardid, ffincardid, fdepreuse1id, frealcardmasterid,"
+                    + " ffield, fbeforevalue, faftervalue) values (9305302, 9305201, 2, 9305012, 9305013, 9305005, 9305012,"
+                    + " 'fa_card_real.headusedept', '0', '9305004')");
             st.execute("insert into t_fa_changebillrealentry (fentryid, fid, fseq, frealcardid, frealcardmasterid)"
                     + " values (9305401, 9305201, 1, 9305012, 9305012)");
             st.execute("insert into t_fa_changebillfinentry (fdetailid, fentryid, fseq, ffincardid, fdepreuseid)"
@@ -79,6 +84,14 @@ class FaChangeCmdTest {
 
         assertEquals("[C]", rows("select fbillstatus from t_fa_changebill where fid = 9305201"));
         assertEquals("[READY]", rows("select fbizstatus from t_fa_card_real where fid = 9305012"));
+        // the real card keeps its id with the new dept; the old version is a backup the entry and the March fin card point to
+        String bak = rows("select fid from t_fa_card_real where fmasterid = 9305012 and fisbak = '1'");
+        assertNotEquals("[]", bak);
+        assertEquals("[9305004]", rows("select fheadusedeptid from t_fa_card_real where fid = 9305012"));
+        assertEquals(bak, rows("select fbefrealcardid from t_fa_card_version2 where faftrealcardid = 9305012 and fsrcbillid = 9305201"));
+        assertEquals(bak, rows("select frealcardid from t_fa_changebillrealentry where fid = 9305201"));
+        assertEquals(bak, rows("select frealcardid from t_fa_card_fin where frealcardmasterid = 9305012 and fbizperiodid = 9305103"));
+        assertEquals("[1]", rows("select fisgenfin from t_fa_future_chg_fin_rel where fchangebillid = 9305201"));
         // March kept as a closed version; April on 13200: (13200 - 600) / 60 = 210 depreciated, 380 + 210 = 590.
         assertEquals("[9305103|9305104|12000|380|11620|0, 9305104|99999999999|13200|590|12610|1200]", rows(FIN));
         assertEquals("[12000|380, 13200|380]", rows("select foriginalval, faccumdepre from t_fa_changebak_fin"
@@ -87,6 +100,8 @@ class FaChangeCmdTest {
         FaOpCmdFactory.getInstance("fa_change_dept", 9305201L).doUnaudit();
         assertEquals("[A]", rows("select fbillstatus from t_fa_changebill where fid = 9305201"));
         assertEquals("[CHG]", rows("select fbizstatus from t_fa_card_real where fid = 9305012"));
+        assertEquals("[9305012|0]", rows("select fid, fheadusedeptid from t_fa_card_real where fmasterid = 9305012"));
+        assertEquals("[1]", rows("select fisdeleted from t_fa_future_chg_fin_rel where fchangebillid = 9305201"));
         // April depreciated again on 12000: 380 + 190 = 570; the backups are gone.
         assertEquals("[9305103|9305104|12000|380|11620|0, 9305104|99999999999|12000|570|11430|0]", rows(FIN));
         assertEquals("[]", rows("select fid from t_fa_changebak_fin where fchangebillid = 9305201"));

@@ -3,48 +3,71 @@ package kd.fi.fa.business.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.utils.FaBillParamUtils;
 
 class FaFinCardCmdTest {
+    private static final DBRoute FA = DBRoute.of("fa");
 
-    // J7: once all fin cards of a real card are audited the real card is ready, and a fin card that carries
-    // depreciation gets a dynamic record.
+    // J7: with current-period split on, auditing an original fin card creates the latest card on the master real
+    // card (with its attachment) and closes the original on the original real card; unauditing undoes both.
     @Test
-    void auditMakesTheRealCardReadyAndRecordsTheDynamic() {
-        DBRoute fa = DBRoute.of("fa");
-        long real = 9_825_001L;
-        long ready = 9_825_002L;
-        long pending = 9_825_003L;
-        DB.execute(fa, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{9_825_100L, "J7"});
-        DB.execute(fa, "insert into t_fa_card_real (fid, fmasterid, fnumber, fbizstatus, fisinitialcard) values (?, ?, ?, ?, ?)",
-                new Object[]{real, real, "J7", "ADD", "0"});
-        DB.execute(fa, "insert into t_fa_card_real (fid, fmasterid, fnumber, fbizstatus, fisinitialcard) values (?, ?, ?, ?, ?)",
-                new Object[]{pending, pending, "J7-P", "ADD", "0"});
-        String fin = "insert into t_fa_card_fin (fid, fnumber, forg, frealcardid, frealcardmasterid, fassetbookid, fdepreuseid,"
-                + " fbillstatus, faccumdepre, fdecval, ffinaccountdate) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        Timestamp date = Timestamp.valueOf("2023-03-01 00:00:00");
-        DB.execute(fa, fin, new Object[]{ready, "J7-1", 9_825_100L, real, real, 9_825_200L, 9_825_300L, "C", new BigDecimal("10"), BigDecimal.ZERO, date});
-        DB.execute(fa, fin, new Object[]{9_825_004L, "J7-2", 9_825_100L, pending, pending, 9_825_200L, 9_825_300L, "C", BigDecimal.ZERO, BigDecimal.ZERO, date});
-        DB.execute(fa, fin, new Object[]{9_825_005L, "J7-3", 9_825_100L, pending, pending, 9_825_201L, 9_825_301L, "B", BigDecimal.ZERO, BigDecimal.ZERO, date});
+    void auditCreatesTheLatestCardAndUnauditRemovesIt() {
+        long org = 9_825_001L;
+        long master = 9_825_010L;
+        long original = 9_825_011L;
+        long fin = 9_825_020L;
+        long period = 9_825_030L;
+        exec("insert into t_org_org (fid, fnumber) values (?, ?)", org, "J7");
+        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentity) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                9_825_002L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "split.currentperiod.enable", org, "true", "1", " ");
+        exec("insert into t_fa_assetbook (fid, fnumber, forgid, fdepreuse) values (?, ?, ?, ?)", 9_825_003L, "J7", org, 9_825_004L);
+        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, foriginaldata, fbizstatus) values (?, ?, ?, ?, ?, ?)";
+        exec(real, master, master, "J7", "0", "0", "ADD");
+        exec(real, original, master, "J7", "1", "1", "ADD");
+        exec("insert into t_fa_card_fin (fid, fnumber, forg, frealcardid, frealcardmasterid, fassetbookid, fdepreuseid, fbillstatus,"
+                + " foriginaldata, fperiodid, fendperiodid, faccumdepre) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                fin, "J7", org, master, master, 9_825_003L, 9_825_004L, "C", "1", period, 99_999_999_999L, new BigDecimal("5"));
+        exec("insert into t_fa_asset_finentry (fentryid, fid, ffincardid, foriginalfincardid) values (?, ?, ?, ?)", 9_825_040L, master, fin, fin);
+        exec("insert into t_bd_attachment (fid, fnumber, fbilltype, finterid, fattachmentname) values (?, ?, ?, ?, ?)",
+                9_825_050L, "J7", "fa_card_fin", String.valueOf(fin), "j7.pdf");
 
-        new FaFinCardCmd(new Object[]{ready, 9_825_004L}).doAudit();
+        new FaFinCardCmd(new Object[]{fin}).doAudit();
 
-        assertEquals("READY", BusinessDataServiceHelper.loadSingle(real, "fa_card_real").getString("bizstatus"));
-        assertEquals("ADD", BusinessDataServiceHelper.loadSingle(pending, "fa_card_real").getString("bizstatus"));
-        DynamicObject dynamic = QueryServiceHelper.queryOne("fa_card_dynamic", "realcard, depreuse, date, entityname",
-                new QFilter[]{new QFilter("realcard", "in", new Long[]{real, pending})});
-        assertEquals(real, dynamic.getLong("realcard"));
-        assertEquals(9_825_300L, dynamic.getLong("depreuse"));
-        assertEquals(date.getTime(), dynamic.getDate("date").getTime());
-        assertEquals("fa_card_fin", dynamic.getString("entityname"));
+        long latest = Long.parseLong(rows("select ffincardid from t_fa_asset_finentry where fentryid = 9825040").replaceAll("\\D", ""));
+        assertEquals("[[9825011, 9825030], [9825010, 99999999999]]",
+                rows("select frealcardid, fendperiodid from t_fa_card_fin where frealcardmasterid = 9825010 order by fendperiodid"));
+        assertEquals("[[" + latest + "]]", rows("select finterid from t_bd_attachment where fattachmentname = 'j7.pdf' and finterid <> '9825020'"));
+        assertEquals("[[READY]]", rows("select fbizstatus from t_fa_card_real where fid = 9825010"));
+
+        new FaFinCardCmd(new Object[]{fin}).doUnaudit();
+
+        assertEquals("[[9825020, 99999999999]]", rows("select fid, fendperiodid from t_fa_card_fin where frealcardmasterid = 9825010"));
+        assertEquals("[[9825020]]", rows("select ffincardid from t_fa_asset_finentry where fentryid = 9825040"));
+        assertEquals("[[ADD]]", rows("select fbizstatus from t_fa_card_real where fid = 9825010"));
+    }
+
+    private static void exec(String sql, Object... params) {
+        DB.execute(FA, sql, params);
+    }
+
+    private static String rows(String sql) {
+        return DB.query(FA, sql, rs -> {
+            List<List<Object>> out = new ArrayList<>();
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                out.add(row);
+            }
+            return out.toString();
+        });
     }
 }

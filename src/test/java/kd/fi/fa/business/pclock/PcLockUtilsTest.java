@@ -14,6 +14,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.pclock.inter.PcChildLock;
+import kd.fi.fa.business.pclock.inter.PcParentLock;
 import kd.fi.fa.business.pclock.po.DetailHoldLockBill;
 import kd.fi.fa.business.pclock.po.FromHoldLockBill;
 import kd.fi.fa.business.pclock.po.HoldLockBill;
@@ -61,7 +63,7 @@ class PcLockUtilsTest {
         return bill;
     }
 
-    private static kd.fi.fa.business.pclock.inter.PcParentLock parentLock(String fromEntity, long fromId, HoldLockBill to) {
+    private static PcParentLock parentLock(String fromEntity, long fromId, HoldLockBill to) {
         LockedBaseData card = new LockedBaseData();
         card.setLockedEntityName("fa_card_real");
         card.setLockedDataId(CARD);
@@ -73,7 +75,7 @@ class PcLockUtilsTest {
         return PcLockUtils.createParentLock("fa_card_real", "L2", "bizstatus", Collections.singleton(card), from, to, true, true);
     }
 
-    private static kd.fi.fa.business.pclock.inter.PcChildLock childLock(long billId) {
+    private static PcChildLock childLock(long billId) {
         PcChildLockParameter p = new PcChildLockParameter();
         p.setLockedEntityName("fa_card_real");
         p.setUsePurpose("L2");
