@@ -318,6 +318,15 @@ public final class Run {
             }
             return l;
         }
+        if (v != null && v.getClass().getName().startsWith("kd.") && !(v instanceof Enum)) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("class", v.getClass().getName());
+            Object bean = JSON.toJSON(v);
+            if (bean instanceof Map) {
+                ((Map<?, ?>) bean).forEach((k, x) -> m.put(String.valueOf(k), x));
+            }
+            return m;
+        }
         return v;
     }
 

@@ -15,7 +15,6 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.stub.Store;
-import kd.bos.stub.app.AppTables;
 
 public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
@@ -32,8 +31,6 @@ public final class BaseDataServiceHelper {
         if (sourceCurrencyId.equals(targetCurrencyId)) {
             return BigDecimal.ONE;
         }
-        AppTables.create("create table if not exists t_bd_exrate (fexratetableid bigint, fsourcecurrencyid bigint,"
-                + " ftargetcurrencyid bigint, feffectdate timestamp, fexrate decimal(23,10))");
         try (PreparedStatement ps = Store.connection().prepareStatement("select top 1 fexrate from t_bd_exrate"
                 + " where fexratetableid = ? and fsourcecurrencyid = ? and ftargetcurrencyid = ? and feffectdate <= ?"
                 + " order by feffectdate desc")) {

@@ -7,14 +7,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import kd.bos.stub.Store;
-import kd.bos.stub.app.AppTables;
 
 public final class UserConfigServiceHelper {
     private UserConfigServiceHelper() {
     }
 
     public static String getSetting(Long userId, String key) {
-        AppTables.create("create table if not exists t_bas_userconfig (fuserid bigint, fkey varchar(200), fsetting clob)");
         try (PreparedStatement ps = Store.connection().prepareStatement(
                 "select fsetting from t_bas_userconfig where fuserid = ? and fkey = ?")) {
             ps.setLong(1, userId);

@@ -21,8 +21,6 @@ public class DapCommonOperationService {
     public void whiteListOperation(String entityKey, String oper, List<Object> entityIds, int add) throws SQLException {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityKey);
         String table = type.getAlias() + "_dapw";
-        AppTables.create("create table if not exists " + table + " (fid bigint primary key, fcreatetime timestamp,"
-                + " fsourcebillid bigint, forgid bigint, fbilltype varchar(100), foper varchar(50))");
         Connection c = Store.connection();
         try (PreparedStatement del = c.prepareStatement("delete from " + table + " where fsourcebillid = ? and fbilltype = ?")) {
             for (Object id : entityIds) {

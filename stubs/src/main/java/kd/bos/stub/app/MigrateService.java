@@ -17,7 +17,6 @@ public class MigrateService {
 
     public Map<String, Object> GetControlDateByOrg(String appId, List<Long> orgIds) throws SQLException {
         Connection c = Store.connection();
-        AppTables.create("create table if not exists t_dmw_controldate (fappid varchar(50), forgid bigint, fcontroldate varchar(10))");
         Map<Long, String> data = new HashMap<>(orgIds.size());
         try (PreparedStatement q = c.prepareStatement("select fcontroldate from t_dmw_controldate where fappid = ? and forgid = ?")) {
             for (Long orgId : orgIds) {
