@@ -1,6 +1,7 @@
 package kd.fi.fa.business.busyrecord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.fa.business.busyrecord.utils.BusyChgRecordUtils;
 
 class AbstractBusyRecordServicePluginTest {
     private static final DBRoute FA = DBRoute.of("fa");
@@ -58,5 +61,49 @@ class AbstractBusyRecordServicePluginTest {
                 new QFilter[]{new QFilter("billid", "=", bill)}).getString("billstatus"));
         assertTrue(QueryServiceHelper.exists("fa_period_busy_chg", new QFilter[]{new QFilter("realcardmasterid", "=", 9_105_020L),
                 new QFilter("period", "=", period), new QFilter("depreuse", "=", depreUse)}));
+    }
+
+    // M1: unaudit carries the bill status onto its busy record, delete only marks the record deleted, and the
+    // purge at close removes a deleted record once its period is six periods or more before the book's.
+    @Test
+    void deletedRecordsArePurgedSixPeriodsLater() {
+        long org = 9_105_101L;
+        long type = 9_105_102L;
+        long depreUse = 9_105_103L;
+        long book = 9_105_104L;
+        long bill = 9_105_110L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{org, "M1P"});
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?, ?)", new Object[]{depreUse, "M1P"});
+        for (int m = 1; m <= 7; m++) {
+            DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fbegindate, fenddate, fisadjustperiod) values (?,?,?,?,?,?)",
+                    new Object[]{9_105_120L + m, "M1P-0" + m, type, Timestamp.valueOf("2023-0" + m + "-01 00:00:00"),
+                            Timestamp.valueOf("2023-0" + m + "-28 00:00:00"), "0"});
+        }
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fperiodtypeid, fcurrentperiodid) values (?,?,?,?,?)",
+                new Object[]{book, org, depreUse, type, 9_105_126L});
+        DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
+                + " values (?,?,?,?,?,?,?)", new Object[]{bill, "M1P-CLR", "A", org, 9_105_121L, Timestamp.valueOf("2023-01-15 00:00:00"), "SPLIT"});
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid, fdepreuseid) values (?,?,?,?,?)",
+                new Object[]{9_105_111L, bill, 1, 9_105_112L, depreUse});
+        for (String op : new String[]{"submit", "audit", "unaudit"}) {
+            assertTrue(OperationServiceHelper.executeOperate(op, "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+        }
+        QFilter[] ofBill = {new QFilter("billid", "=", bill), new QFilter("billentityname", "=", "fa_clearbill")};
+        assertEquals("A false", record(ofBill));
+
+        assertTrue(OperationServiceHelper.executeOperate("delete", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+        assertEquals("A true", record(ofBill));
+        // the book in June: only five periods lie before it, nothing is purged
+        BusyChgRecordUtils.deleteBusyChgRecord(BusinessDataServiceHelper.loadSingle(book, "fa_assetbook"));
+        assertEquals("A true", record(ofBill));
+        // in July, January is six periods back
+        DB.execute(FA, "update t_fa_assetbook set fcurrentperiodid = ? where fid = ?", new Object[]{9_105_127L, book});
+        BusyChgRecordUtils.deleteBusyChgRecord(BusinessDataServiceHelper.loadSingle(book, "fa_assetbook"));
+        assertFalse(QueryServiceHelper.exists("fa_busy_chg_record", ofBill));
+    }
+
+    private static String record(QFilter[] filters) {
+        DynamicObject record = QueryServiceHelper.queryOne("fa_busy_chg_record", "billstatus,isdelete", filters);
+        return record.getString("billstatus") + " " + record.getBoolean("isdelete");
     }
 }

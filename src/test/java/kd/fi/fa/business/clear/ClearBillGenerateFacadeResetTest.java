@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
+import kd.fi.fa.business.depreciation.DepreSeed;
 
 class ClearBillGenerateFacadeResetTest {
 
@@ -62,5 +63,31 @@ class ClearBillGenerateFacadeResetTest {
         assertEquals(0, new BigDecimal("285").compareTo(entry.getBigDecimal("addupdepre")));
         assertEquals(0, new BigDecimal("3").compareTo(entry.getBigDecimal("depredamount")));
         assertEquals(0, new BigDecimal("5715").compareTo(entry.getBigDecimal("netamount")));
+    }
+
+    // F2: half of a card near its end (11300 done, so April takes only the last 100 to 11400, net 600) is cleared
+    // with a residual of 200 entered: 300 of net would stay against 400 of residual, so the cleared residual is
+    // raised to the cleared net, 6000 - 5700 = 300.
+    @Test
+    void partialClearRaisesTheResidualWhenTheRestWouldFallBelowIt() throws SQLException {
+        long b = 7719000L;
+        DepreSeed.book(b);
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_fa_card_fin set fdepredamount = 58, faccumdepre = 11300, fnetworth = 700, fnetamount = 700"
+                    + " where fid = " + (b + 13));
+            st.execute("insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
+                    + " values (" + (b + 20) + ", 'R" + b + "', 'A', " + (b + 4) + ", " + (b + 104) + ", '2026-04-15', 'APPLY')");
+            st.execute("insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid,"
+                    + " fdepreuseid, fassetbookid, fbizdate, fclearrate, fassetvalue, fdecval, fpreresidualval, fisclearall,"
+                    + " fbasecurrencyid) values (" + (b + 21) + ", " + (b + 20) + ", 1, " + (b + 12) + ", " + (b + 12) + ", "
+                    + (b + 13) + ", " + (b + 5) + ", " + (b + 11) + ", '2026-04-15', 0.5, 6000, 0, 200, '2', " + (b + 1) + ")");
+        }
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(b + 20, "fa_clearbill");
+        new ClearBillGenerateFacade().resetBeforeSave(bill, true);
+
+        DynamicObject entry = bill.getDynamicObjectCollection("detail_entry").get(0);
+        assertEquals(0, new BigDecimal("5700").compareTo(entry.getBigDecimal("addupdepre")));
+        assertEquals(0, new BigDecimal("300").compareTo(entry.getBigDecimal("netamount")));
+        assertEquals(0, new BigDecimal("300").compareTo(entry.getBigDecimal("preresidualval")));
     }
 }

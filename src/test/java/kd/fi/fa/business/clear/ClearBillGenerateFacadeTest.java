@@ -1,6 +1,7 @@
 package kd.fi.fa.business.clear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 
 class ClearBillGenerateFacadeTest {
     private static final DBRoute FA = DBRoute.of("fa");
@@ -75,6 +77,32 @@ class ClearBillGenerateFacadeTest {
         assertEquals(1, bookEntries.size());
         assertEquals(book, ((Number) bookEntries.get(0)[0]).longValue());
         assertEquals(period, ((Number) bookEntries.get(0)[1]).longValue());
+    }
+
+    // F1: a card whose fin card is booked in a period after the book's current one cannot be cleared yet: the
+    // application is refused, naming the card, and no clear bill is saved.
+    @Test
+    void cardBookedAfterTheCurrentPeriodIsRefused() {
+        long org = 7_718_001L, currency = 7_718_002L, period = 7_718_003L, depreuse = 7_718_004L, later = 7_718_005L;
+        long book = 7_718_010L, realCard = 7_718_020L, apply = 7_718_040L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{org, "F1R"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (?,?,?,?,?,?)",
+                new Object[]{period, "F1R-2024-03", 2024, 3, Timestamp.valueOf("2024-03-01 00:00:00"), Timestamp.valueOf("2024-03-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, fnumber, fmasterid, forgid, fdepreuse, fbasecurrencyid, fcurrentperiodid,"
+                + " fismainbook) values (?,?,?,?,?,?,?,?)", new Object[]{book, "F1R-BOOK", book, org, depreuse, currency, period, "1"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?)",
+                new Object[]{realCard, "F1R-0001", realCard, org, BigDecimal.ONE, "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10,
+                "F1R-0001", org, book, depreuse, realCard, realCard, later, 99_999_999_999L, new BigDecimal("1000"), "C"});
+        DB.execute(FA, "insert into t_fa_clearapplybill (fid, fbillno, fbillstatus, forgid, fcleardate, fauditdate) values (?,?,?,?,?,?)",
+                new Object[]{apply, "F1R-APPLY", "C", org, Timestamp.valueOf("2024-03-10 00:00:00"), Timestamp.valueOf("2024-03-12 09:30:00")});
+        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?)",
+                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE});
+
+        KDBizException e = assertThrows(KDBizException.class, () -> new ClearBillGenerateFacade().generateClearBillByApply(apply));
+        assertEquals("资产编码：F1R-0001对应的财务入账日期晚于账簿当前期间", e.getMessage());
+        assertEquals(0, rows("select fid from t_fa_clrbill where fsourcebillid = ?", apply).size());
     }
 
     private static List<Object[]> rows(String sql, Object param) {

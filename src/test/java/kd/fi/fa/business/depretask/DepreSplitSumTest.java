@@ -64,4 +64,25 @@ class DepreSplitSumTest {
         assertEquals("RESPLIT", DepreSeed.one("select foptype from t_fa_operation_log where fparams_tag like '%"
                 + (b + 4) + "%'"));
     }
+
+    // C1: an audited split setup of 33.33 % to each of three duties splits the card's 190 into 63.33 (190 * 33.33 %
+    // rounded) twice, and the last row takes the rounding rest: 190 - 126.66 = 63.34.
+    @Test
+    void splitsBySetupWithTheRoundingRestOnTheLastRow() throws Exception {
+        long b = 7717000L;
+        DepreSeed.book(b);
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitsetup (fid, forgid, fdepreuseid, frealcardid, fbeginperiodid,"
+                + " fendperiodid, fstatus) values (?, ?, ?, ?, ?, ?, ?)", new Object[]{b + 40, b + 4, b + 5, b + 12, b + 101,
+                99999999999L, "C"});
+        for (int i = 1; i <= 3; i++) {
+            DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitentry (fentryid, fid, fseq, forgdutyid, fpercent)"
+                    + " values (?, ?, ?, ?, ?)", new Object[]{b + 40 + i, b + 40, i, b + 50 + i, new BigDecimal("33.33")});
+        }
+        new DepreSplitSum().updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+
+        assertEquals("63.33|63.33|63.34", DepreSeed.one("select listagg(cast(fsplitamount as decimal(10, 2)), '|')"
+                + " within group (order by forgdutyid) from t_fa_depredetailentry where ffincardid = " + (b + 13)));
+        assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
+                "select ftotaldepreamount from t_fa_depre where forgid = " + (b + 4) + " and fperiodid = " + (b + 103))));
+    }
 }

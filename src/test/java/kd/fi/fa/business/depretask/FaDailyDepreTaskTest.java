@@ -1,6 +1,7 @@
 package kd.fi.fa.business.depretask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -9,9 +10,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.param.ParameterReader;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.business.utils.SystemParamHelper;
 import kd.fi.fa.business.depreciation.DepreSeed;
 
@@ -55,5 +59,26 @@ class FaDailyDepreTaskTest {
                 .longValue());
         assertEquals(0, new BigDecimal(380).compareTo((BigDecimal) DepreSeed.one(
                 "select faccumdepre from t_fa_card_fin where fid = " + (b + 13))));
+    }
+
+    // B1: while another function (the split setup) holds the book, the task is refused: the run is logged as failed
+    // (D) with the lock's refusal, and the card stays at 380.
+    @Test
+    void refusesABookHeldByAnotherFunction() throws Exception {
+        long b = 7716000L;
+        DepreSeed.book(b);
+        DynamicObject book = BusinessDataServiceHelper.loadSingle(b + 11, "fa_assetbook");
+        FunctionMutexHelper.lockWithBook("fa_depresplitsetup", book, false, () -> { });
+        try {
+            FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
+        } finally {
+            FunctionMutexHelper.releaseLockWithBook("fa_depresplitsetup", book);
+        }
+
+        assertEquals("D", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
+        String result = (String) DepreSeed.one("select fresult_tag from t_fa_disdepre_log where fassetbookid = " + (b + 11));
+        assertTrue(result.contains("锁定"), result);
+        assertEquals(0, new BigDecimal(380).compareTo((BigDecimal) DepreSeed.one(
+                "select faccumdepre from t_fa_card_fin where frealcardmasterid = " + (b + 12) + " and fendperiodid = 99999999999")));
     }
 }

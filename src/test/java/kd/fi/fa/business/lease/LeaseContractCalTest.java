@@ -10,9 +10,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.param.ParameterReader;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.calc.DynamicObjectWrapper;
 import kd.fi.fa.business.calc.IObjWrapper;
+import kd.fi.fa.business.utils.SystemParamHelper;
 
 class LeaseContractCalTest {
 
@@ -57,6 +60,55 @@ class LeaseContractCalTest {
         assertEquals(36, contract.getInt("depremonths"));
         assertEquals(0, new BigDecimal("4.75").compareTo(contract.getBigDecimal("discountrate")));
         assertEquals(0, new BigDecimal("0.012715").compareTo(contract.getBigDecimal("dailydiscountrate")));
+    }
+
+    // D3: with month round-up, the simple daily-rate formula and transition plan A set for the org: a contract leased
+    // 2020-07-01 .. 2023-06-15 (35 months 15 days, 36 rounded up) is confirmed on the first execution day 2021-01-01,
+    // is a stock contract (term begun before 2021, 30 months from confirmation, not exempt) taking plan A, and so counts
+    // its depreciation months from the term start (36). A contract of exactly 12 months is exempt: its rate of 3.65 is
+    // kept, not looked up, and made daily by simple interest: 0.0365 / 365 = 0.0001, i.e. 0.010000 percent.
+    @Test
+    void roundsUpMonthsTakesTheStockPlanAndTheSimpleDailyRate() {
+        long org = 9_491_001L, currency = 9_491_002L;
+        DB.execute(FA, "insert into t_org_org (fid) values (?)", new Object[]{org});
+        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, 2)", new Object[]{currency});
+        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
+                new Object[]{org + 10, Long.parseLong(ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId()), org,
+                        "{\"leasemonthroundup\":true,\"dailydiscountrateformula\":\"2\",\"transitionplan\":\"A\"}"});
+
+        DynamicObject stock = calculate(org, currency, "2020-07-01", "2023-06-15", null);
+        assertEquals(36, stock.getInt("leasemonths"));
+        assertEquals(day("2021-01-01").getTime(), stock.getDate("initconfirmdate").getTime());
+        assertEquals(false, stock.getBoolean("isexempt"));
+        assertEquals("A", stock.getString("transitionplan"));
+        assertEquals(36, stock.getInt("depremonths"));
+
+        DynamicObject exempt = calculate(org, currency, "2024-01-10", "2025-01-09", new BigDecimal("3.65"));
+        assertEquals(12, exempt.getInt("leasemonths"));
+        assertEquals(true, exempt.getBoolean("isexempt"));
+        assertEquals("", exempt.getString("transitionplan"));
+        assertEquals(0, new BigDecimal("3.65").compareTo(exempt.getBigDecimal("discountrate")));
+        assertEquals(0, new BigDecimal("0.010000").compareTo(exempt.getBigDecimal("dailydiscountrate")));
+    }
+
+    private static DynamicObject calculate(long org, long currency, String start, String end, BigDecimal discountRate) {
+        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("fa_lease_contract");
+        contract.set("org", BusinessDataServiceHelper.loadSingle(org, "bos_org"));
+        contract.set("currency", BusinessDataServiceHelper.loadSingle(currency, "bd_currency"));
+        contract.set("sourcetype", "A");
+        contract.set("leasestartdate", day(start));
+        contract.set("leaseenddate", day(end));
+        contract.set("discountrate", discountRate);
+        IObjWrapper wrapper = new DynamicObjectWrapper(contract);
+        LeaseContractCal.setLeaseMonths(wrapper);
+        LeaseContractCal.setInitConfirmDate(wrapper);
+        LeaseContractCal.setLeaseTermStartDate(wrapper);
+        LeaseContractCal.setIsExempt(wrapper);
+        LeaseContractCal.setTransitionPlan(wrapper);
+        LeaseContractCal.setDepreMonths(wrapper);
+        LeaseContractCal.setDiscountRate(wrapper);
+        LeaseContractCal.setDailyDiscountRate(wrapper);
+        return contract;
     }
 
     private static void rate(long id, long org, long currency, String annualRate) {

@@ -3,6 +3,8 @@ package kd.fi.fa.business.lease;
 import static kd.fi.fa.business.lease.LeaseSeed.FA;
 import static kd.fi.fa.business.lease.LeaseSeed.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -52,5 +54,42 @@ class LeaseTerminationHandlerTest {
                 new QFilter[]{new QFilter("leasecontract", "=", contract)});
         assertEquals(feb, record.getLong("amortizationperiod"));
         assertEquals(day("2024-02-15").getTime(), record.getDate("amortizationdate").getTime());
+    }
+
+    // D1: an exempt contract terminated at expiry (03-31) with a renewal to 2024-12-31 gets no clear bill, no reversal
+    // and no new balances, but a saved renewal contract from 2024-04-01 written back onto it; the termination date lies
+    // after the lease init's current period (February), so the record takes February from its first day and the March
+    // settle becomes D.
+    @Test
+    void terminatesAnExemptContractAtExpiryWithRenewal() {
+        long org = 9_511_000L, feb = org + 12;
+        LeaseSeed.org(org, 3);
+        long contract = LeaseSeed.terminableContract(org);
+        DB.execute(FA, "update t_fa_lease_contract_new set fisexempt = '1' where fid = ?", new Object[]{contract});
+
+        new LeaseTerminationHandler(Collections.singletonList(new LeaseTerminationParam(contract, day("2024-03-31"), org + 9, day("2024-12-31")))).handle();
+
+        DynamicObject terminated = BusinessDataServiceHelper.loadSingle(contract, "fa_lease_contract");
+        assertEquals("B", terminated.getString("bizstatus"));
+        assertNull(terminated.getDynamicObject("clearbill"));
+        assertFalse(QueryServiceHelper.exists("fa_clearbill", new QFilter[]{new QFilter("srcbill", "=", contract)}));
+        assertEquals(0, BigDecimal.ZERO.compareTo(terminated.getBigDecimal("leaseliabbalance")));
+        DynamicObject renewal = BusinessDataServiceHelper.loadSingle(terminated.getLong("renewalcontractid"), "fa_lease_contract");
+        assertEquals(contract, renewal.getLong("srccontract_id"));
+        assertEquals(day("2024-04-01").getTime(), renewal.getDate("leasestartdate").getTime());
+        assertEquals(day("2024-12-31").getTime(), renewal.getDate("leaseenddate").getTime());
+        assertFalse(QueryServiceHelper.exists("fa_interest_detail", new QFilter[]{new QFilter("leasecontract", "=", contract),
+            new QFilter("detailentry.sourcetype", "=", "B")}));
+        List<String> settles = new ArrayList<>();
+        for (DynamicObject settle : QueryServiceHelper.query("fa_lease_rent_settle", "billno, sourcetype, billstatus",
+                new QFilter[]{new QFilter("leasecontract", "=", contract)}, "billno")) {
+            settles.add(settle.getString("billno") + " " + settle.getString("sourcetype") + " " + settle.getString("billstatus"));
+        }
+        String n = "LC" + org + "-";
+        assertEquals(java.util.Arrays.asList(n + "1 A C", n + "2 A C", n + "3 A D"), settles);
+        DynamicObject record = QueryServiceHelper.queryOne("fa_lease_term_records", "amortizationperiod, amortizationdate, renewalenddate",
+                new QFilter[]{new QFilter("leasecontract", "=", contract)});
+        assertEquals(feb, record.getLong("amortizationperiod"));
+        assertEquals(day("2024-02-01").getTime(), record.getDate("amortizationdate").getTime());
     }
 }

@@ -54,6 +54,42 @@ class PcLockUtilsTest {
         assertEquals("", locks());
     }
 
+    // L2: a held lock passes only from its holder, and only while the status it set is one the hand-over allows;
+    // a bill that holds nothing cannot pass a free card on.
+    @Test
+    void handOverNeedsTheHolderAndAnAllowedStatus() {
+        long card = 9_413_101L;
+        LockedBaseData data = new LockedBaseData();
+        data.setLockedEntityName("fa_card_real");
+        data.setLockedDataId(card);
+        data.setLockedDataMasterId(card);
+        data.setLockedDataNum("L2-HAND");
+        KDBizException free = assertThrows(KDBizException.class, () -> handOver(data, 9_413_130L, null, bill(9_413_131L, "CLEAR")));
+        assertEquals("编码为[L2-HAND]的数据未被当前单据锁定，不能变更锁。", free.getMessage());
+        handOver(data, 0L, null, bill(9_413_130L, "CLEAR"));
+
+        KDBizException other = assertThrows(KDBizException.class, () -> handOver(data, 9_413_131L, "CLEAR", bill(9_413_132L, "CLEAR")));
+        assertEquals("编码为[L2-HAND]的数据已被编码为[CLR-9413130]的单据锁定，请稍后再试。", other.getMessage());
+        assertThrows(KDBizException.class, () -> handOver(data, 9_413_130L, "READY", bill(9_413_132L, "CLEAR")));
+        handOver(data, 9_413_130L, "CLEAR", bill(9_413_132L, "CHG"));
+        kd.bos.dataentity.entity.DynamicObject lock = QueryServiceHelper.queryOne("fa_pc_lock_n", "holddatanum,lockeddatabizstatus",
+                new QFilter[]{new QFilter("lockeddatamasterid", "=", card)});
+        assertEquals("CLR-9413132 CHG", lock.getString("holddatanum") + " " + lock.getString("lockeddatabizstatus"));
+        assertThrows(KDBizException.class, () -> handOver(data, 9_413_130L, null, bill(0L, "READY")));
+        handOver(data, 9_413_132L, null, bill(0L, "READY"));
+        assertEquals(false, QueryServiceHelper.exists("fa_pc_lock_n", new QFilter[]{new QFilter("lockeddatamasterid", "=", card)}));
+    }
+
+    private static void handOver(LockedBaseData data, long fromId, String fromStatus, HoldLockBill to) {
+        FromHoldLockBill from = new FromHoldLockBill();
+        from.setFromHoldLockEntityName(fromId == 0L ? "fa_noentityname" : "fa_clearbill");
+        from.setFromHoldLockDataId(fromId);
+        if (fromStatus != null) {
+            from.getFromBizStatusList().add(fromStatus);
+        }
+        PcLockUtils.createParentLock("fa_card_real", "L2", "bizstatus", Collections.singleton(data), from, to, false, true).lock();
+    }
+
     private static HoldLockBill bill(long id, String status) {
         HoldLockBill bill = new HoldLockBill();
         bill.setHoldLockEntityName(id == 0L ? "fa_noentityname" : "fa_clearbill");

@@ -78,7 +78,7 @@ public class UndoTerminationValidator {
 			contractIds.removeAll(contractMap.keySet());
 			errorInfo.add(String.format(
 					ResManager.loadKDString("根据合同id找不到对应的合同数据：%s。", "UndoTerminationValidator_1", "fi-fa-business"),
-					contractIds.toArray()));
+					contractIds));
 			return errorInfo;
 		}
 

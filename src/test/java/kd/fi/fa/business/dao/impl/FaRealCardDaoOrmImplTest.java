@@ -76,6 +76,28 @@ class FaRealCardDaoOrmImplTest {
         assertEquals(1, BusinessDataServiceHelper.loadSingle(card, "fa_card_bus_ctr").getDynamicObjectCollection("detailentryentity").size());
     }
 
+    // J2/J3: a card held by one bill cannot be moved on by another bill of the same kind (the error names the
+    // card); the holding bill moves it and the real card takes the status.
+    @Test
+    void cardHeldByAnotherBillIsRefused() {
+        long card = 9_802_101L;
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, fbizstatus) values (?, ?, ?, ?, ?)",
+                new Object[]{card, card, "J2-H", "0", "CHG"});
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_bus_ctr (fid, fbizstatus, fsrcbillid, fsrcbillentityname, fsublocknum) values (?,?,?,?,?)",
+                new Object[]{card, "CHG", 9_802_110L, "fa_change_dept", 0});
+        IFaRealCardDao dao = FaRealCardDaoFactory.getInstance();
+        Object[] pks = {card};
+
+        KDBizException e = assertThrows(KDBizException.class, () -> dao.batchUpdateBizStatus(pks, BizStatusEnum.READY,
+                BizStatusEnum.CHG, Collections.singleton(card), 9_802_111L, "fa_change_dept"));
+        assertTrue(e.getMessage().startsWith("操作异常,以下资产编码的卡片正在做如下业务：[[J2-H,"), e.getMessage());
+        assertEquals("CHG", BusinessDataServiceHelper.loadSingle(card, "fa_card_real").getString("bizstatus"));
+
+        dao.batchUpdateBizStatus(pks, BizStatusEnum.READY, BizStatusEnum.CHG, Collections.singleton(card), 9_802_110L, "fa_change_dept");
+        assertEquals("READY", BusinessDataServiceHelper.loadSingle(card, "fa_card_real").getString("bizstatus"));
+        assertEquals("READY", BusinessDataServiceHelper.loadSingle(card, "fa_card_bus_ctr").getString("bizstatus"));
+    }
+
     private static Map<Long, FaCardBusCtrDetailPo> lock(long card, long book) {
         FaCardBusCtrDetailPo detail = new FaCardBusCtrDetailPo();
         detail.setAssetBookId(book);
