@@ -57,6 +57,12 @@ public final class Meta {
         return name != null && entities().containsKey(name.toLowerCase(Locale.ROOT));
     }
 
+    /** Whether the entity is keyed by text (option textid), as base data keyed by its number. */
+    public static boolean textKey(String name) {
+        MainEntityType t = name == null ? null : entities().get(name.toLowerCase(Locale.ROOT));
+        return t != null && t.getProperty("id").getKind() == 's';
+    }
+
     public static synchronized Map<String, MainEntityType> entities() {
         if (entities == null) {
             load();
@@ -107,7 +113,7 @@ public final class Meta {
             case "E": {
                 MainEntityType t = new MainEntityType(w[1]);
                 t.setPkColumn(opt.getOrDefault("pk", "fid"));
-                declare(t, w[2], levels, 0);
+                declare(t, w[2], levels, 0, opt.containsKey("textid"));
                 entities.put(w[1].toLowerCase(Locale.ROOT), t);
                 if (opt.containsKey("like")) {
                     for (kd.bos.dataentity.metadata.IDataEntityProperty ip : entity(opt.get("like")).getProperties()) {
@@ -129,14 +135,14 @@ public final class Meta {
                 EntryType t = "L".equals(w[0]) ? new LinkEntryType(w[1]) : new EntryType(w[1]);
                 t.setPkColumn(opt.getOrDefault("pk", "L".equals(w[0]) ? "fpkid" : "fentryid"));
                 t.setParentColumn(opt.getOrDefault("parent", "fid"));
-                declare(t, w[2], levels, 1);
+                declare(t, w[2], levels, 1, false);
                 break;
             }
             case "S": {
                 SubEntryType t = new SubEntryType(w[1]);
                 t.setPkColumn(opt.getOrDefault("pk", "fdetailid"));
                 t.setParentColumn(opt.getOrDefault("parent", "fentryid"));
-                declare(t, w[2], levels, 2);
+                declare(t, w[2], levels, 2, false);
                 break;
             }
             case "F":
@@ -156,7 +162,7 @@ public final class Meta {
     }
 
     /** Puts a new type at the given nesting level, as an entry of the level above it. */
-    private static void declare(EntityType t, String table, List<EntityType> levels, int depth) {
+    private static void declare(EntityType t, String table, List<EntityType> levels, int depth, boolean textId) {
         t.setAlias(table);
         while (levels.size() > depth) {
             levels.remove(levels.size() - 1);
@@ -171,7 +177,7 @@ public final class Meta {
             column(table, t.getParentColumn(), "BIGINT DEFAULT 0");
         }
         levels.add(t);
-        add(t, new LongProp(), "id", 'l', t.getPkColumn(), null, null);
+        add(t, textId ? new TextProp() : new LongProp(), "id", textId ? 's' : 'l', t.getPkColumn(), null, null);
         if (depth > 0) {
             add(t, new IntegerProp(), "seq", 'i', "fseq", null, null);
         }
@@ -236,7 +242,7 @@ public final class Meta {
         if (table != null) {
             column(table, "fid", "BIGINT DEFAULT 0");
         }
-        column(table != null ? table : t.getAlias(), col, sqlType(kind));
+        column(table != null ? table : t.getAlias(), col, sqlType(kind == 'r' && textKey(ref) ? 's' : kind));
     }
 
     static String sqlType(char kind) {

@@ -214,16 +214,16 @@ public final class Orm {
 
     /** Whole objects by primary key, in the order of the keys; absent keys are left out. */
     public static DynamicObject[] load(DynamicObjectType t, Object[] pks) {
-        List<Long> keys = new ArrayList<>();
+        List<Object> keys = new ArrayList<>();
         for (Object pk : pks == null ? new Object[0] : pks) {
             Object v = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
             if (v != null && !v.toString().trim().isEmpty()) {
-                keys.add(Long.valueOf(v.toString().trim()));
+                keys.add(t.getProperty("id").getKind() == 's' ? v.toString() : Long.valueOf(v.toString().trim()));
             }
         }
-        Map<Long, List<DynamicObject>> m = read(t, t.getPkColumn(), keys);
+        Map<Object, List<DynamicObject>> m = read(t, t.getPkColumn(), keys);
         List<DynamicObject> out = new ArrayList<>();
-        for (Long k : new LinkedHashSet<>(keys)) {
+        for (Object k : new LinkedHashSet<>(keys)) {
             if (m.containsKey(k)) {
                 out.add(m.get(k).get(0));
             }
@@ -232,17 +232,17 @@ public final class Orm {
     }
 
     /** The object a reference points to, or null. */
-    public static DynamicObject loadRef(String entity, long id) {
+    public static DynamicObject loadRef(String entity, Object id) {
         DynamicObject[] o = load(Meta.entity(entity), new Object[] {id});
         return o.length == 0 ? null : o[0];
     }
 
-    private static Map<Long, List<DynamicObject>> read(DynamicObjectType t, String keyCol, Collection<Long> keys) {
-        Map<Long, List<DynamicObject>> out = new LinkedHashMap<>();
+    private static Map<Object, List<DynamicObject>> read(DynamicObjectType t, String keyCol, Collection<?> keys) {
+        Map<Object, List<DynamicObject>> out = new LinkedHashMap<>();
         if (keys.isEmpty()) {
             return out;
         }
-        Map<Long, DynamicObject> byPk = new LinkedHashMap<>();
+        Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
         List<DynamicProperty> cols = columns(t, null);
         String sql = "SELECT " + keyCol + cols(cols) + " FROM " + t.getAlias() + " WHERE " + keyCol + in(keys.size())
             + (t.getParentColumn() != null && t.getProperties().containsKey("seq") ? " ORDER BY fseq" : "");
@@ -252,14 +252,14 @@ public final class Orm {
                 o.set(cols.get(i).getName(), rs.getObject(i + 2));
             }
             o.getDataEntityState().setFromDatabase(true);
-            out.computeIfAbsent(rs.getLong(1), k -> new ArrayList<>()).add(o);
-            byPk.put(o.getLong("id"), o);
+            out.computeIfAbsent(rs.getObject(1), k -> new ArrayList<>()).add(o);
+            byPk.put(o.get("id"), o);
         });
         for (String table : tables(t)) {
             List<DynamicProperty> more = columns(t, table);
             run("SELECT fid" + cols(more) + " FROM " + table + " WHERE fid" + in(byPk.size()),
                 new ArrayList<>(byPk.keySet()), 0, rs -> {
-                    DynamicObject o = byPk.get(rs.getLong(1));
+                    DynamicObject o = byPk.get(rs.getObject(1));
                     for (int i = 0; i < more.size(); i++) {
                         o.set(more.get(i).getName(), rs.getObject(i + 2));
                     }

@@ -37,4 +37,28 @@ class BillFieldMappingConvertHelperTest {
         assertEquals("P1-FIXED", fin.getString("billno"));
         assertEquals("P1-FIN", fin.getString("number"));
     }
+
+    // P1: a mapping row without its target field, or a field row without its source field, is logged and skipped;
+    // the other rows are applied.
+    @Test
+    void rowsWithoutAFieldAreSkipped() {
+        long scheme = 9_281_101L;
+        DB.execute(FA, "insert into t_meta_formdesign (fid, fnumber) values (?,?)", new Object[]{9_281_102L, "fa_card_fin"});
+        DB.execute(FA, "insert into t_fa_billfieldmapping (fid, fnumber, ftargetobjid) values (?,?,?)", new Object[]{scheme, "P1-S", 9_281_102L});
+        String entry = "insert into t_fa_billfieldmappingentry (fentryid, fid, fseq, fsourcebillcol, ftargetobjcol, fselecttype, ffixedvalue)"
+                + " values (?,?,?,?,?,?,?)";
+        DB.execute(FA, entry, new Object[]{9_281_111L, scheme, 1, "fa_card_real.number", "", "0", ""});
+        DB.execute(FA, entry, new Object[]{9_281_112L, scheme, 2, "", "number", "0", ""});
+        DB.execute(FA, entry, new Object[]{9_281_113L, scheme, 3, "fa_card_real.assetname", "assetname", "0", ""});
+        DynamicObject real = BusinessDataServiceHelper.newDynamicObject("fa_card_real");
+        real.set("assetname", "P1 skip");
+        real.set("number", "P1-REAL");
+        DynamicObject fin = BusinessDataServiceHelper.newDynamicObject("fa_card_fin");
+
+        new BillFieldMappingConvertHelper(BusinessDataServiceHelper.loadSingle(scheme, "fa_billfieldmapping"))
+                .convert(real, fin, false, false, null);
+
+        assertEquals("P1 skip", fin.getString("assetname"));
+        assertEquals("", fin.getString("number"));
+    }
 }

@@ -38,4 +38,25 @@ class DataAssetUtilTest {
         assertEquals(0, new BigDecimal("5").compareTo(stored.getBigDecimal("scaleqty")));
         assertEquals(t1.getTime(), stored.getDate("lastmodifytime").getTime());
     }
+
+    // J12: a new data asset built from its details takes an id, and the newest enabled detail gives both its
+    // scale and its initial quantity.
+    @Test
+    void newDataAssetTakesInitialQuantity() {
+        DynamicObject asset = BusinessDataServiceHelper.newDynamicObject("fa_dataasset_card");
+
+        DataAssetUtil.buildDataAssetByDetail(asset, Arrays.asList(detail("8", "2023-02-01"), detail("3", "2023-01-01")));
+
+        assertEquals(true, asset.getLong("id") != 0L);
+        assertEquals(0, new BigDecimal("8").compareTo(asset.getBigDecimal("initqty")));
+        assertEquals(0, new BigDecimal("8").compareTo(asset.getBigDecimal("scaleqty")));
+    }
+
+    private static DynamicObject detail(String qty, String date) {
+        DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("fa_dataassetdetail_base");
+        detail.set("detailqty", new BigDecimal(qty));
+        detail.set("detailstatus", "1");
+        detail.set("detailmdftime", Timestamp.valueOf(date + " 00:00:00"));
+        return detail;
+    }
 }

@@ -25,7 +25,7 @@ class FaFinCardCmdTest {
         long fin = 9_825_020L;
         long period = 9_825_030L;
         exec("insert into t_org_org (fid, fnumber) values (?, ?)", org, "J7");
-        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentity) values (?, ?, ?, ?, ?, ?, ?, ?)",
+        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentityid) values (?, ?, ?, ?, ?, ?, ?, ?)",
                 9_825_002L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "split.currentperiod.enable", org, "true", "1", " ");
         exec("insert into t_fa_assetbook (fid, fnumber, forgid, fdepreuse) values (?, ?, ?, ?)", 9_825_003L, "J7", org, 9_825_004L);
         String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, foriginaldata, fbizstatus) values (?, ?, ?, ?, ?, ?)";

@@ -40,4 +40,30 @@ class FutureBizCheckerTest {
 
         assertEquals("变更单：K3-LATER", found.get());
     }
+
+    // K3: the unaudit check names the workload records and restart bills of the card audited from the date on.
+    @Test
+    void unauditCheckNamesLaterAuditedWorkloadAndRestartBills() {
+        long org = 9_243_101L;
+        long use = 9_243_103L;
+        long card = 9_243_130L;
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber, fname) values (?,?,?)", new Object[]{use, "K3U", "K3U"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, fenddate) values (?,?,?)",
+                new Object[]{9_243_111L, "K3U-03", Timestamp.valueOf("2023-03-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fismainbook) values (?,?,?,?,?)",
+                new Object[]{9_243_120L, org, use, 9_243_111L, "1"});
+        String workload = "insert into t_fa_workload (fid, fbillno, forgid, fdepreuseid, fperiodid, frealcardid, fauditdate) values (?,?,?,?,?,?,?)";
+        DB.execute(FA, workload, new Object[]{9_243_140L, "W1", org, use, 9_243_111L, card, Timestamp.valueOf("2023-03-20 00:00:00")});
+        DB.execute(FA, "insert into t_fa_restartrealbill (fid, fbillno, forgid, fauditdate) values (?,?,?,?)",
+                new Object[]{9_243_150L, "K3-RS", org, Timestamp.valueOf("2023-03-25 00:00:00")});
+        DB.execute(FA, "insert into t_fa_restartentry (fentryid, fid, frealcardid) values (?,?,?)", new Object[]{9_243_151L, 9_243_150L, card});
+        DB.execute(FA, "insert into t_fa_restartrealbill (fid, fbillno, forgid, fauditdate) values (?,?,?,?)",
+                new Object[]{9_243_160L, "K3-RS-EARLIER", org, Timestamp.valueOf("2023-03-01 00:00:00")});
+        DB.execute(FA, "insert into t_fa_restartentry (fentryid, fid, frealcardid) values (?,?,?)", new Object[]{9_243_161L, 9_243_160L, card});
+
+        Optional<String> found = new FutureBizChecker(null, org, Collections.singleton(card), Timestamp.valueOf("2023-03-10 00:00:00"),
+                BusyTypeDetailEnum.FIN_CHG, use).checkWhenun();
+
+        assertEquals("工作量维护：K3U-K3U-03;资产重启单：K3-RS", found.get());
+    }
 }

@@ -37,6 +37,27 @@ class FaModiRealStatsUtilsTest {
         assertEquals("READY", BusinessDataServiceHelper.loadSingle(card, "fa_card_bus_ctr").getString("bizstatus"));
     }
 
+    // J3: a merge bill takes the merged card of its head and the cards of its out entries to MERGING.
+    @Test
+    void mergeBillMovesItsHeadAndOutCards() {
+        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fbizstatus, fisbak) values (?, ?, ?, ?, ?)";
+        for (long card : new long[]{9_826_101L, 9_826_102L, 9_826_103L}) {
+            DB.execute(DBRoute.of("fa"), real, new Object[]{card, card, "J3-M" + card, "READY", "0"});
+        }
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_mergebill"));
+        bill.set("id", 9_826_110L);
+        bill.set("realcard", BusinessDataServiceHelper.loadSingle(9_826_101L, "fa_card_real"));
+        DynamicObject in = bill.getDynamicObjectCollection("inentryentity").addNew();
+        for (long card : new long[]{9_826_102L, 9_826_103L}) {
+            in.getDynamicObjectCollection("outentryentity").addNew().set("outrealcard", BusinessDataServiceHelper.loadSingle(card, "fa_card_real"));
+        }
+
+        FaModiRealStatsUtils.updateMergeBillCardBizStatus(bill, BizStatusEnum.MERGING, BizStatusEnum.READY);
+
+        assertEquals("MERGING", bizStatus(9_826_101L));
+        assertEquals("MERGING", bizStatus(9_826_103L));
+    }
+
     private static DynamicObject clearBill(long id, long card) {
         DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_clearbill"));
         bill.set("id", id);

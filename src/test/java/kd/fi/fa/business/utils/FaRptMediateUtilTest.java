@@ -56,4 +56,30 @@ class FaRptMediateUtilTest {
         assertTrue(OperationServiceHelper.executeOperate("unaudit", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
         assertFalse(QueryServiceHelper.exists("fa_rpt_mediate", mine));
     }
+
+    // N4: auditing a restart bill records each restarted card as an increase under the bill's add change mode.
+    @Test
+    void restartBillAuditRecordsTheIncrease() {
+        long bill = 9_264_150L;
+        DB.execute(FA, "insert into t_fa_changemode (fid, fnumber) values (?,?)", new Object[]{9_264_105L, "N4-R"});
+        DB.execute(FA, "insert into t_bd_currency (fid, fnumber) values (?,?)", new Object[]{9_264_104L, "N4-R"});
+        DB.execute(FA, "insert into t_fa_assetcategory (fid, fnumber) values (?,?)", new Object[]{9_264_106L, "N4-R"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{9_264_111L, "N4-R03"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, fassetcatid) values (?,?,?,?)",
+                new Object[]{9_264_130L, "N4-R", 9_264_130L, 9_264_106L});
+        DB.execute(FA, "insert into t_fa_restartrealbill (fid, fbillno, fbillstatus, forgid, frestartperiodid, faddchangemodeid, frestartdate)"
+                + " values (?,?,?,?,?,?,?)", new Object[]{bill, "N4-RS", "B", 9_264_101L, 9_264_111L, 9_264_105L,
+                Timestamp.valueOf("2023-03-10 00:00:00")});
+        DB.execute(FA, "insert into t_fa_restartentry (fentryid, fid, fseq, frealcardid, fentitydepreuseid, fbasecurrencyid, frestassetvalue)"
+                + " values (?,?,?,?,?,?,?)", new Object[]{9_264_151L, bill, 1, 9_264_130L, 9_264_103L, 9_264_104L, 600});
+
+        assertTrue(OperationServiceHelper.executeOperate("audit", "fa_restartrealbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+
+        DynamicObject row = QueryServiceHelper.queryOne("fa_rpt_mediate", "changemode,changetype,masterid,originalvalchg",
+                new QFilter[]{new QFilter("sourceid", "=", bill)});
+        assertEquals(9_264_105L, row.getLong("changemode"));
+        assertEquals("2", row.getString("changetype"));
+        assertEquals(9_264_130L, row.getLong("masterid"));
+        assertEquals(600, row.getBigDecimal("originalvalchg").intValue());
+    }
 }

@@ -39,4 +39,18 @@ class SystemParamHelperTest {
         split.put(orgB, false);
         assertEquals(split, FaAssetBookDataUpgradeLogUtils.enableCurPeriodSplit(Arrays.asList(orgA, orgB)));
     }
+    // S1: bill parameters of one key are mapped by org and bill entity; a parameter of no entity has no entity in its key.
+    @Test
+    void paramMapKeysCarryTheBillEntity() {
+        long org = 9_819_101L;
+        DB.execute(DBRoute.of("fa"), "insert into t_meta_entityobject (fid) values (?)", new Object[]{"fa_clearbill"});
+        String param = "insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fentityid, fvalue, fenable) values (?, ?, ?, ?, ?, ?, ?, ?)";
+        DB.executeBatch(DBRoute.of("fa"), param, Arrays.asList(
+                new Object[]{9_819_120L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "s1_map", org, "fa_clearbill", "clear", "1"},
+                new Object[]{9_819_121L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "s1_map", org, " ", "whole", "1"}));
+
+        assertEquals(Collections.singletonMap(org + "_fa_clearbill_s1_map", "clear"),
+                FaBillParamUtils.queryParamMap(org, null, "fa_clearbill", "s1_map", false));
+        assertEquals(Collections.singletonMap(org + "_s1_map", "whole"), FaBillParamUtils.queryParamMap(org, null, "", "s1_map", false));
+    }
 }

@@ -11,13 +11,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Orm;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    /** Ids of references, kept apart so that "<ref>_id" works before and after the referenced object is read. */
-    private final Map<String, Long> refIds = new HashMap<>();
+    /** Ids of references (text for an entity keyed by text), kept apart so that "<ref>_id" works before and after the referenced object is read. */
+    private final Map<String, Object> refIds = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -69,8 +70,8 @@ public class DynamicObject extends DataEntityBase {
             }
             String k = key(name);
             if (!values.containsKey(k)) {
-                Long id = refIds.get(k);
-                values.put(k, id == null || id == 0L ? null : Orm.loadRef(p.getRefEntity(), id));
+                Object id = refIds.get(k);
+                values.put(k, id == null || id.equals(0L) || id.toString().trim().isEmpty() ? null : Orm.loadRef(p.getRefEntity(), id));
             }
             return values.get(k);
         }
@@ -100,14 +101,18 @@ public class DynamicObject extends DataEntityBase {
         throw new IllegalArgumentException("No property " + name + " in " + type.getName());
     }
 
-    private Long refId(String k) {
+    private Object refId(String k) {
         Object o = values.get(k);
         if (o instanceof DynamicObject) {
             Object pk = ((DynamicObject) o).getPkValue();
-            return pk instanceof Number ? ((Number) pk).longValue() : 0L;
+            return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk instanceof String ? pk : 0L;
         }
-        Long id = refIds.get(k);
+        Object id = refIds.get(k);
         return id == null ? 0L : id;
+    }
+
+    private static Object refKey(DynamicProperty p, Object v) {
+        return Meta.textKey(p.getRefEntity()) ? (v == null ? "" : v.toString()) : toLong(v);
     }
 
     public void set(IDataEntityProperty p, Object value) {
@@ -125,7 +130,7 @@ public class DynamicObject extends DataEntityBase {
                     refIds.remove(k);
                 } else {
                     values.remove(k);
-                    refIds.put(k, toLong(value));
+                    refIds.put(k, refKey(p, value));
                 }
             } else {
                 values.put(k, convert(p, value));
@@ -137,7 +142,7 @@ public class DynamicObject extends DataEntityBase {
             if (r != null && r.getKind() == 'r') {
                 state.setChanged(r.getName());
                 values.remove(key(r.getName()));
-                refIds.put(key(r.getName()), toLong(value));
+                refIds.put(key(r.getName()), refKey(r, value));
                 return;
             }
         }

@@ -53,8 +53,8 @@ class FaRealCardDaoOrmImplTest {
         assertEquals(9_801_020L, row.getLong("srcbillid"));
     }
 
-    // J2: each book takes one sub-lock on the card; the same book and business again is refused, naming
-    // the card and book; unlocking gives the sub-lock back.
+    // J2: each book takes one sub-lock on the card for the depreciation run (fa_depre); the same book and
+    // business again is refused, naming the card and book; unlocking gives the sub-lock back.
     @Test
     void cardTakesOneSubLockPerBook() {
         long card = 9_802_001L;
@@ -69,7 +69,7 @@ class FaRealCardDaoOrmImplTest {
         assertEquals(2, subLocks(card));
         KDBizException e = assertThrows(KDBizException.class, () ->
                 dao.batchLockCard2Book(BizStatusEnum.READY, Collections.singletonList(BizStatusEnum.READY), lock(card, 9_802_011L)));
-        assertTrue(e.getMessage().contains("“[J2-C,J2 book_"), e.getMessage());
+        assertTrue(e.getMessage().contains("“[J2-C,J2 book_fa_depre]"), e.getMessage());
 
         dao.batchUnLockCard2Book(lock(card, 9_802_011L));
         assertEquals(1, subLocks(card));
@@ -101,7 +101,7 @@ class FaRealCardDaoOrmImplTest {
     private static Map<Long, FaCardBusCtrDetailPo> lock(long card, long book) {
         FaCardBusCtrDetailPo detail = new FaCardBusCtrDetailPo();
         detail.setAssetBookId(book);
-        detail.setSourceEntityType("fa_depre_sum");
+        detail.setSourceEntityType("fa_depre");
         Map<Long, FaCardBusCtrDetailPo> map = new HashMap<>();
         map.put(card, detail);
         return map;

@@ -2,6 +2,7 @@ package kd.fi.fa.business.validator.lease;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Timestamp;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -31,5 +32,27 @@ class LeaseChangeBillValidatorTest {
         items.removeIf(item -> item.getDynamicObject("fbasedataid").getLong("id") == 9_831_011L);
 
         assertEquals(Collections.singletonList("已保存的变更单不能删除变更项[term]。"), LeaseChangeBillValidator.validate4Save(loaded));
+    }
+
+    // R5: an audited bill is not pushed while an earlier-audited bill of the same contract waits to be pushed.
+    @Test
+    void pushWaitsForTheEarlierAuditedBill() {
+        DBRoute fa = DBRoute.of("fa");
+        long org = 9_831_101L;
+        String period = "insert into t_bd_period (fid, ftypeid, fperiodyear, fperiodnumber, fenddate) values (?, ?, ?, ?, ?)";
+        DB.execute(fa, period, new Object[]{9_831_111L, 9_831_110L, 2023, 3, Timestamp.valueOf("2023-03-31 00:00:00")});
+        DB.execute(fa, period, new Object[]{9_831_112L, 9_831_110L, 2023, 4, Timestamp.valueOf("2023-04-30 00:00:00")});
+        DB.execute(fa, "insert into t_fa_assetbook (fid, forgid, fcurrentperiodid, fismainbook, fstatus) values (?, ?, ?, ?, ?)",
+                new Object[]{9_831_120L, org, 9_831_111L, "1", "C"});
+        DB.execute(fa, "insert into t_fa_lease_contract_new (fid, forgid, fmasterid) values (?, ?, ?)", new Object[]{9_831_130L, org, 9_831_130L});
+        DB.execute(fa, "insert into t_fa_card_real (fid, fmasterid, fsrcbillid) values (?, ?, ?)", new Object[]{9_831_140L, 9_831_140L, 9_831_130L});
+        String bill = "insert into t_fa_lease_change_bill (fid, fbillno, fbillstatus, fleasecontractid, faftcontractid, fpushstatus, fauditdate,"
+                + " feffectivedate) values (?, ?, ?, ?, ?, ?, ?, ?)";
+        Timestamp effective = Timestamp.valueOf("2023-03-05 00:00:00");
+        DB.execute(fa, bill, new Object[]{9_831_150L, "R5-EARLY", "C", 9_831_130L, 9_831_130L, "A", Timestamp.valueOf("2023-03-10 00:00:00"), effective});
+        DB.execute(fa, bill, new Object[]{9_831_160L, "R5-LATE", "C", 9_831_130L, 9_831_130L, "A", Timestamp.valueOf("2023-03-20 00:00:00"), effective});
+
+        assertEquals(Collections.singletonList("租赁变更单编号：R5-LATE 对应的合同存在历史变更生效的租赁变更单未下推。"),
+                LeaseChangeBillValidator.validate4Push(BusinessDataServiceHelper.loadSingle(9_831_160L, "fa_lease_change_bill")));
     }
 }
