@@ -37,6 +37,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -94,6 +95,7 @@ public final class Run {
         int code = 0;
         try {
             Object result = run(kind, target, args);
+            JobClient.awaitDispatched();
             System.out.println(JSON.toJSONString(plain(result, 0), SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
         } catch (Throwable e) {
@@ -104,6 +106,7 @@ public final class Run {
             System.out.println(t.getClass().getName() + ": " + t.getMessage());
             code = 1;
         }
+        JobClient.awaitDispatched();
         for (String table : dumps) {
             dump(table.trim());
         }
