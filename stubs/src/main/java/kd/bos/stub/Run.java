@@ -3,16 +3,22 @@
 package kd.bos.stub;
 
 import java.io.File;
+import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
+import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -20,15 +26,26 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +53,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,7 +65,12 @@ public final class Run {
     private static final String USAGE = "usage: stubs/run [--seed FILE.sql]... [--user ID] [--org ID] "
             + "[--dump TABLE[,TABLE...]] KIND TARGET [ARGS...]\n"
             + "  task    CLASS [key=value...]\n  op      ENTITY OPKEY ID[,ID...]\n  service NAME METHOD [ARG...]\n"
-            + "  call    CLASS.METHOD [ARG...]\n  call    CLASS(ARG...).METHOD [ARG...]";
+            + "  call    CLASS.METHOD [ARG...] | CLASS(ARG...).METHOD [ARG...], then +METHOD [ARG...] (same object)\n"
+            + "          or .METHOD [ARG...] (last result); an ARG may be CLASS(ARG...) or @entity:id[,id...]";
+
+    /** Entity arguments and argument objects of the call, with the method or class they went to, in order. */
+    private static final List<Object[]> SHOWN = new ArrayList<>();
+    private static final Map<String, DynamicObject> LOADED = new HashMap<>();
 
     private Run() {
     }
@@ -88,6 +112,12 @@ public final class Run {
             }
         }
         RequestContext.get().setCurrUserId(user);
+        try (PreparedStatement ps = Store.connection().prepareStatement("select fname from t_sec_user where fid = ?")) {
+            ps.setLong(1, user);
+            try (ResultSet rs = ps.executeQuery()) {
+                RequestContext.get().setUserName(rs.next() ? rs.getString(1) : null);
+            }
+        }
         RequestContext.get().setOrgId(org);
         String kind = argv[i];
         String target = argv[i + 1];
@@ -96,8 +126,11 @@ public final class Run {
         try {
             Object result = run(kind, target, args);
             JobClient.awaitDispatched();
-            System.out.println(JSON.toJSONString(plain(result, 0), SerializerFeature.PrettyFormat,
-                    SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+            print(result);
+            for (Object[] shown : SHOWN) {
+                System.out.println("== argument of " + shown[1]);
+                print(shown[0]);
+            }
         } catch (Throwable e) {
             Throwable t = e;
             while (t instanceof InvocationTargetException && t.getCause() != null) {
@@ -147,8 +180,8 @@ public final class Run {
                 if (args.isEmpty()) {
                     fail(USAGE);
                 }
-                Object[] values = args.subList(1, args.size()).stream().map(Run::guess).toArray();
-                return DispatchServiceHelper.invokeBizService("fi", "fa", target, args.get(0), values);
+                return DispatchServiceHelper.invokeBizService("fi", "fa", target, args.get(0),
+                        serviceArgs(target, args.get(0), args.subList(1, args.size())));
             }
             case "call":
                 return call(target, args);
@@ -158,7 +191,36 @@ public final class Run {
         }
     }
 
-    /** CLASS.METHOD or CLASS(ARG,...).METHOD; args of a constructor are split at commas outside brackets. */
+    /**
+     * The service's arguments converted to the types of its constructor and method, found as the dispatcher finds
+     * them: the constructor with the fewest parameters that leaves the method the rest.
+     */
+    private static Object[] serviceArgs(String name, String method, List<String> args) throws Exception {
+        for (String[] line : Registry.lines("fa-services.txt")) {
+            if (!line[0].equals(name)) {
+                continue;
+            }
+            Constructor<?>[] ctors = Registry.type(line[1]).getConstructors();
+            Arrays.sort(ctors, Comparator.comparingInt(Constructor::getParameterCount));
+            for (Constructor<?> c : ctors) {
+                int used = c.getParameterCount();
+                if (used <= args.size() && Arrays.stream(c.getDeclaringClass().getMethods()).anyMatch(
+                        m -> m.getName().equals(method) && m.getParameterCount() == args.size() - used)) {
+                    List<Object> values = new ArrayList<>(Arrays.asList(convertAll(c, prepare(args.subList(0, used), null))));
+                    Object[] rest = new Object[1];
+                    pick(Arrays.asList(c.getDeclaringClass().getMethods()), method, prepare(args.subList(used, args.size()), null), rest);
+                    values.addAll(Arrays.asList((Object[]) rest[0]));
+                    return values.toArray();
+                }
+            }
+        }
+        return args.stream().map(Run::guess).toArray();
+    }
+
+    /**
+     * CLASS.METHOD or CLASS(ARG,...).METHOD, then further steps: +METHOD [ARG...] on the same object (or class),
+     * .METHOD [ARG...] on the last result. Entity arguments are kept to be shown as they stand after the call.
+     */
     static Object call(String target, List<String> args) throws Exception {
         int paren = target.indexOf('(');
         Object receiver = null;
@@ -166,32 +228,157 @@ public final class Run {
         String method;
         if (paren >= 0) {
             int close = target.lastIndexOf(')');
-            cls = Class.forName(target.substring(0, paren));
-            List<String> cargs = splitArgs(target.substring(paren + 1, close));
-            Constructor<?> ctor = (Constructor<?>) pick(cls.getConstructors(), null, cargs.size());
-            ctor.setAccessible(true);
-            receiver = ctor.newInstance(convertAll(ctor, cargs));
+            receiver = construct(target.substring(0, close + 1), true);
+            cls = receiver.getClass();
             method = target.substring(close + 2);
         } else {
             int dot = target.lastIndexOf('.');
             cls = Class.forName(target.substring(0, dot));
             method = target.substring(dot + 1);
         }
-        Method m = (Method) pick(cls.getMethods(), method, args.size());
-        if (receiver == null && !Modifier.isStatic(m.getModifiers())) {
-            throw new IllegalArgumentException(method + " is not static: use CLASS(ARGS).METHOD");
+        Object self = receiver;
+        Class<?> selfClass = cls;
+        Object result = null;
+        int from = 0;
+        while (true) {
+            int to = from;
+            while (to < args.size() && !args.get(to).matches("[+.][A-Za-z_$][\\w$]*")) {
+                to++;
+            }
+            Object[] values = new Object[1];
+            Method m = (Method) pick(methods(cls), method, prepare(args.subList(from, to), method), values);
+            if (receiver == null && !Modifier.isStatic(m.getModifiers())) {
+                throw new IllegalArgumentException(method + " is not static: use CLASS(ARGS).METHOD");
+            }
+            for (Object v : (Object[]) values[0]) {
+                keep(v, method);
+            }
+            result = m.invoke(receiver, (Object[]) values[0]);
+            result = m.getReturnType() == void.class ? "done" : result;
+            if (to == args.size()) {
+                return result;
+            }
+            String step = args.get(to);
+            receiver = step.startsWith("+") ? self : result;
+            cls = step.startsWith("+") ? selfClass : result == null ? null : result.getClass();
+            if (cls == null) {
+                throw new IllegalArgumentException(method + " returned null: no " + step);
+            }
+            method = step.substring(1);
+            from = to + 1;
         }
-        Object result = m.invoke(receiver, convertAll(m, args));
-        return m.getReturnType() == void.class ? "done" : result;
     }
 
-    private static Executable pick(Executable[] all, String name, int argc) {
-        for (Executable e : all) {
-            if ((name == null || e.getName().equals(name)) && e.getParameterCount() == argc) {
-                return e;
+    /**
+     * CLASS(ARG,...): a constructor of the class, public or not, chosen by the arguments that convert. An operation
+     * plug-in is initialized with an empty result, as the host does before its events.
+     */
+    static Object construct(String text, boolean keepArgs) throws Exception {
+        int paren = text.indexOf('(');
+        Class<?> cls = Class.forName(text.substring(0, paren));
+        Object[] values = new Object[1];
+        Constructor<?> ctor = (Constructor<?>) pick(Arrays.asList(cls.getDeclaredConstructors()), null,
+                prepare(splitArgs(text.substring(paren + 1, text.length() - 1)), keepArgs ? cls.getSimpleName() : null), values);
+        for (Object v : (Object[]) values[0]) {
+            if (keepArgs) {
+                keep(v, cls.getSimpleName());
             }
         }
-        throw new IllegalArgumentException("no public " + (name == null ? "constructor" : name) + " with " + argc + " arguments");
+        Object made = ctor.newInstance((Object[]) values[0]);
+        if (made instanceof AbstractOperationServicePlugIn) {
+            ((AbstractOperationServicePlugIn) made).initialize(null, new OperationResult());
+        }
+        return made;
+    }
+
+    /** Every method of the class and its superclasses, public or not, an overridden one once. */
+    private static List<Executable> methods(Class<?> cls) {
+        Map<String, Executable> all = new LinkedHashMap<>();
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                all.putIfAbsent(m.getName() + Arrays.toString(m.getParameterTypes()), m);
+            }
+        }
+        for (Method m : cls.getMethods()) {
+            all.putIfAbsent(m.getName() + Arrays.toString(m.getParameterTypes()), m);
+        }
+        return new ArrayList<>(all.values());
+    }
+
+    /**
+     * An argument written CLASS(ARG,...) is made at once (and kept to show after the call, where given); the others
+     * stay text, converted per candidate.
+     */
+    private static List<Object> prepare(List<String> args, String where) throws Exception {
+        List<Object> out = new ArrayList<>();
+        for (String a : args) {
+            if (a.matches("(?s)([a-z_$][\\w$]*\\.)+[A-Z][\\w$]*\\(.*\\)")) {
+                Made made = new Made(construct(a, false));
+                if (where != null) {
+                    SHOWN.add(new Object[]{made.value, where});
+                }
+                out.add(made);
+            } else {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
+    /** An argument already made from CLASS(ARG,...). */
+    private static final class Made {
+        final Object value;
+
+        Made(Object value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * The one constructor or method of the name and count whose arguments all convert (the converted values go to
+     * values[0]); where several do, the one whose parameters are all narrower than the others'.
+     */
+    private static Executable pick(List<Executable> all, String name, List<Object> args, Object[] values) {
+        Map<Executable, Object[]> fits = new LinkedHashMap<>();
+        Exception why = null;
+        for (Executable e : all) {
+            if ((name == null || e.getName().equals(name)) && e.getParameterCount() == args.size() && !e.isSynthetic()) {
+                try {
+                    fits.put(e, convertAll(e, args));
+                } catch (Exception x) {
+                    why = x;
+                }
+            }
+        }
+        List<Executable> best = new ArrayList<>(fits.keySet());
+        best.removeIf(b -> fits.keySet().stream().anyMatch(a -> a != b && narrower(a, b)));
+        String what = (name == null ? "constructor" : name) + " with " + args.size() + " arguments";
+        if (best.size() != 1) {
+            throw new IllegalArgumentException(best.isEmpty() ? "no " + what + " takes these arguments"
+                    + (why == null ? "" : ": " + why) : "more than one " + what + " takes these arguments: " + best);
+        }
+        try {
+            best.get(0).setAccessible(true);
+        } catch (RuntimeException e) {
+            // a member the platform's own modules keep closed: called as it is
+        }
+        values[0] = fits.get(best.get(0));
+        return best.get(0);
+    }
+
+    private static boolean narrower(Executable a, Executable b) {
+        Class<?>[] pa = a.getParameterTypes();
+        Class<?>[] pb = b.getParameterTypes();
+        for (int k = 0; k < pa.length; k++) {
+            if (!box(pb[k]).isAssignableFrom(box(pa[k]))) {
+                return false;
+            }
+        }
+        return !Arrays.equals(pa, pb);
+    }
+
+    private static Class<?> box(Class<?> c) {
+        return c.isPrimitive() ? Array.get(Array.newInstance(c, 1), 0).getClass() : c;
     }
 
     private static List<String> splitArgs(String s) {
@@ -200,9 +387,9 @@ public final class Run {
         int start = 0;
         for (int k = 0; k < s.length(); k++) {
             char c = s.charAt(k);
-            if (c == '[' || c == '{') {
+            if (c == '[' || c == '{' || c == '(') {
                 depth++;
-            } else if (c == ']' || c == '}') {
+            } else if (c == ']' || c == '}' || c == ')') {
                 depth--;
             } else if (c == ',' && depth == 0) {
                 out.add(s.substring(start, k).trim());
@@ -215,8 +402,12 @@ public final class Run {
         return out;
     }
 
-    private static Object[] convertAll(Executable e, List<String> args) throws Exception {
+    private static Object[] convertAll(Executable e, List<?> args) throws Exception {
         Type[] types = e.getGenericParameterTypes();
+        if (types.length != args.size()) {
+            // an inner class's constructor: its declared types leave out the outer instance
+            types = e.getParameterTypes();
+        }
         Object[] values = new Object[args.size()];
         for (int k = 0; k < values.length; k++) {
             values[k] = convert(args.get(k), types[k]);
@@ -224,26 +415,24 @@ public final class Run {
         return values;
     }
 
-    /** Converts a text argument to the parameter's declared (generic) type. */
-    static Object convert(String s, Type type) throws Exception {
-        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
-                : type instanceof Class ? (Class<?>) type : Object.class;
+    /** Converts an argument to the parameter's declared (generic) type, or throws when it does not fit. */
+    static Object convert(Object arg, Type type) throws Exception {
+        Class<?> raw = raw(type);
+        if (arg instanceof Made) {
+            Object v = ((Made) arg).value;
+            if (v != null && !box(raw).isInstance(v)) {
+                throw new IllegalArgumentException(v.getClass().getName() + " is no " + raw.getName());
+            }
+            return v;
+        }
+        String s = (String) arg;
         if (s.equals("null") && !raw.isPrimitive()) {
             return null;
         }
         if (s.startsWith("@") && s.indexOf(':') > 0) {
-            String entity = s.substring(1, s.indexOf(':'));
-            String[] ids = s.substring(s.indexOf(':') + 1).split(",");
-            if (raw.isArray()) {
-                Object arr = Array.newInstance(raw.getComponentType(), ids.length);
-                for (int k = 0; k < ids.length; k++) {
-                    Array.set(arr, k, BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[k].trim()), entity));
-                }
-                return arr;
-            }
-            return BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[0].trim()), entity);
+            return entities(s, type);
         }
-        if (raw == String.class || raw == Object.class && !looksJson(s)) {
+        if (raw == String.class || raw == Object.class) {
             return raw == Object.class ? guess(s) : s;
         }
         if (raw == long.class || raw == Long.class) {
@@ -253,6 +442,9 @@ public final class Run {
             return Integer.valueOf(s);
         }
         if (raw == boolean.class || raw == Boolean.class) {
+            if (!s.equals("true") && !s.equals("false")) {
+                throw new IllegalArgumentException(s + " is no boolean");
+            }
             return Boolean.valueOf(s);
         }
         if (raw == BigDecimal.class) {
@@ -267,8 +459,128 @@ public final class Run {
                     return c;
                 }
             }
+            throw new IllegalArgumentException(s + " is no " + raw.getName());
         }
-        return JSON.parseObject(s, type);
+        if (!looksJson(s)) {
+            throw new IllegalArgumentException(s + " is no " + raw.getName());
+        }
+        if (raw == ReportQueryParam.class) {
+            return reportParam(JSON.parseObject(s, Feature.SupportAutoType));
+        }
+        return longs(JSON.parseObject(s, type), type);
+    }
+
+    /**
+     * @entity:id as the loaded entity; @entity:id,id as an array or list of them, as the parameter takes it. Within one
+     * run the same entity and id give the same object, so that later steps see what earlier ones did to it.
+     */
+    private static Object entities(String s, Type type) {
+        Class<?> raw = raw(type);
+        String entity = s.substring(1, s.indexOf(':'));
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (String id : s.substring(s.indexOf(':') + 1).split(",")) {
+            loaded.add(LOADED.computeIfAbsent(entity + ":" + id.trim(),
+                    k -> BusinessDataServiceHelper.loadSingle(Long.valueOf(id.trim()), entity)));
+        }
+        if (raw.isArray() && DynamicObject.class.isAssignableFrom(raw.getComponentType())) {
+            return loaded.toArray((Object[]) Array.newInstance(raw.getComponentType(), loaded.size()));
+        }
+        if (Collection.class.isAssignableFrom(raw) && DynamicObject.class.isAssignableFrom(raw(element(type, 0)))) {
+            Collection<DynamicObject> c = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>()
+                    : raw.isAssignableFrom(DynamicObjectCollection.class) ? new DynamicObjectCollection() : new ArrayList<>();
+            c.addAll(loaded);
+            return c;
+        }
+        if (raw.isAssignableFrom(DynamicObject.class) && loaded.size() == 1) {
+            return loaded.get(0);
+        }
+        throw new IllegalArgumentException(s + " is no " + type.getTypeName());
+    }
+
+    /**
+     * A report query from JSON {"filter": {name: value...}, "customParam": {...}, "otherEntryFilter": {name: [...]}}:
+     * an "@entity:id" value is loaded, an array of them is an entity collection; rows of "otherEntryFilter" may name
+     * their class with "@type".
+     */
+    private static ReportQueryParam reportParam(JSONObject json) {
+        ReportQueryParam param = new ReportQueryParam();
+        JSONObject filter = json.getJSONObject("filter");
+        for (Map.Entry<String, Object> e : filter == null ? Collections.<Map.Entry<String, Object>>emptySet() : filter.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof String && ((String) v).matches("@\\w+:\\d+")) {
+                v = entities((String) v, DynamicObject.class);
+            } else if (v instanceof List && !((List<?>) v).isEmpty()
+                    && ((List<?>) v).stream().allMatch(x -> x instanceof String && ((String) x).matches("@\\w+:\\d+"))) {
+                DynamicObjectCollection c = new DynamicObjectCollection();
+                ((List<?>) v).forEach(x -> c.add((DynamicObject) entities((String) x, DynamicObject.class)));
+                v = c;
+            }
+            param.getFilter().addFilterItem(e.getKey(), longs(v, Object.class));
+        }
+        JSONObject custom = json.getJSONObject("customParam");
+        if (custom != null) {
+            custom.forEach((k, v) -> param.getCustomParam().put(k, longs(v, Object.class)));
+        }
+        JSONObject other = json.getJSONObject("otherEntryFilter");
+        if (other != null) {
+            other.forEach((k, v) -> param.getFilter().getOtherEntryFilter().put(k, (JSONArray) longs(v, Object.class)));
+        }
+        return param;
+    }
+
+    private static Class<?> raw(Type type) {
+        if (type instanceof ParameterizedType) {
+            return (Class<?>) ((ParameterizedType) type).getRawType();
+        }
+        if (type instanceof WildcardType) {
+            return raw(((WildcardType) type).getUpperBounds()[0]);
+        }
+        return type instanceof Class ? (Class<?>) type : type instanceof GenericArrayType ? Object[].class : Object.class;
+    }
+
+    /** The k-th type argument of a collection or map type, or the component type of an array; else Object. */
+    private static Type element(Type type, int k) {
+        if (type instanceof ParameterizedType) {
+            return ((ParameterizedType) type).getActualTypeArguments()[k];
+        }
+        if (type instanceof GenericArrayType) {
+            return ((GenericArrayType) type).getGenericComponentType();
+        }
+        return type instanceof Class && ((Class<?>) type).isArray() ? ((Class<?>) type).getComponentType() : Object.class;
+    }
+
+    /**
+     * Whole JSON numbers where the declared type says no more than Object (elements of Object[], List<Object>,
+     * Set<Object>, values and number-like keys of Map<Object,...>) become Long, as the product's callers pass them.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static Object longs(Object v, Type type) {
+        Class<?> raw = raw(type);
+        if (raw == Object.class && (v instanceof Integer || v instanceof Short || v instanceof BigInteger)) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof List) {
+            List l = (List) v;
+            for (int k = 0; k < l.size(); k++) {
+                l.set(k, longs(l.get(k), element(type, 0)));
+            }
+        } else if (v instanceof Collection) {
+            List copy = new ArrayList((Collection) v);
+            ((Collection) v).clear();
+            copy.forEach(x -> ((Collection) v).add(longs(x, element(type, 0))));
+        } else if (v instanceof Map) {
+            boolean keys = Map.class.isAssignableFrom(raw) && raw(element(type, 0)) == Object.class;
+            Map<Object, Object> copy = new LinkedHashMap<>((Map) v);
+            ((Map) v).clear();
+            copy.forEach((k, x) -> ((Map) v).put(keys && String.valueOf(k).matches("-?\\d{1,18}") ? Long.valueOf(String.valueOf(k)) : k,
+                    longs(x, element(type, 1))));
+        } else if (v instanceof Object[]) {
+            Object[] a = (Object[]) v;
+            for (int k = 0; k < a.length; k++) {
+                a[k] = longs(a[k], element(type, 0));
+            }
+        }
+        return v;
     }
 
     private static boolean looksJson(String s) {
@@ -286,11 +598,24 @@ public final class Run {
         if (s.equals("true") || s.equals("false")) {
             return Boolean.valueOf(s);
         }
-        return looksJson(s) ? JSON.parse(s) : s;
+        return looksJson(s) ? longs(JSON.parse(s), Object.class) : s;
     }
 
-    /** Turns entities, collections and arrays into plain maps and lists for printing. */
-    static Object plain(Object v, int depth) {
+    /** Keeps an entity argument (or an array or collection of them) to show after the call, once. */
+    private static void keep(Object v, String where) {
+        boolean entity = v instanceof DynamicObject || v instanceof DynamicObject[]
+                || v instanceof Collection && !((Collection<?>) v).isEmpty()
+                && ((Collection<?>) v).stream().allMatch(x -> x instanceof DynamicObject);
+        if (entity && SHOWN.stream().noneMatch(x -> x[0] == v)) {
+            SHOWN.add(new Object[]{v, where});
+        }
+    }
+
+    /**
+     * Turns entities, DataSets, collections, arrays and product objects into plain maps and lists for printing. A
+     * product object is shown through its getters (and public fields) as "class": NAME#N, and where it is met again as NAME#N alone.
+     */
+    static Object plain(Object v, int depth, Map<Object, String> seen) {
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             if (depth > 2) {
@@ -298,39 +623,94 @@ public final class Run {
             }
             Map<String, Object> m = new LinkedHashMap<>();
             for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-                m.put(p.getName(), plain(o.get(p.getName()), depth + 1));
+                Object x = o.get(p.getName());
+                try {
+                    // a reference set by the id of an object not stored yet: its id
+                    x = x == null && !Long.valueOf(0L).equals(o.get(p.getName() + "_id")) ? o.get(p.getName() + "_id") : x;
+                } catch (IllegalArgumentException e) {
+                    // not a reference
+                }
+                m.put(p.getName(), plain(x, depth + 1, seen));
             }
             return m;
         }
-        if (v instanceof DynamicObjectCollection || v instanceof Collection) {
+        if (v instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            String[] names = ((DataSet) v).getRowMeta().getFieldNames();
+            for (Row r : (DataSet) v) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int k = 0; k < names.length; k++) {
+                    m.put(names[k], plain(r.get(k), depth, seen));
+                }
+                rows.add(m);
+            }
+            return rows;
+        }
+        if (v instanceof Collection) {
             List<Object> l = new ArrayList<>();
             for (Object e : (Collection<?>) v) {
-                l.add(plain(e, depth));
+                l.add(plain(e, depth, seen));
             }
             return l;
         }
         if (v instanceof Map) {
             Map<Object, Object> m = new LinkedHashMap<>();
-            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x, depth)));
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(k instanceof Class ? ((Class<?>) k).getName() : String.valueOf(k), plain(x, depth, seen)));
             return m;
         }
         if (v != null && v.getClass().isArray()) {
             List<Object> l = new ArrayList<>();
             for (int k = 0; k < Array.getLength(v); k++) {
-                l.add(plain(Array.get(v, k), depth));
+                l.add(plain(Array.get(v, k), depth, seen));
             }
             return l;
         }
-        if (v != null && v.getClass().getName().startsWith("kd.") && !(v instanceof Enum)) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("class", v.getClass().getName());
-            Object bean = JSON.toJSON(v);
-            if (bean instanceof Map) {
-                ((Map<?, ?>) bean).forEach((k, x) -> m.put(String.valueOf(k), x));
-            }
-            return m;
+        if (v == null || v instanceof Number || v instanceof CharSequence || v instanceof Boolean || v instanceof Date
+                || v instanceof Enum || v instanceof Character) {
+            return v;
         }
-        return v;
+        if (!v.getClass().getName().startsWith("kd.")) {
+            return String.valueOf(v);
+        }
+        if (seen.containsKey(v)) {
+            return seen.get(v);
+        }
+        String name = v.getClass().getName() + "#" + (seen.size() + 1);
+        seen.put(v, name);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("class", name);
+        Map<String, AccessibleObject> getters = new TreeMap<>();
+        for (Method g : v.getClass().getMethods()) {
+            String n = g.getName();
+            int from = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
+            if (from > 0 && n.length() > from && Character.isUpperCase(n.charAt(from)) && g.getParameterCount() == 0
+                    && g.getReturnType() != void.class && !Modifier.isStatic(g.getModifiers())
+                    && g.getDeclaringClass().getName().startsWith("kd.")) {
+                getters.put(Character.toLowerCase(n.charAt(from)) + n.substring(from + 1), g);
+            }
+        }
+        for (Field f : v.getClass().getFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) && f.getDeclaringClass().getName().startsWith("kd.")) {
+                getters.put(f.getName(), f);
+            }
+        }
+        getters.forEach((k, g) -> {
+            Object x;
+            try {
+                g.setAccessible(true);
+                x = plain(g instanceof Field ? ((Field) g).get(v) : ((Method) g).invoke(v), depth, seen);
+            } catch (Exception e) {
+                Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+                x = t.getClass().getName() + ": " + t.getMessage();
+            }
+            m.put(k, x);
+        });
+        return m;
+    }
+
+    private static void print(Object v) {
+        System.out.println(JSON.toJSONString(plain(v, 0, new IdentityHashMap<>()), SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
     }
 
     static void dump(String table) throws Exception {
