@@ -42,7 +42,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -279,10 +281,8 @@ public final class Run {
         Object[] values = new Object[1];
         Constructor<?> ctor = (Constructor<?>) pick(Arrays.asList(cls.getDeclaredConstructors()), null,
                 prepare(splitArgs(text.substring(paren + 1, text.length() - 1)), keepArgs ? cls.getSimpleName() : null), values);
-        for (Object v : (Object[]) values[0]) {
-            if (keepArgs) {
-                keep(v, cls.getSimpleName());
-            }
+        for (Object v : keepArgs ? (Object[]) values[0] : new Object[0]) {
+            keep(v, cls.getSimpleName());
         }
         Object made = ctor.newInstance((Object[]) values[0]);
         if (made instanceof AbstractOperationServicePlugIn) {
@@ -460,6 +460,9 @@ public final class Run {
                 }
             }
             throw new IllegalArgumentException(s + " is no " + raw.getName());
+        }
+        if (raw.isPrimitive() || Number.class.isAssignableFrom(raw) || raw == Character.class) {
+            return TypeUtils.cast(s, raw, ParserConfig.getGlobalInstance());
         }
         if (!looksJson(s)) {
             throw new IllegalArgumentException(s + " is no " + raw.getName());
