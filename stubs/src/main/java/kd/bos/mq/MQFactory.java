@@ -12,6 +12,6 @@ public final class MQFactory {
     }
 
     public MessagePublisher createSimplePublisher(String region, String queue) {
-        return new MessagePublisher();
+        return new MessagePublisher(queue);
     }
 }

@@ -41,10 +41,11 @@ class FaDailyDepreTaskTest {
         assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
     }
 
-    // B2: with distributed depreciation on for the org, the run only queues the book's cards as one batch task
-    // ("real ids;fin ids") for the queue's consumer and opens the period's summary; the card is not depreciated yet.
+    // B2: with distributed depreciation on for the org, the run queues the book's card as one batch task; the queue's
+    // consumer depreciates it (570), ends the batch and the run log done (C, 1 card), closes the summary (2) and frees
+    // the book, so a second run in the period is not refused.
     @Test
-    void queuesTheCardsWhenDistributed() throws Exception {
+    void depreciatesThroughTheQueueWhenDistributed() throws Exception {
         long b = 8813000L;
         DepreSeed.book(b);
         String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
@@ -52,13 +53,17 @@ class FaDailyDepreTaskTest {
                 new Object[]{b + 20, Long.parseLong(paramId), b + 4, "{\"enabledisdepre\":true}"});
         FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
 
-        Object logId = DepreSeed.one("select fid from t_fa_disdepre_log where fassetbookid = " + (b + 11));
-        assertEquals((b + 12) + ",;" + (b + 13) + ",", DepreSeed.one("select fids_tag from t_fa_disdepre_task where fid = "
-                + logId + " and fbatchno = 1 and fentrystatus = 'A'"));
-        assertEquals(1L, ((Number) DepreSeed.one("select count(*) from t_fa_depre where fperiodid = " + (b + 104)))
-                .longValue());
-        assertEquals(0, new BigDecimal(380).compareTo((BigDecimal) DepreSeed.one(
+        String log = " from t_fa_disdepre_log where fassetbookid = " + (b + 11);
+        assertEquals("C", DepreSeed.one("select fentrystatus from t_fa_disdepre_task where fbatchno = 1 and fid = ("
+                + "select fid" + log + ")"));
+        assertEquals("C", DepreSeed.one("select fstatus" + log));
+        assertEquals(1, ((Number) DepreSeed.one("select fdepredcount" + log)).intValue());
+        assertEquals(0, new BigDecimal(570).compareTo((BigDecimal) DepreSeed.one(
                 "select faccumdepre from t_fa_card_fin where fid = " + (b + 13))));
+        assertEquals("2", DepreSeed.one("select fdeprestatus from t_fa_depre where fperiodid = " + (b + 104)));
+
+        FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
+        assertEquals(0L, ((Number) DepreSeed.one("select count(*)" + log + " and fstatus <> 'C'")).longValue());
     }
 
     // B1: while another function (the split setup) holds the book, the task is refused: the run is logged as failed
