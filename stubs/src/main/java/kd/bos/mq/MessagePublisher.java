@@ -1,5 +1,5 @@
 // Stand-in for the platform API, written from this project's callers: a publisher on one queue. A message published
-// in a transaction is delivered once that transaction commits (at once when none is open) to the consumer that
+// in a transaction is delivered once that transaction commits (outside one, when the publisher is closed) to the consumer that
 // fa-queues.txt registers for the queue, on a thread of its own under a copy of the publisher's request context; the
 // publisher waits for the consumer to return.
 package kd.bos.mq;
@@ -16,6 +16,7 @@ import kd.bos.stub.Store;
 public class MessagePublisher {
     private static final Log LOG = LogFactory.getLog(MessagePublisher.class);
     private final String queue;
+    private final java.util.List<Runnable> unsent = new java.util.ArrayList<>();
 
     MessagePublisher(String queue) {
         this.queue = queue;
@@ -23,7 +24,12 @@ public class MessagePublisher {
 
     public void publishInDbTranscation(Object route, Object message) {
         RequestContext context = RequestContext.get().copy();
-        Store.afterCommit(() -> deliver(context, message));
+        Runnable delivery = () -> deliver(context, message);
+        if (Store.current() == null) {
+            unsent.add(delivery);
+        } else {
+            Store.afterCommit(delivery);
+        }
     }
 
     private void deliver(RequestContext context, Object message) {
@@ -60,5 +66,7 @@ public class MessagePublisher {
     }
 
     public void close() {
+        unsent.forEach(Runnable::run);
+        unsent.clear();
     }
 }
