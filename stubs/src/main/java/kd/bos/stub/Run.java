@@ -53,6 +53,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -487,6 +488,14 @@ public final class Run {
         }
         if (raw.isArray() && DynamicObject.class.isAssignableFrom(raw.getComponentType())) {
             return loaded.toArray((Object[]) Array.newInstance(raw.getComponentType(), loaded.size()));
+        }
+        if (raw == ExtendedDataEntity[].class) {
+            // as the host hands a validator the bills of an operation, each with its index
+            ExtendedDataEntity[] bills = new ExtendedDataEntity[loaded.size()];
+            for (int k = 0; k < bills.length; k++) {
+                bills[k] = new ExtendedDataEntity(loaded.get(k), k);
+            }
+            return bills;
         }
         if (Collection.class.isAssignableFrom(raw) && DynamicObject.class.isAssignableFrom(raw(element(type, 0)))) {
             Collection<DynamicObject> c = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>()
