@@ -5,6 +5,7 @@ import java.util.Arrays;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.validate.BillStatus;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -19,8 +20,8 @@ public class CardGenerateHelper {
     /**
      * Creates and saves one real card of the receiving asset unit per dispatch entry, copied from
      * the dispatched card, with the entry's receiving dept, cost center, place and use status.
-     * The cards point back to the bill (srcbillentityname, srcbillid, sourceentryid), which is
-     * how the unaudit finds them. Returns the new cards' ids.
+     * The cards are new (status A) and point back to the bill (srcbillentityname, srcbillid, srcbillnumber,
+     * sourceentryid), which is how the unaudit and its check find them. Returns the new cards' ids.
      */
     public static Object[] generateRealCard(DynamicObject dispatchInBill) {
         DynamicObjectCollection entries = dispatchInBill.getDynamicObjectCollection("dispatchentry");
@@ -39,10 +40,12 @@ public class CardGenerateHelper {
             realCard.set("usestatus", entry.get("inusestatus"));
             realCard.set("srcbillentityname", "fa_dispatch_in");
             realCard.set("srcbillid", dispatchInBill.getPkValue());
+            realCard.set("srcbillnumber", dispatchInBill.getString("billno"));
             realCard.set("sourceentryid", entry.getPkValue());
             realCard.set("sourceflag", SourceFlagEnum.DISPATCH.name());
             // The dispatched card itself is moved to DISPATCH; the new card is ready for use.
             realCard.set("bizstatus", BizStatusEnum.READY.name());
+            realCard.set("billstatus", BillStatus.A.name());
             realCards[i] = realCard;
         }
         SaveServiceHelper.save(realCards);

@@ -38,8 +38,11 @@ class AbstractBusyRecordServicePluginTest {
         DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?, ?)", new Object[]{depreUse, "M1"});
         DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
                 + " values (?,?,?,?,?,?,?)", new Object[]{bill, "M1-CLR", "A", org, period, Timestamp.valueOf("2023-01-15 00:00:00"), "SPLIT"});
-        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid, fdepreuseid) values (?,?,?,?,?)",
-                new Object[]{9_105_011L, bill, 1, 9_105_020L, depreUse});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fismainbook) values (?,?,?,?,?)",
+                new Object[]{9_105_004L, org, depreUse, period, "1"});
+        card(org, 9_105_004L, depreUse, 9_105_020L, period);
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid, fdepreuseid, fisclearall)"
+                + " values (?,?,?,?,?,?,?,?)", new Object[]{9_105_011L, bill, 1, 9_105_020L, 9_105_020L, 9_105_020L + 1, depreUse, "1"});
 
         OperationResult submit = OperationServiceHelper.executeOperate("submit", "fa_clearbill", new Object[]{bill}, OperateOption.create());
         assertTrue(submit.isSuccess());
@@ -83,8 +86,9 @@ class AbstractBusyRecordServicePluginTest {
                 new Object[]{book, org, depreUse, type, 9_105_126L});
         DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
                 + " values (?,?,?,?,?,?,?)", new Object[]{bill, "M1P-CLR", "A", org, 9_105_121L, Timestamp.valueOf("2023-01-15 00:00:00"), "SPLIT"});
-        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid, fdepreuseid) values (?,?,?,?,?)",
-                new Object[]{9_105_111L, bill, 1, 9_105_112L, depreUse});
+        card(org, book, depreUse, 9_105_112L, 9_105_121L);
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid, fdepreuseid, fisclearall)"
+                + " values (?,?,?,?,?,?,?,?)", new Object[]{9_105_111L, bill, 1, 9_105_112L, 9_105_112L, 9_105_112L + 1, depreUse, "1"});
         for (String op : new String[]{"submit", "audit", "unaudit"}) {
             assertTrue(OperationServiceHelper.executeOperate(op, "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
         }
@@ -100,6 +104,15 @@ class AbstractBusyRecordServicePluginTest {
         DB.execute(FA, "update t_fa_assetbook set fcurrentperiodid = ? where fid = ?", new Object[]{9_105_127L, book});
         BusyChgRecordUtils.deleteBusyChgRecord(BusinessDataServiceHelper.loadSingle(book, "fa_assetbook"));
         assertFalse(QueryServiceHelper.exists("fa_busy_chg_record", ofBill));
+    }
+
+    /** A real card {@code real} in CLEAR_ALL and its fin card real+1 in the book, from {@code period} on. */
+    private static void card(long org, long book, long depreUse, long real, long period) {
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fbizstatus, fbillstatus) values (?,?,?,?,?,?)",
+                new Object[]{real, "M1-" + real, real, org, "CLEAR_ALL", "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid,"
+                + " fendperiodid, ffinaccountdate, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{real + 1, "M1-" + real, org, book,
+                depreUse, real, real, period, 99_999_999_999L, Timestamp.valueOf("2022-12-01 00:00:00"), "C"});
     }
 
     private static String record(QFilter[] filters) {

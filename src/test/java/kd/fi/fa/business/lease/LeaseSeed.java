@@ -46,8 +46,8 @@ public final class LeaseSeed {
         DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus, fsrcbillid, fisbak)"
                 + " values (?, ?, ?, ?, 1, 'C', ?, '0')", new Object[]{base + 7, "R" + base, base + 7, base, contract});
         DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid,"
-                + " fendperiodid, foriginalval, faccumdepre, fnetamount, fbillstatus) values (?, ?, ?, ?, ?, ?, ?, ?, 99999999999, 1000, 100, 900, 'C')",
-                new Object[]{base + 8, "R" + base, base, base + 6, base + 5, base + 7, base + 7, base + 11});
+                + " fendperiodid, ffinaccountdate, foriginalval, faccumdepre, fnetamount, fbillstatus) values (?, ?, ?, ?, ?, ?, ?, ?, 99999999999, ?, 1000, 100, 900, 'C')",
+                new Object[]{base + 8, "R" + base, base, base + 6, base + 5, base + 7, base + 7, base + 11, day("2024-01-01")});
         long detail = base + 200;
         DB.execute(FA, "insert into t_fa_interest_detail (fid, forgid, fleasecontractid, fsourcetype) values (?, ?, ?, 'A')",
                 new Object[]{detail, base, contract});

@@ -50,8 +50,8 @@ class FaDispatchCmdTest {
                 new Object[]{real, "H1-R", real, out, out, "DISPATCH", "C", "0", 1});
         DB.execute(FA, "insert into t_fa_card_bus_ctr (fid, fbizstatus, fsrcbillid, fsrcbillentityname, fsublocknum) values (?,?,?,?,?)",
                 new Object[]{real, "DISPATCH", bill, "fa_dispatch", 0});
-        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid, fendperiodid, foriginalval, faccumdepre, fnetamount, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{9_304_201L, "H1-F", out, book, use, real, real, period, 99_999_999_999L, 1000, 300, 700, "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid, fendperiodid, ffinaccountdate, foriginalval, faccumdepre, fnetamount, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{9_304_201L, "H1-F", out, book, use, real, real, period, 99_999_999_999L, Timestamp.valueOf("2022-12-01 00:00:00"), 1000, 300, 700, "C"});
         DB.execute(FA, "insert into t_fa_changemode (fid, fnumber) values (?,?)", new Object[]{9_304_051L, "H1-M"});
         DB.execute(FA, "insert into t_fa_dispatch (fid, fbillno, fbillstatus, forgid, fassetunitid, finorgid, finassetunitid, fdispatchdate, fdispatchtype, fchangemodeid) values (?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{bill, "H1-D", "C", out, out, in, in, Timestamp.valueOf("2023-01-10 00:00:00"), "A", 9_304_051L});
@@ -61,7 +61,9 @@ class FaDispatchCmdTest {
         FaOpCmdFactory.getInstance("fa_dispatch_in", bill).doAudit();
 
         assertEquals("D", rows("select fbillstatus from t_fa_dispatch where fid = ?", bill).get(0)[0]);
-        assertEquals("READY", rows("select fbizstatus from t_fa_card_real where fid = ?", real).get(0)[0]);
+        assertEquals("DELETE", rows("select fbizstatus from t_fa_card_real where fid = ?", real).get(0)[0]);
+        assertEquals(period, ((Number) rows("select fclearperiodid from t_fa_card_fin where fid = ?", 9_304_201L).get(0)[0]).longValue());
+        assertEquals(700, ((Number) rows("select fevaluate from t_fa_dispatchentry where fid = ?", bill).get(0)[0]).intValue());
         List<Object[]> cards = rows("select fid, fmasterid, forgid, fassetunitid from t_fa_card_real where fsrcbillentityname = 'fa_dispatch_in' and fsrcbillid = ?", bill);
         assertEquals(1, cards.size());
         assertEquals(cards.get(0)[0], cards.get(0)[1]);

@@ -18,10 +18,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.Store;
+import kd.fi.fa.business.depreciation.DepreSeed;
 
 class AssetChangeBillGenServiceImplTest {
 
-    private static String rows(String sql) throws SQLException {
+    static String rows(String sql) throws SQLException {
         List<String> out = new ArrayList<>();
         try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
@@ -35,40 +36,47 @@ class AssetChangeBillGenServiceImplTest {
         return out.toString();
     }
 
-    // G2: a change bill is built from numbers (org, change type, card, depreciation use), submitted and
-    // audited; the before value comes from the fin card, and an unknown card is refused.
-    @Test
-    void generatesAndAuditsChangeBillFromNumbers() throws SQLException {
+    /** The card of {@link DepreSeed#book} (cost 12000, 190 a month) in main book b+11 and change type "T"+b of originalval. */
+    static void seed(long b) throws SQLException {
+        DepreSeed.book(b);
         try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_org_org (fid, fnumber) values (9306001, 'G2-ORG')");
-            st.execute("insert into t_bd_period (fid, fnumber, fbegindate, fenddate) values (9306002, 'G2-P', '2026-04-01', '2026-04-30')");
-            st.execute("insert into t_fa_depreuse (fid, fnumber) values (9306003, 'G2-U')");
-            st.execute("insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fismainbook, fstatus)"
-                    + " values (9306004, 9306001, 9306003, 9306002, '1', 'C')");
-            st.execute("insert into t_fa_change_item (fid, fnumber, ftopic) values (9306005, 'originalval', 'fa_card_fin')");
-            st.execute("insert into t_fa_change_type (fid, fnumber) values (9306006, 'G2-T')");
-            st.execute("insert into t_fa_change_typeentry (fentryid, fid, fseq, fchangeitemid) values (9306007, 9306006, 1, 9306005)");
-            st.execute("insert into t_fa_card_real (fid, fmasterid, fnumber, forgid) values (9306008, 9306008, 'G2-1', 9306001)");
-            st.execute("insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
-                    + " fendperiodid, foriginalval, fbasecurrencyid) values (9306009, 'G2-1', 9306001, 9306004, 9306003, 9306008, 9306008,"
-                    + " 99999999999, 12000, 9306010)");
-            st.execute("insert into t_bd_currency (fid, famtprecision) values (9306010, 2)");
+            st.execute("update t_fa_depreuse set fnumber = 'U" + b + "' where fid = " + (b + 5));
+            st.execute("update t_fa_assetbook set fismainbook = '1' where fid = " + (b + 11));
+            st.execute("update t_fa_card_real set forgid = " + (b + 4) + " where fid = " + (b + 12));
+            st.execute("update t_fa_card_fin set fbasecurrencyid = " + (b + 1) + " where fid = " + (b + 13));
+            st.execute("insert into t_fa_change_item (fid, fnumber, ftopic) values (" + (b + 20) + ", 'originalval', 'fa_card_fin')");
+            st.execute("insert into t_fa_change_type (fid, fnumber) values (" + (b + 21) + ", 'T" + b + "')");
+            st.execute("insert into t_fa_change_typeentry (fentryid, fid, fseq, fchangeitemid) values (" + (b + 22) + ", " + (b + 21) + ", 1, " + (b + 20) + ")");
         }
-        String request = "{org:{number:'G2-ORG'},changedate:'2026-04-15',changetype:{number:'G2-T'},fieldentry:[{realcard1:{number:'%s'},"
-                + "depreuse1:{number:'G2-U'},field:'fa_card_fin.originalval',aftervalue:'13200',bizdate1:'2026-04-15'}]}";
-        Map<String, Object> params = JSON.parseObject(String.format(request, "G2-1"));
+    }
 
+    /** Generates and audits a change bill of the seeded card's cost through the service; returns its id. */
+    static Object change(long b, String card, String cost) {
+        String request = "{org:{number:'O%1$d'},changedate:'2026-04-15',changetype:{number:'T%1$d'},fieldentry:[{realcard1:{number:'%2$s'},"
+                + "depreuse1:{number:'U%1$d'},field:'fa_card_fin.originalval',aftervalue:'%3$s',bizdate1:'2026-04-15'}]}";
+        Map<String, Object> params = JSON.parseObject(String.format(request, b, card, cost));
         OperationResult result = (OperationResult) DispatchServiceHelper.invokeBizService("fi", "fa",
                 "AssetChangeBillGenService", "generateChangeBill", params);
+        assertEquals(result.getSuccessPkIds().get(0), params.get("id"));
+        return params.get("id");
+    }
 
-        Object id = result.getSuccessPkIds().get(0);
-        assertEquals(id, params.get("id"));
-        assertEquals("[C|9306001|2026-04-15 00:00:00|5]", rows("select fbillstatus, forgid, fchangedate, fsourcetype from t_fa_changebill where fid = " + id));
-        assertEquals("[9306008|9306009|9306003|fa_card_fin.originalval|12000.0000000000|13200|G2-1]", rows("select frealcardid, ffincardid,"
-                + " fdepreuse1id, ffield, fbeforevalue, faftervalue, fassetnumber from t_fa_changefieldentry where fid = " + id));
-        assertEquals("[9306008|9306009|9306003]", rows("select r.frealcardid, f.ffincardid, f.fdepreuseid from t_fa_changebillrealentry r"
+    // G2: a change bill is built from numbers (org, change type, card, depreciation use), submitted and audited; the
+    // before value comes from the fin card, the audit puts the new cost on the card, and an unknown card is refused.
+    @Test
+    void generatesAndAuditsChangeBillFromNumbers() throws SQLException {
+        long b = 9_306_000L;
+        seed(b);
+
+        Object id = change(b, "N" + b, "13200");
+
+        assertEquals("[C|" + (b + 4) + "|2026-04-15 00:00:00|5]", rows("select fbillstatus, forgid, fchangedate, fsourcetype from t_fa_changebill where fid = " + id));
+        assertEquals("[" + (b + 12) + "|" + (b + 13) + "|" + (b + 5) + "|fa_card_fin.originalval|12000.0000000000|13200|N" + b + "]", rows("select frealcardid,"
+                + " ffincardid, fdepreuse1id, ffield, fbeforevalue, faftervalue, fassetnumber from t_fa_changefieldentry where fid = " + id));
+        assertEquals("[" + (b + 12) + "|" + (b + 13) + "|" + (b + 5) + "]", rows("select r.frealcardid, f.ffincardid, f.fdepreuseid from t_fa_changebillrealentry r"
                 + " join t_fa_changebillfinentry f on f.fentryid = r.fentryid where r.fid = " + id));
+        assertEquals("[13200.0000000000|" + (b + 104) + "]", rows("select foriginalval, fbizperiodid from t_fa_card_fin where fid = " + (b + 13)));
 
-        assertThrows(KDBizException.class, () -> new AssetChangeBillGenServiceImpl().generateChangeBill(JSON.parseObject(String.format(request, "G2-X"))));
+        assertThrows(KDBizException.class, () -> change(b, "G2-X", "13200"));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Timestamp;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,19 +19,23 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 class DeleteAssetChangeBillServiceImplTest {
     private static final DBRoute FA = DBRoute.of("fa");
 
-    // G3: the change bills generated from a source are unaudited and deleted; an unknown source is an error.
+    // G3: the two change bills generated from a source (cost 12000 -> 13200 -> 14000) are unaudited newest first and
+    // deleted, which gives the card its cost back; an unknown source is an error.
     @Test
-    void changeBillsOfSourceAreUnauditedAndDeleted() {
-        long source = 9_303_900L;
-        String bill = "insert into t_fa_changebill (fid, fbillno, fbillstatus, fsourceid, fauditdate) values (?,?,?,?,?)";
-        DB.execute(FA, bill, new Object[]{9_303_101L, "G3-1", "C", source, Timestamp.valueOf("2023-01-05 00:00:00")});
-        DB.execute(FA, bill, new Object[]{9_303_102L, "G3-2", "C", source, Timestamp.valueOf("2023-01-06 00:00:00")});
+    void changeBillsOfSourceAreUnauditedAndDeleted() throws SQLException {
+        long b = 9_303_000L, source = b + 900;
+        AssetChangeBillGenServiceImplTest.seed(b);
+        Object first = AssetChangeBillGenServiceImplTest.change(b, "N" + b, "13200");
+        Object second = AssetChangeBillGenServiceImplTest.change(b, "N" + b, "14000");
+        DB.execute(FA, "update t_fa_changebill set fsourceid = ? where fid in (?, ?)", new Object[]{source, first, second});
 
         OperationResult result = (OperationResult) DispatchServiceHelper.invokeBizService("fi", "fa",
                 "DeleteAssetChangeBillService", "deleteBySourceIds", new HashSet<>(Collections.singleton(source)));
         assertTrue(result.isSuccess());
-        assertEquals(new HashSet<>(Arrays.asList(9_303_101L, 9_303_102L)), new HashSet<>(result.getSuccessPkIds()));
+        assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(result.getSuccessPkIds()));
         assertEquals(Boolean.FALSE, DB.query(FA, "select fid from t_fa_changebill where fsourceid = ?", new Object[]{source}, rs -> rs.next()));
+        assertEquals("[12000.0000000000|" + (b + 104) + "]", AssetChangeBillGenServiceImplTest.rows(
+                "select foriginalval, fbizperiodid from t_fa_card_fin where fid = " + (b + 13)));
 
         OperationResult none = new DeleteAssetChangeBillServiceImpl().deleteBySourceIds(Collections.singleton(source));
         assertFalse(none.isSuccess());

@@ -28,16 +28,21 @@ class FaRptMediateUtilTest {
         DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{9_264_003L, "N4"});
         DB.execute(FA, "insert into t_bd_currency (fid, fnumber) values (?,?)", new Object[]{9_264_004L, "N4"});
         DB.execute(FA, "insert into t_fa_changemode (fid, fnumber) values (?,?)", new Object[]{9_264_005L, "N4"});
-        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{9_264_011L, "N4-01"});
-        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid) values (?,?,?,?)",
-                new Object[]{9_264_030L, "N4-A", 9_264_030L, org});
-        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?,?,?)", new Object[]{9_264_040L, "N4-A", 9_264_030L});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, fbegindate, fenddate) values (?,?,?,?)", new Object[]{9_264_011L, "N4-01",
+                Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fismainbook) values (?,?,?,?,?)",
+                new Object[]{9_264_020L, org, 9_264_003L, 9_264_011L, "1"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fbizstatus) values (?,?,?,?,?)",
+                new Object[]{9_264_030L, "N4-A", 9_264_030L, org, "CLEAR_ALL"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid,"
+                + " fendperiodid, ffinaccountdate) values (?,?,?,?,?,?,?,?,?,?)", new Object[]{9_264_040L, "N4-A", org, 9_264_020L, 9_264_003L,
+                9_264_030L, 9_264_030L, 9_264_011L, 99_999_999_999L, Timestamp.valueOf("2022-12-01 00:00:00")});
         DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource, fchangemodeid)"
                 + " values (?,?,?,?,?,?,?,?)", new Object[]{bill, "N4-CLR", "B", org, 9_264_011L, Timestamp.valueOf("2023-01-15 00:00:00"),
                 "MANUAL", 9_264_005L});
         DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid, fdepreuseid,"
-                + " fbasecurrencyid, fassetvalue, faddupdepre, fdecval) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{9_264_051L, bill, 1,
-                9_264_030L, 9_264_030L, 9_264_040L, 9_264_003L, 9_264_004L, 1000, 300, 50});
+                + " fbasecurrencyid, fassetvalue, faddupdepre, fdecval, fisclearall) values (?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{9_264_051L, bill, 1,
+                9_264_030L, 9_264_030L, 9_264_040L, 9_264_003L, 9_264_004L, 1000, 300, 50, "1"});
 
         assertTrue(OperationServiceHelper.executeOperate("audit", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
 

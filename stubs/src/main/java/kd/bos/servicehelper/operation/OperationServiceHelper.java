@@ -1,8 +1,9 @@
 // Stand-in for the platform API, written from this project's callers: runs an operation on bills of an entity.
 // The plug-ins and validators registered for the entity and operation key in fa-operations.txt run in this order,
-// inside one transaction: onPreparePropertys, the validators, beginOperationTransaction, the standard operation,
-// endOperationTransaction. Standard operations: save stores; submit sets billstatus B, audit C (with auditor and
-// auditdate where the entity has them), unaudit A, each then stores; delete removes; other keys run plug-ins only.
+// inside one transaction: onPreparePropertys, the validators, primary keys for new bills, beginOperationTransaction,
+// the standard operation, endOperationTransaction. Standard operations: save stores; submit sets billstatus B, audit
+// C (with auditor and auditdate where the entity has them), unaudit A, each then stores; delete removes; other keys
+// run plug-ins only.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Registry;
+import kd.bos.stub.Store;
 
 public final class OperationServiceHelper {
     private static final String REGISTRY = "fa-operations.txt";
@@ -66,6 +68,12 @@ public final class OperationServiceHelper {
                 }
                 DynamicObject[] bills = validate(validators, load(type, data, result), result);
                 if (bills.length > 0) {
+                    // New bills get their primary key before the events, as the plug-ins read it.
+                    for (DynamicObject bill : bills) {
+                        if (bill.getLong("id") == 0L) {
+                            bill.set("id", Store.ids(type.getAlias(), 1)[0]);
+                        }
+                    }
                     BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
                     for (AbstractOperationServicePlugIn plugIn : plugIns) {
                         plugIn.beginOperationTransaction(begin);

@@ -1,13 +1,21 @@
 package kd.fi.fa.business.cardgenerate.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.calc.DynamicObjectWrapper;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 
@@ -23,6 +31,21 @@ public abstract class AbstractFinCardGenerate {
      *                           basecurrency
      * @param finCardAndrealCard filled with each new financial card and its real card
      */
+    /**
+     * The unsaved financial cards of the real cards, one per real card and asset book of its org.
+     */
+    public List<DynamicObject> generate(List<DynamicObject> realCards) {
+        Set<Object> orgIds = realCards.stream().map(v -> v.getDynamicObject("org").getPkValue()).collect(Collectors.toSet());
+        DynamicObject[] books = BusinessDataServiceHelper.load("fa_assetbook", "id,org,depreuse,curperiod,depresystem,basecurrency",
+                new QFilter[]{new QFilter("org", "in", orgIds)});
+        Map<Object, DynamicObject[]> orgAssetbooksMap = Arrays.stream(books).collect(Collectors.groupingBy(
+                v -> v.getDynamicObject("org").getPkValue(), Collectors.collectingAndThen(Collectors.toList(), v -> v.toArray(new DynamicObject[0]))));
+        MainEntityType finCardType = EntityMetadataCache.getDataEntityType("fa_card_fin");
+        DynamicObjectType billHeadType = ((EntryProp) finCardType.getProperty("billhead_lk")).getDynamicCollectionItemPropertyType();
+        Long realCardTableId = EntityMetadataCache.loadTableDefine("fa_card_real", "fa_card_real").getTableId();
+        return generate(realCards, orgAssetbooksMap, finCardType, billHeadType, realCardTableId, new HashMap<>());
+    }
+
     protected abstract List<DynamicObject> generate(List<DynamicObject> dynamicInventory, Map<Object, DynamicObject[]> orgAssetbooksMap, MainEntityType finCardType, DynamicObjectType billHeadType, Long realCardTableId, Map<Object, Object> finCardAndrealCard);
 
     protected List<DynamicObject> getFinCardDynamicObject(List<DynamicObject> dynamicInventory, Map<Object, DynamicObject[]> orgAssetbooksMap, MainEntityType finCardType, DynamicObjectType billHeadType, Long realCardTableId, Map<Object, Object> finCardAndrealCard) {

@@ -5,23 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class InitLeaseContractToFinCardGenerateTest {
 
-    // J9: a real card pushed from an initial lease contract gets, per book, a fin card carrying the
-    // contract's asset value and depreciation, the policy's residual value and the day-based method.
+    // J9 (through its public entry): a real card pushed from an initial lease contract gets, per book of its org, a
+    // fin card linked to it, carrying the contract's asset value and depreciation, the policy's residual value and the
+    // day-based method.
     @Test
     void finCardTakesTheContractValues() {
         DBRoute fa = DBRoute.of("fa");
@@ -44,15 +41,14 @@ class InitLeaseContractToFinCardGenerateTest {
                 9_833_020L, "J9", new BigDecimal("12000"), 24, new BigDecimal("1000"), 2, new BigDecimal("300"), "1");
         exec(fa, "insert into t_fa_card_real (fid, fmasterid, fnumber, forgid, fassetcatid, fsrcbillid) values (?, ?, ?, ?, ?, ?)",
                 real, real, "J9", org, 9_833_012L, 9_833_020L);
-        MainEntityType finType = EntityMetadataCache.getDataEntityType("fa_card_fin");
-        Map<Object, DynamicObject[]> books = Collections.singletonMap(org, new DynamicObject[]{BusinessDataServiceHelper.loadSingle(book, "fa_assetbook")});
 
         List<DynamicObject> cards = new InitLeaseContractToFinCardGenerate().generate(
-                Collections.singletonList(BusinessDataServiceHelper.loadSingle(real, "fa_card_real")), books, finType,
-                new DynamicObject(finType).getDynamicObjectCollection("billhead_lk").getDynamicObjectType(), 1L, new HashMap<>());
+                Collections.singletonList(BusinessDataServiceHelper.loadSingle(real, "fa_card_real")));
 
         assertEquals(1, cards.size());
         DynamicObject card = cards.get(0);
+        assertEquals(book, card.getLong("assetbook_id"));
+        assertEquals(real, card.getDynamicObjectCollection("billhead_lk").get(0).getLong("billhead_lk_sbillid"));
         assertAmount("12000", card.getBigDecimal("originalval"));
         assertAmount("24", card.getBigDecimal("preusingamount"));
         assertAmount("600", card.getBigDecimal("preresidualval"));
