@@ -1,6 +1,8 @@
 package kd.fi.fa.business.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -8,8 +10,11 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.dispatch.FaConfirmOp;
 
 class FaDispatchCmdTest {
     private static final DBRoute FA = DBRoute.of("fa");
@@ -28,8 +33,9 @@ class FaDispatchCmdTest {
         });
     }
 
-    // H1: auditing a dispatch-in makes a card of the receiving unit and an audited clear bill of the old
-    // one, and moves the bill to D and the dispatched card from DISPATCH to READY; unaudit undoes all of it.
+    // H1: confirming a dispatch-in makes a new card of the receiving unit and a clear bill of the old one, audited
+    // through its operation: the old card is cleared in the bill's period and its net amount is the evaluate; while the
+    // new card is not audited the confirmation can be undone, and unaudit undoes all of it.
     @Test
     void dispatchInAuditGeneratesCardAndClearBill() {
         long out = 9_304_001L;
@@ -58,16 +64,22 @@ class FaDispatchCmdTest {
         DB.execute(FA, "insert into t_fa_dispatchentry (fentryid, fid, fseq, frealcardid, fdispatchqty) values (?,?,?,?,?)",
                 new Object[]{9_304_401L, bill, 1, real, 1});
 
-        FaOpCmdFactory.getInstance("fa_dispatch_in", bill).doAudit();
+        new FaConfirmOp().execute(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(bill, "fa_dispatch_in")});
 
         assertEquals("D", rows("select fbillstatus from t_fa_dispatch where fid = ?", bill).get(0)[0]);
         assertEquals("DELETE", rows("select fbizstatus from t_fa_card_real where fid = ?", real).get(0)[0]);
         assertEquals(period, ((Number) rows("select fclearperiodid from t_fa_card_fin where fid = ?", 9_304_201L).get(0)[0]).longValue());
         assertEquals(700, ((Number) rows("select fevaluate from t_fa_dispatchentry where fid = ?", bill).get(0)[0]).intValue());
-        List<Object[]> cards = rows("select fid, fmasterid, forgid, fassetunitid from t_fa_card_real where fsrcbillentityname = 'fa_dispatch_in' and fsrcbillid = ?", bill);
+        List<Object[]> cards = rows("select fid, fmasterid, forgid, fassetunitid, fbillstatus, fsrcbillnumber from t_fa_card_real"
+                + " where fsrcbillentityname = 'fa_dispatch_in' and fsrcbillid = ?", bill);
         assertEquals(1, cards.size());
         assertEquals(cards.get(0)[0], cards.get(0)[1]);
         assertEquals(in, ((Number) cards.get(0)[3]).longValue());
+        assertEquals("A|H1-D", cards.get(0)[4] + "|" + cards.get(0)[5]);
+        assertTrue(FaOpCmdUtils.isUndoOperable(bill, "fa_dispatch_in", new ArrayList<>()));
+        DB.execute(FA, "update t_fa_card_real set fbillstatus = 'C' where fid = ?", new Object[]{cards.get(0)[0]});
+        assertFalse(FaOpCmdUtils.isUndoOperable(bill, "fa_dispatch_in", new ArrayList<>()));
+        DB.execute(FA, "update t_fa_card_real set fbillstatus = 'A' where fid = ?", new Object[]{cards.get(0)[0]});
         List<Object[]> clear = rows("select b.fbillstatus, d.ffincardid from t_fa_clrbill b join t_fa_clrbillentry_d d on d.fid = b.fid where b.fsourcebillid = ?", bill);
         assertEquals(1, clear.size());
         assertEquals("C", clear.get(0)[0]);
