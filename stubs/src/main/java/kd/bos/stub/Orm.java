@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -198,7 +199,7 @@ public final class Orm {
         String where = where(q, filters, params);
         String order = orderBy(q, orderBy, new HashMap<>());
         List<Object> ids = new ArrayList<>();
-        Set<Object> seen = new java.util.HashSet<>();
+        Set<Object> seen = new HashSet<>();
         run("SELECT " + q.alias + "." + t.getPkColumn() + " FROM " + q.from() + where + order, params, top, rs -> {
             Object id = rs.getLong(1);
             if (seen.add(id)) {
@@ -268,8 +269,11 @@ public final class Orm {
         byPk.values().forEach(o -> o.getDataEntityState().setFromDatabase(true));
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
-            read(item, item.getParentColumn(), byPk.keySet()).forEach(
-                (pk, rows) -> byPk.get(pk).getDynamicObjectCollection(e.getName()).addAll(rows));
+            read(item, item.getParentColumn(), byPk.keySet()).forEach((pk, rows) -> {
+                DynamicObjectCollection held = byPk.get(pk).getDynamicObjectCollection(e.getName());
+                held.addAll(rows);
+                rows.forEach(row -> held.getStoredPks().add(row.getLong("id")));
+            });
         }
         return out;
     }
@@ -299,17 +303,23 @@ public final class Orm {
             id = Store.ids(t.getAlias(), 1)[0];
             o.set("id", id);
         }
-        // A head read from the store updates only the properties set since; entry rows are written anew.
-        boolean onlyChanged = parentId == null && o.getDataEntityState().getFromDatabase();
+        // An object read from the store updates only the properties set since. An entry deletes only the rows it
+        // read or saved and no longer holds; rows written by others stay.
+        boolean onlyChanged = o.getDataEntityState().getFromDatabase();
         upsert(t.getAlias(), t.getPkColumn(), id, t.getParentColumn(), parentId, columns(t, null), o, onlyChanged);
         for (String table : tables(t)) {
             upsert(table, "fid", id, null, null, columns(t, table), o, onlyChanged);
         }
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
-            deleteRows(item, item.getParentColumn(), Collections.singletonList(id));
-            for (DynamicObject row : o.getDynamicObjectCollection(e.getName())) {
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getName());
+            Set<Long> gone = new HashSet<>(rows.getStoredPks());
+            rows.forEach(row -> gone.remove(row.getLong("id")));
+            deleteRows(item, item.getPkColumn(), gone);
+            rows.getStoredPks().clear();
+            for (DynamicObject row : rows) {
                 write(row, id);
+                rows.getStoredPks().add(row.getLong("id"));
             }
         }
         o.getDataEntityState().setFromDatabase(true);
@@ -319,15 +329,18 @@ public final class Orm {
         List<DynamicProperty> cols, DynamicObject o, boolean onlyChanged) {
         List<String> names = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
-        if (parentCol != null) {
-            names.add(parentCol);
-            vals.add(parentId);
-        }
         for (DynamicProperty p : cols) {
             if (!p.getAlias().equalsIgnoreCase(pkCol) && (!onlyChanged || o.getDataEntityState().isChanged(p.getName()))) {
                 names.add(p.getAlias());
                 vals.add(toDb(p, o.getRaw(p)));
             }
+        }
+        if (parentCol != null) {
+            if (onlyChanged && names.isEmpty()) {
+                return;
+            }
+            names.add(0, parentCol);
+            vals.add(0, parentId);
         }
         vals.add(id);
         int[] n = new int[1];

@@ -31,6 +31,27 @@ class DepreSplitSumTest {
                 .longValue());
     }
 
+    // C1: the dimension types of an audited split setup (two) are written to the summary's assentry rows by SQL;
+    // saving the summary afterwards keeps them.
+    @Test
+    void keepsTheSummaryDimensionTypes() throws Exception {
+        long b = 7718000L;
+        DepreSeed.book(b);
+        DB.execute(DBRoute.of("fa"), "insert into t_bd_asstacttype (fid, fvaluesourceid) values (?, ?), (?, ?)",
+                new Object[]{b + 60, b + 61, b + 62, b + 63});
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitsetup (fid, forgid, fdepreuseid, frealcardid, fbeginperiodid,"
+                + " fendperiodid, fstatus) values (?, ?, ?, ?, ?, ?, 'C')", new Object[]{b + 40, b + 4, b + 5, b + 12, b + 101,
+                99999999999L});
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitsetup_ass (fpkid, fid, fbasedataid) values (?, ?, ?), (?, ?, ?)",
+                new Object[]{b + 41, b + 40, b + 60, b + 42, b + 40, b + 62});
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitentry (fentryid, fid, fseq, forgdutyid, fpercent)"
+                + " values (?, ?, 1, ?, 100)", new Object[]{b + 43, b + 40, b + 51});
+        new DepreSplitSum().updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+
+        assertEquals((b + 61) + "|" + (b + 63), DepreSeed.one("select listagg(fasstype, '|') within group (order by fasstype)"
+                + " from t_fa_depresum_assentry e join t_fa_depre d on d.fid = e.fid where d.forgid = " + (b + 4)));
+    }
+
     // C2: after the card's monthly depreciation of period 3 is changed to 150, re-splitting the summarised periods
     // reverses the old 190 and books 150: the summary total becomes 150.
     @Test

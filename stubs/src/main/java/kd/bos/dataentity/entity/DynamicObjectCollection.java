@@ -2,6 +2,8 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -9,6 +11,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType type;
     private final transient Object parent;
+    /** Primary keys of the rows read from the store or saved: a save deletes those no longer held. */
+    private final transient Set<Long> stored = new HashSet<>();
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -25,6 +29,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    public Set<Long> getStoredPks() {
+        return stored;
     }
 
     /** Adds a new row, numbered after the rows there are. */
