@@ -41,6 +41,8 @@ public final class Meta {
     private static Map<String, MainEntityType> entities;
     /** Table name (lower case) to its columns (lower case) and their SQL types. */
     private static Map<String, Map<String, String>> tables;
+    /** Table name (lower case) to the primary key column of the entity or entry it holds. */
+    private static Map<String, String> pks;
 
     private Meta() {
     }
@@ -69,9 +71,17 @@ public final class Meta {
         return tables;
     }
 
+    /** The primary key column of a table: its entity's or entry's, else fid where the table has it, else null. */
+    public static String pkColumn(String table) {
+        String t = table.toLowerCase(Locale.ROOT);
+        String pk = tables().containsKey(t) ? pks.get(t) : null;
+        return pk != null ? pk : tables.containsKey(t) && tables.get(t).containsKey("fid") ? "fid" : null;
+    }
+
     private static void load() {
         entities = new LinkedHashMap<>();
         tables = new LinkedHashMap<>();
+        pks = new HashMap<>();
         InputStream in = Meta.class.getClassLoader().getResourceAsStream(FILE);
         if (in == null) {
             throw new IllegalStateException(FILE + " is not on the class path");
@@ -158,6 +168,7 @@ public final class Meta {
     /** Puts a new type at the given nesting level, as an entry of the level above it. */
     private static void declare(EntityType t, String table, List<EntityType> levels, int depth) {
         t.setAlias(table);
+        pks.put(table.toLowerCase(Locale.ROOT), t.getPkColumn());
         while (levels.size() > depth) {
             levels.remove(levels.size() - 1);
         }
@@ -206,6 +217,7 @@ public final class Meta {
                 DynamicObjectType item = new DynamicObjectType(name);
                 item.setAlias(table);
                 item.setPkColumn("fpkid");
+                pks.put(table.toLowerCase(Locale.ROOT), "fpkid");
                 item.setParentColumn("fid");
                 add(item, new LongProp(), "id", 'l', "fpkid", null, null);
                 add(item, new BasedataProp(), "fbasedataid", 'r', "fbasedataid", null, kind.substring(1));

@@ -166,7 +166,7 @@ public final class Orm {
                 Col c = q.col(w[0]);
                 cols.add(c.sql);
                 char k = c.p.getKind();
-                p = new DynamicProperty().init(key, k == 'r' ? 'l' : k == 'm' ? 's' : k, null, null, null);
+                p = new DynamicProperty().init(key, k == 'r' ? 'l' : k == 'm' ? 's' : k, null, null, k == 'r' ? c.p.getRefEntity() : null);
             }
             if (rowType.getProperties().containsKey(key)) {
                 cols.remove(cols.size() - 1);
@@ -215,6 +215,11 @@ public final class Orm {
 
     /** Whole objects by primary key, in the order of the keys; absent keys are left out. */
     public static DynamicObject[] load(DynamicObjectType t, Object[] pks) {
+        return load(t, pks, new HashMap<>());
+    }
+
+    /** As load, within the objects of one load: each row is read once, so a reference read twice is one object. */
+    private static DynamicObject[] load(DynamicObjectType t, Object[] pks, Map<String, DynamicObject> objs) {
         List<Long> keys = new ArrayList<>();
         for (Object pk : pks == null ? new Object[0] : pks) {
             Object v = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
@@ -222,23 +227,32 @@ public final class Orm {
                 keys.add(Long.valueOf(v.toString().trim()));
             }
         }
-        Map<Long, List<DynamicObject>> m = read(t, t.getPkColumn(), keys);
+        Map<Long, List<DynamicObject>> m = read(t, t.getPkColumn(), keys, objs);
         List<DynamicObject> out = new ArrayList<>();
         for (Long k : new LinkedHashSet<>(keys)) {
             if (m.containsKey(k)) {
                 out.add(m.get(k).get(0));
+                objs.putIfAbsent(t.getName() + ":" + k, m.get(k).get(0));
             }
         }
         return out.toArray(new DynamicObject[0]);
     }
 
-    /** The object a reference points to, or null. */
-    public static DynamicObject loadRef(String entity, long id) {
-        DynamicObject[] o = load(Meta.entity(entity), new Object[] {id});
-        return o.length == 0 ? null : o[0];
+    /** The object a reference points to, or null; within a load (objs), the one object of that row. */
+    public static DynamicObject loadRef(String entity, long id, Map<String, DynamicObject> objs) {
+        if (objs == null) {
+            objs = new HashMap<>();
+        }
+        String key = Meta.entity(entity).getName() + ":" + id;
+        if (!objs.containsKey(key)) {
+            DynamicObject[] o = load(Meta.entity(entity), new Object[] {id}, objs);
+            objs.put(key, o.length == 0 ? null : o[0]);
+        }
+        return objs.get(key);
     }
 
-    private static Map<Long, List<DynamicObject>> read(DynamicObjectType t, String keyCol, Collection<Long> keys) {
+    private static Map<Long, List<DynamicObject>> read(DynamicObjectType t, String keyCol, Collection<Long> keys,
+        Map<String, DynamicObject> objs) {
         Map<Long, List<DynamicObject>> out = new LinkedHashMap<>();
         if (keys.isEmpty()) {
             return out;
@@ -249,8 +263,9 @@ public final class Orm {
             + (t.getParentColumn() != null && t.getProperties().containsKey("seq") ? " ORDER BY fseq" : "");
         run(sql, new ArrayList<>(keys), 0, rs -> {
             DynamicObject o = new DynamicObject(t);
+            o.setLoad(objs);
             for (int i = 0; i < cols.size(); i++) {
-                o.set(cols.get(i).getName(), rs.getObject(i + 2));
+                set(o, cols.get(i), rs.getObject(i + 2));
             }
             o.getDataEntityState().setFromDatabase(true);
             out.computeIfAbsent(rs.getLong(1), k -> new ArrayList<>()).add(o);
@@ -262,20 +277,25 @@ public final class Orm {
                 new ArrayList<>(byPk.keySet()), 0, rs -> {
                     DynamicObject o = byPk.get(rs.getLong(1));
                     for (int i = 0; i < more.size(); i++) {
-                        o.set(more.get(i).getName(), rs.getObject(i + 2));
+                        set(o, more.get(i), rs.getObject(i + 2));
                     }
                 });
         }
         byPk.values().forEach(o -> o.getDataEntityState().setFromDatabase(true));
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
-            read(item, item.getParentColumn(), byPk.keySet()).forEach((pk, rows) -> {
+            read(item, item.getParentColumn(), byPk.keySet(), objs).forEach((pk, rows) -> {
                 DynamicObjectCollection held = byPk.get(pk).getDynamicObjectCollection(e.getName());
                 held.addAll(rows);
                 rows.forEach(row -> held.getStoredPks().add(row.getLong("id")));
             });
         }
         return out;
+    }
+
+    /** A value read from the store; a reference holds its id until the object is asked for. */
+    private static void set(DynamicObject o, DynamicProperty p, Object v) {
+        o.set(p.getKind() == 'r' ? p.getName() + "_id" : p.getName(), v);
     }
 
     // ---- writing

@@ -3,7 +3,9 @@ package kd.bos.stub;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -120,10 +122,19 @@ public final class Store {
         }
     }
 
-    /** Next ids of one per-table sequence, shared by the ORM, DB.genLongIds and DBServiceHelper. */
+    /** Next ids of one per-table sequence, shared by the ORM, DB.genLongIds and DBServiceHelper; after the table's rows. */
     public static synchronized long[] ids(String table, int n) {
         String key = table == null ? "" : table.toLowerCase(Locale.ROOT);
         long next = SEQ.getOrDefault(key, 100000L);
+        String pk = Meta.pkColumn(key);
+        if (pk != null) {
+            try (Statement st = connection().createStatement();
+                    ResultSet rs = st.executeQuery("SELECT MAX(" + pk + ") FROM " + key)) {
+                next = rs.next() ? Math.max(next, rs.getLong(1)) : next;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         long[] ids = new long[n];
         for (int i = 0; i < n; i++) {
             ids[i] = ++next;

@@ -79,6 +79,41 @@ class ClearBillGenerateFacadeTest {
         assertEquals(period, ((Number) bookEntries.get(0)[1]).longValue());
     }
 
+    // F1: for an org with two asset books the card's two fin cards (one a book) are the same real card: the bill
+    // gets one book entry each, holding that book's fin card.
+    @Test
+    void clearBillFromApplicationForAnOrgWithTwoBooks() {
+        long org = 7_721_001L, currency = 7_721_002L, period = 7_721_003L, book = 7_721_010L, realCard = 7_721_020L, apply = 7_721_040L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{org, "F1B"});
+        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, ?)", new Object[]{currency, 2});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (?,?,?,?,?,?)",
+                new Object[]{period, "F1B-2024-03", 2024, 3, Timestamp.valueOf("2024-03-01 00:00:00"), Timestamp.valueOf("2024-03-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?)",
+                new Object[]{realCard, "F1B-0001", realCard, org, BigDecimal.ONE, "C"});
+        for (int i = 0; i < 2; i++) {
+            DB.execute(FA, "insert into t_fa_assetbook (fid, fmasterid, forgid, fdepreuse, fbasecurrencyid, fcurrentperiodid,"
+                    + " fismainbook) values (?,?,?,?,?,?,?)", new Object[]{book + i, book + i, org, org + 4 + i, currency, period,
+                    i == 0 ? "1" : "0"});
+            DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                    + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10 + i,
+                    "F1B-0001", org, book + i, org + 4 + i, realCard, realCard, period, 99_999_999_999L, new BigDecimal("1000"), "C"});
+        }
+        DB.execute(FA, "insert into t_fa_clearapplybill (fid, fbillno, fbillstatus, forgid, fcleardate, fauditdate) values (?,?,?,?,?,?)",
+                new Object[]{apply, "F1B-APPLY", "C", org, Timestamp.valueOf("2024-03-10 00:00:00"), Timestamp.valueOf("2024-03-12 09:30:00")});
+        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?)",
+                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE});
+
+        new ClearBillGenerateFacade().generateClearBillByApply(apply);
+
+        List<Object[]> entries = rows("select e.fassetbookid, d.ffincardid from t_fa_clrbill b join t_fa_clrbillentry e on e.fid = b.fid"
+                + " join t_fa_clrbillentry_d d on d.fentryid = e.fentryid where b.fsourcebillid = ? order by e.fassetbookid", apply);
+        assertEquals(2, entries.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(book + i, ((Number) entries.get(i)[0]).longValue());
+            assertEquals(realCard + 10 + i, ((Number) entries.get(i)[1]).longValue());
+        }
+    }
+
     // F1: a card whose fin card is booked in a period after the book's current one cannot be cleared yet: the
     // application is refused, naming the card, and no clear bill is saved.
     @Test

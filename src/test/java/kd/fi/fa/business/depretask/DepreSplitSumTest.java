@@ -8,8 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.param.ParameterReader;
 import kd.fi.fa.business.depreciation.DepreSeed;
 import kd.fi.fa.business.enums.SplitMode;
+import kd.fi.fa.business.utils.SystemParamHelper;
 
 class DepreSplitSumTest {
 
@@ -65,6 +67,36 @@ class DepreSplitSumTest {
 
         assertEquals(0, new BigDecimal(150).compareTo((BigDecimal) DepreSeed.one(
                 "select sum(ftotaldepreamount) from t_fa_depre where forgid = " + (b + 4))));
+    }
+
+    // C2: the period's summary is in a voucher, several summaries a period are allowed, summary mode. Re-splitting the
+    // unchanged card: the new +190 and the reverse of the vouchered summary's -190 (neither has dimension types)
+    // fall in one group and net out, so only the vouchered summary's row is left.
+    @Test
+    void resplitsAnUnchangedCardIntoNoSummaryPair() throws Exception {
+        long b = 7720000L;
+        DepreSeed.book(b);
+        params(b, "{\"enable_sum_mutil_voucher\":true,\"isuse_depredetail\":true}");
+        DepreSplitSum sum = new DepreSplitSum();
+        sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+        voucher(b);
+        sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+
+        assertEquals("190.00", DepreSeed.one("select listagg(cast(e.ftotalsplitamount as decimal(10, 2)), '|') from"
+                + " t_fa_depresplitsum e join t_fa_depre d on d.fid = e.fid where d.forgid = " + (b + 4)));
+    }
+
+    private static void params(long b, String json) throws Exception {
+        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
+        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
+                new Object[]{b + 71, Long.parseLong(paramId), b + 4, json});
+    }
+
+    /** Puts the org's one summary in a voucher. */
+    private static void voucher(long b) throws Exception {
+        Object sumId = DepreSeed.one("select fid from t_fa_depre where forgid = " + (b + 4));
+        DB.execute(DBRoute.of("fa"), "insert into t_ai_daptracker (fid, fsourcebillid, fbilltype) values (?, ?, 'fa_depre_sum')",
+                new Object[]{b + 70, sumId});
     }
 
     // C3: repairing the current period (4) after the summary lost its details rebuilds them from the card.

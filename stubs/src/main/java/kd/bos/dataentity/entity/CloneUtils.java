@@ -16,14 +16,14 @@ public class CloneUtils {
         DynamicObject copy = new DynamicObject(src.getDynamicObjectType());
         for (IDataEntityProperty ip : src.getDynamicObjectType().getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            Object v = p.getKind() == 'r' ? src.held(p) : src.getRaw(p);
+            Object v = src.getRaw(p);
             if (p.getKind() == 'e' || p.getKind() == 'n') {
                 DynamicObjectCollection to = copy.getDynamicObjectCollection(p.getName());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     to.add((DynamicObject) clone(row));
                 }
             } else if (p.getKind() == 'r') {
-                copy.set(p.getName(), v);
+                src.copyRef(copy, p);
             } else if (!(clearPk && "id".equals(p.getName()))) {
                 copy.set(p.getName(), v);
             }

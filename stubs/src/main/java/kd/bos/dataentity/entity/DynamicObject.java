@@ -16,8 +16,11 @@ import kd.bos.stub.Orm;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    /** Ids of references, kept apart so that "<ref>_id" works before and after the referenced object is read. */
+    /** Ids of references read from the store or set as "<ref>_id": the referenced object is read when first asked. A
+     * reference set to an id by name holds that id as its value. */
     private final Map<String, Long> refIds = new HashMap<>();
+    /** The objects of the load this object came from, by entity and id: a reference read twice is one object. */
+    private Map<String, DynamicObject> load;
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -70,7 +73,7 @@ public class DynamicObject extends DataEntityBase {
             String k = key(name);
             if (!values.containsKey(k)) {
                 Long id = refIds.get(k);
-                values.put(k, id == null || id == 0L ? null : Orm.loadRef(p.getRefEntity(), id));
+                values.put(k, id == null || id == 0L ? null : Orm.loadRef(p.getRefEntity(), id, load));
             }
             return values.get(k);
         }
@@ -88,7 +91,13 @@ public class DynamicObject extends DataEntityBase {
                 if ("id".equalsIgnoreCase(rest)) {
                     return refId(key(r.getName()));
                 }
-                DynamicObject o = (DynamicObject) get(r.getName());
+                DynamicObject o = getDynamicObject(r.getName());
+                return o == null ? null : o.get(rest);
+            }
+            // A query row holds a selected reference as its id, and carries the number and name of what it refers to.
+            if (r != null && r.getKind() == 'l' && r.getRefEntity() != null && ("number".equalsIgnoreCase(rest) || "name".equalsIgnoreCase(rest))) {
+                long id = toLong(values.get(key(r.getName())));
+                DynamicObject o = id == 0L ? null : Orm.loadRef(r.getRefEntity(), id, load);
                 return o == null ? null : o.get(rest);
             }
             // A query row holds a selected reference as its id: "<ref>.id" reads that id. A reference to a form's
@@ -106,6 +115,9 @@ public class DynamicObject extends DataEntityBase {
             Object pk = ((DynamicObject) o).getPkValue();
             return pk instanceof Number ? ((Number) pk).longValue() : 0L;
         }
+        if (o != null) {
+            return toLong(o);
+        }
         Long id = refIds.get(k);
         return id == null ? 0L : id;
     }
@@ -120,15 +132,11 @@ public class DynamicObject extends DataEntityBase {
             String k = key(name);
             state.setChanged(k);
             if (p.getKind() == 'r') {
-                if (value instanceof DynamicObject) {
-                    values.put(k, value);
-                    refIds.remove(k);
-                } else {
-                    values.remove(k);
-                    refIds.put(k, toLong(value));
-                }
+                values.put(k, value);
+                refIds.remove(k);
             } else {
-                values.put(k, convert(p, value));
+                // A query row's value (it has no column) stays null where its joined row is missing.
+                values.put(k, value == null && p.getAlias() == null ? null : convert(p, value));
             }
             return;
         }
@@ -239,7 +247,18 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
+        Object v = get(name);
+        DynamicProperty p = type.getProperty(name);
+        if (v != null && !(v instanceof DynamicObject) && p != null && p.getKind() == 'r') {
+            long id = toLong(v);
+            return id == 0L ? null : Orm.loadRef(p.getRefEntity(), id, load);
+        }
+        return (DynamicObject) v;
+    }
+
+    /** Joins this object to the objects of one load (for the store). */
+    public void setLoad(Map<String, DynamicObject> load) {
+        this.load = load;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
@@ -251,10 +270,15 @@ public class DynamicObject extends DataEntityBase {
         return p.getKind() == 'r' ? refId(key(p.getName())) : values.get(key(p.getName()));
     }
 
-    /** A reference as held: the object when one was set or read, else its id. */
-    Object held(DynamicProperty p) {
-        Object o = values.get(key(p.getName()));
-        return o != null ? o : refId(key(p.getName()));
+    /** Gives the copy this object's reference as held: the object or id set, or the id still to read. */
+    void copyRef(DynamicObject copy, DynamicProperty p) {
+        String k = key(p.getName());
+        if (values.containsKey(k)) {
+            copy.values.put(k, values.get(k));
+        } else if (refIds.containsKey(k)) {
+            copy.refIds.put(k, refIds.get(k));
+        }
+        copy.load = load;
     }
 
     @Override
