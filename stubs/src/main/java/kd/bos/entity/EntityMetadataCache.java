@@ -22,25 +22,28 @@ public final class EntityMetadataCache {
     public static TableDefine loadTableDefine(String entity, String entryOrEntity) {
         MainEntityType t = Meta.entity(entity);
         EntityType level = t.getAllEntities().get(entryOrEntity);
-        return new TableDefine((level == null ? t : level).getAlias());
+        return new TableDefine((level == null ? t : level).getAlias(), t.getName() + "." + (level == null ? t : level).getName());
     }
 
     /** A table of an entity, with its stable number (used in source-bill links). */
     public static final class TableDefine {
         private final String tableName;
+        private final String key;
 
-        TableDefine(String tableName) {
+        TableDefine(String tableName, String key) {
             this.tableName = tableName;
+            this.key = key;
         }
 
         public String getTableName() {
             return tableName;
         }
 
-        /** A number derived from the table name alone, so it is the same in every run. */
+        /** A number derived from the entity and its level, so it is the same in every run and differs between two
+         * entities on one table. */
         public Long getTableId() {
             long h = 1125899906842597L;
-            for (char c : tableName.toLowerCase(Locale.ROOT).toCharArray()) {
+            for (char c : key.toLowerCase(Locale.ROOT).toCharArray()) {
                 h = 31 * h + c;
             }
             return Math.abs(h % 1000000000L);

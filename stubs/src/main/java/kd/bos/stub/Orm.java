@@ -323,6 +323,11 @@ public final class Orm {
             id = Store.ids(t.getAlias(), 1)[0];
             o.set("id", id);
         }
+        // A new object with a master id gets its own id as master id when it has none.
+        if (parentId == null && !o.getDataEntityState().getFromDatabase() && o.containsProperty("masterid")
+            && o.getLong("masterid") == 0L) {
+            o.set("masterid", id);
+        }
         // An object read from the store updates only the properties set since. An entry deletes only the rows it
         // read or saved and no longer holds; rows written by others stay.
         boolean onlyChanged = o.getDataEntityState().getFromDatabase();

@@ -13,7 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.enums.lease.BackupMode;
+import kd.fi.fa.business.lease.backup.LeaseContractBackupUtils;
 import kd.fi.fa.business.lease.convert.LeaseContract2LeaseContractConverter;
+import kd.fi.fa.business.model.LeaseTerminationParam;
 
 class LeaseContractGeneratorTest {
 
@@ -49,5 +53,21 @@ class LeaseContractGeneratorTest {
         assertEquals(36, renewal.getInt("depremonths"));
         assertEquals(0, new BigDecimal("4.75").compareTo(renewal.getBigDecimal("discountrate")));
         assertEquals(0, new BigDecimal("0.012715").compareTo(renewal.getBigDecimal("dailydiscountrate")));
+    }
+
+    // D5 (saved by D1, backed up by D6): the renewal saved at the termination of an exempt contract gets its own id
+    // as master id, so it can be backed up.
+    @Test
+    void savedRenewalIsItsOwnMasterAndCanBeBackedUp() {
+        long org = 7_722_000L;
+        LeaseSeed.org(org, 3);
+        long contract = LeaseSeed.terminableContract(org);
+        DB.execute(FA, "update t_fa_lease_contract_new set fisexempt = '1' where fid = ?", new Object[]{contract});
+        new LeaseTerminationHandler(Collections.singletonList(new LeaseTerminationParam(contract, day("2024-03-31"), org + 9,
+                day("2024-12-31")))).handle();
+
+        long renewal = BusinessDataServiceHelper.loadSingle(contract, "fa_lease_contract").getLong("renewalcontractid");
+        assertEquals(renewal, BusinessDataServiceHelper.loadSingle(renewal, "fa_lease_contract").getLong("masterid"));
+        assertEquals(renewal, LeaseContractBackupUtils.backup(renewal, BackupMode.ALLDATA).getLong("masterid"));
     }
 }

@@ -31,6 +31,20 @@ class FaCardBotpUtilTest {
         assertEquals(1, BusinessDataServiceHelper.loadSingle(9_810_002L, "fa_card_fin").getDynamicObjectCollection("billhead_lk").size());
     }
 
+    // J10: deleting the initial fin card links of a card keeps its ordinary fin card links (another entity, one table).
+    @Test
+    void deleteBotp4InitFinCardKeepsTheOrdinaryLinks() {
+        DBRoute fa = DBRoute.of("fa");
+        DB.execute(fa, "insert into t_fa_card_real (fid, fmasterid, fnumber) values (?, ?, ?)", new Object[]{7_723_001L, 7_723_001L, "J10I"});
+        DB.execute(fa, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?, ?, ?)", new Object[]{7_723_002L, "J10I", 7_723_001L});
+        FaCardBotpUtil.createBotpRelation(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(7_723_002L, "fa_card_fin")});
+
+        FaCardBotpUtil.deleteBotp4InitFinCard(new Object[]{7_723_002L});
+
+        assertEquals("[[7723001]]", rows("select fsbillid from t_fa_card_fin_tc where ftbillid = 7723002"));
+        assertEquals("[[7723001]]", rows("select fsbillid from t_botp_billtracker where ftbillid = 7723002"));
+    }
+
     private static String rows(String sql) {
         return DB.query(DBRoute.of("fa"), sql, rs -> {
             List<List<Long>> out = new ArrayList<>();

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class FaGenBigDataUtilsTest {
 
-    // J13: each index yields a stored, audited copy of the template card under its own number.
+    // J13: each index yields a stored, audited copy of the template card under its own number, its own master.
     @Test
     void genCardsStoresAuditedCopies() {
         DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid, fmasterid, fnumber, fbillno, fbillstatus) values (?, ?, ?, ?, ?)",
@@ -25,12 +25,15 @@ class FaGenBigDataUtilsTest {
 
         FaGenBigDataUtils.genCards(template, null, 0, 2, 2, Collections.emptyList());
 
-        DynamicObjectCollection copies = QueryServiceHelper.query("fa_initcard_real", "number, billstatus",
+        DynamicObjectCollection copies = QueryServiceHelper.query("fa_initcard_real", "id, masterid, number, billstatus",
                 new QFilter[]{new QFilter("number", "like", "J13_%")}, "number");
         assertEquals(2, copies.size());
         assertEquals(true, copies.get(0).getString("number").endsWith("0"));
         assertEquals(true, copies.get(1).getString("number").endsWith("1"));
         assertEquals("C", copies.get(0).getString("billstatus"));
         assertEquals("C", copies.get(1).getString("billstatus"));
+        for (DynamicObject copy : copies) {
+            assertEquals(copy.getLong("id"), copy.getLong("masterid"));
+        }
     }
 }
