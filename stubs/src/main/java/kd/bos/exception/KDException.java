@@ -23,11 +23,14 @@ public class KDException extends RuntimeException {
         return errorCode;
     }
 
-    /** The code's message, formatted with the arguments when there are any. */
+    /** The code's message, formatted with the arguments; a code's "%s" without arguments takes the cause's message. */
     static String message(ErrorCode errorCode, Object[] args, Throwable cause) {
         String msg = errorCode == null ? null : errorCode.getMessage();
         if (msg == null) {
             return cause == null ? null : cause.getMessage();
+        }
+        if ((args == null || args.length == 0) && cause != null && msg.contains("%s")) {
+            args = new Object[] {cause.getMessage()};
         }
         if (args != null && args.length > 0) {
             try {

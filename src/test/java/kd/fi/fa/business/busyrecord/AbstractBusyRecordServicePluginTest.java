@@ -3,6 +3,7 @@ package kd.fi.fa.business.busyrecord;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -63,6 +64,23 @@ class AbstractBusyRecordServicePluginTest {
                 new QFilter("period", "=", period), new QFilter("depreuse", "=", depreUse)}));
     }
 
+    // M1: auditing a saved (A) clear bill is refused, naming the status audit takes; the bill stays A, with no record.
+    @Test
+    void auditOfASavedBillIsRefused() {
+        long bill = 7_724_010L;
+        DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, fclearsource) values (?,?,?,?)",
+                new Object[]{bill, "M1A-CLR", "A", "SPLIT"});
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid) values (?,?,?,?)",
+                new Object[]{bill + 1, bill, 1, bill + 2});
+
+        OperationResult audit = OperationServiceHelper.executeOperate("audit", "fa_clearbill", new Object[]{bill}, OperateOption.create());
+        assertFalse(audit.isSuccess());
+        assertEquals("Bill M1A-CLR is in status A: audit takes bills in status B.", audit.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("A", QueryServiceHelper.queryOne("fa_clearbill", "billstatus", new QFilter[]{new QFilter("id", "=", bill)})
+                .getString("billstatus"));
+        assertFalse(QueryServiceHelper.exists("fa_period_busy_chg", new QFilter[]{new QFilter("realcardmasterid", "=", bill + 2)}));
+    }
+
     // M1: unaudit carries the bill status onto its busy record, delete only marks the record deleted, and the
     // purge at close removes a deleted record once its period is six periods or more before the book's.
     @Test
@@ -90,6 +108,9 @@ class AbstractBusyRecordServicePluginTest {
         }
         QFilter[] ofBill = {new QFilter("billid", "=", bill), new QFilter("billentityname", "=", "fa_clearbill")};
         assertEquals("A false", record(ofBill));
+        DynamicObject unaudited = QueryServiceHelper.queryOne("fa_clearbill", "auditor,auditdate", new QFilter[]{new QFilter("id", "=", bill)});
+        assertEquals(0L, unaudited.getLong("auditor"));
+        assertNull(unaudited.getDate("auditdate"));
 
         assertTrue(OperationServiceHelper.executeOperate("delete", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
         assertEquals("A true", record(ofBill));

@@ -2,7 +2,9 @@
 // The plug-ins and validators registered for the entity and operation key in fa-operations.txt run in this order,
 // inside one transaction: onPreparePropertys, the validators, beginOperationTransaction, the standard operation,
 // endOperationTransaction. Standard operations: save stores; submit sets billstatus B, audit C (with auditor and
-// auditdate where the entity has them), unaudit A, each then stores; delete removes; other keys run plug-ins only.
+// auditdate where the entity has them), unaudit A (clearing them), each then stores; delete removes; other keys run
+// plug-ins only. Where the entity has a billstatus, submit takes bills in A, audit in B, unaudit in C, delete in A,
+// unless a "status=" line of the registry gives the entity's own for the operation.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -46,8 +48,14 @@ public final class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
+        int at = Arrays.asList("submit", "audit", "unaudit", "delete").indexOf(operationKey);
+        String statuses = at < 0 ? null : "ABCA".substring(at, at + 1);
         for (String[] line : Registry.lines(REGISTRY)) {
             if (line[0].equals(entityNumber) && Arrays.asList(line[1].split(",")).contains(operationKey)) {
+                if (line[2].startsWith("status=")) {
+                    statuses = line[2].substring(7);
+                    continue;
+                }
                 Object handler = Registry.newInstance(line[2]);
                 if (handler instanceof AbstractValidator) {
                     validators.add((AbstractValidator) handler);
@@ -64,7 +72,7 @@ public final class OperationServiceHelper {
                 for (AbstractOperationServicePlugIn plugIn : plugIns) {
                     plugIn.onPreparePropertys(prepare);
                 }
-                DynamicObject[] bills = validate(validators, load(type, data, result), result);
+                DynamicObject[] bills = validate(validators, status(operationKey, statuses, load(type, data, result), result), result);
                 if (bills.length > 0) {
                     BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
                     for (AbstractOperationServicePlugIn plugIn : plugIns) {
@@ -115,6 +123,25 @@ public final class OperationServiceHelper {
         return bills;
     }
 
+    /** Leaves out, with an error, the bills whose status the standard operation does not take. */
+    private static List<DynamicObject> status(String operationKey, String need, List<DynamicObject> bills,
+            OperationResult result) {
+        List<DynamicObject> ok = new ArrayList<>(bills.size());
+        for (DynamicObject bill : bills) {
+            // A bill without a status is in A, the status a new bill starts in.
+            String status = bill.containsProperty("billstatus") ? bill.getString("billstatus") : null;
+            status = status == null || !status.isEmpty() ? status : "A";
+            if (need == null || status == null || Arrays.asList(need.split(",")).contains(status)) {
+                ok.add(bill);
+            } else {
+                String no = bill.containsProperty("billno") ? bill.getString("billno") : String.valueOf(bill.getPkValue());
+                result.addErrorInfo(error(bill.getPkValue(), String.format(
+                        "Bill %s is in status %s: %s takes bills in status %s.", no, status, operationKey, need)));
+            }
+        }
+        return ok;
+    }
+
     /** Runs the validators; bills with errors are left out of the operation. */
     private static DynamicObject[] validate(List<AbstractValidator> validators, List<DynamicObject> bills,
             OperationResult result) {
@@ -159,6 +186,14 @@ public final class OperationServiceHelper {
                 break;
             case "unaudit":
                 setStatus(bills, "A");
+                for (DynamicObject bill : bills) {
+                    if (bill.containsProperty("auditor")) {
+                        bill.set("auditor", null);
+                    }
+                    if (bill.containsProperty("auditdate")) {
+                        bill.set("auditdate", null);
+                    }
+                }
                 SaveServiceHelper.save(bills);
                 break;
             case "delete":
