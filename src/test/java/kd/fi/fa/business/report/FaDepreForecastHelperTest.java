@@ -1,6 +1,7 @@
 package kd.fi.fa.business.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,7 +10,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.depreciation.DepreSeed;
 
@@ -38,5 +42,22 @@ class FaDepreForecastHelperTest {
         assertEquals(950, row.getBigDecimal("predictaccumdepre").intValue());
         assertEquals(11050, row.getBigDecimal("predictnetworth").intValue());
         assertEquals(55, row.getBigDecimal("preremainderamount").intValue());
+    }
+
+    // N2: a start period before the book's current one (2 before 4) has no forecast: refused naming the current period.
+    @Test
+    void refusesAStartPeriodWithoutForecast() throws Exception {
+        long b = 7_725_000L;
+        DepreSeed.book(b);
+        DB.execute(DBRoute.of("fa"), "update t_bd_period set fname = '2026-04' where fid = ?", new Object[]{b + 104});
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("q_org", b + 4);
+        param.getFilter().addFilterItem("depreuse", b + 5);
+        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(b + 102, "bd_period"));
+        param.getFilter().addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(b + 106, "bd_period"));
+
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> new FaDepreForecastHelper().queryDataSet(param, Collections.singleton("N" + b)));
+        assertEquals("会计期间[2026-04]预测数据为空", e.getMessage());
     }
 }
