@@ -246,6 +246,7 @@ public class DynamicObject extends DataEntityBase {
         return toBoolean(get(name));
     }
 
+    /** The referenced object; a reference set to an id gives the object of that id. */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         DynamicProperty p = type.getProperty(name);
