@@ -36,4 +36,20 @@ class FaGenBigDataUtilsTest {
             assertEquals(copy.getLong("id"), copy.getLong("masterid"));
         }
     }
+
+    // J13: the copies of a template card seeded at the ids that come next get ids after the seeded rows, so the
+    // template and the card seeded after it keep their rows.
+    @Test
+    void genCardsLeavesTheSeededCardsAlone() {
+        long next = DB.genLongId("t_fa_card_real") + 1;
+        String card = "insert into t_fa_card_real (fid, fmasterid, fnumber, fbillno, fbillstatus) values (?, ?, ?, ?, 'C')";
+        DB.execute(DBRoute.of("fa"), card, new Object[]{next, next, "J13S", "J13S"});
+        DB.execute(DBRoute.of("fa"), card, new Object[]{next + 1, next + 1, "J13T", "J13T"});
+
+        FaGenBigDataUtils.genCards(BusinessDataServiceHelper.loadSingle(next, "fa_initcard_real"), null, 0, 2, 2, Collections.emptyList());
+
+        assertEquals("J13S", QueryServiceHelper.queryOne("fa_card_real", "number", new QFilter[]{new QFilter("id", "=", next)}).getString("number"));
+        assertEquals("J13T", QueryServiceHelper.queryOne("fa_card_real", "number", new QFilter[]{new QFilter("id", "=", next + 1)}).getString("number"));
+        assertEquals(2, QueryServiceHelper.query("fa_card_real", "id", new QFilter[]{new QFilter("number", "like", "J13S_%")}).size());
+    }
 }
