@@ -12,6 +12,7 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.common.util.ContextUtil;
 
 /**
@@ -68,11 +69,11 @@ public class FaDailyDepreTask extends AbstractTask {
         jobInfo.setJobType(JobType.BIZ);
         jobInfo.setTaskClassname(FaDailyDepreTask.class.getName());
         jobInfo.setRunByUserId(ContextUtil.getUserId());
-        // Only userId, assetBookId and needLock are sent. execute therefore reads a null orgId for
-        // jobs started here.
         Map<String, Object> params = new HashMap<>();
         params.put("userId", ContextUtil.getUserId());
         params.put("assetBookId", assetBookId);
+        params.put("orgId", assetBookId == null ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(assetBookId, "fa_assetbook").getLong("org_id"));
         params.put("needLock", needLock);
         jobInfo.setParams(params);
         JobClient.dispatch(jobInfo);

@@ -60,15 +60,21 @@ class PcParentLockImpl implements PcParentLock {
                 childRow = row;
             }
         }
-        // Releasing data that nobody holds leaves it free.
+        // With no lock row, the locked data's own status must be among the from-statuses.
+        boolean fromStatus = parentRow != null || parameter.getFromBizStatusList().isEmpty() || StringUtils.isEmpty(parameter.getStatusCode())
+                || parameter.getFromBizStatusList().contains(BusinessDataServiceHelper.loadSingle(lockedData.getLockedDataId(),
+                        lockedData.getLockedEntityName()).getString(parameter.getStatusCode()));
+        // Releasing data that nobody holds leaves it free, in its own status unless that is a from-status.
         if (release && parentRow == null) {
-            updateBaseData(lockedData, toHoldLockBill);
+            if (fromStatus) {
+                updateBaseData(lockedData, toHoldLockBill);
+            }
             return;
         }
         String fromEntityName = parameter.getFromHoldLockEntityName();
         boolean isHolder;
         if (parentRow == null) {
-            isHolder = PcLockFactory.NO_ENTITY_NAME.equals(fromEntityName);
+            isHolder = PcLockFactory.NO_ENTITY_NAME.equals(fromEntityName) && fromStatus;
         } else {
             isHolder = fromEntityName.equals(parentRow.getString("holdentityname"))
                     && Long.valueOf(parentRow.getLong("holddataid")).equals(parameter.getFromHoldLockDataId());

@@ -619,7 +619,7 @@ public class FaOriginalDataUpgradeService implements Runnable{
             sourceId2TargetIdMap.put(finId, targetIds);
         }
         if (!sourceId2TargetIdMap.isEmpty()){
-            AttachmentUtils.copyAttachments("fa_card_real", "fa_card_real", ATTACHMENT_PANEL, sourceId2TargetIdMap);
+            AttachmentUtils.copyAttachments("fa_card_fin", "fa_card_fin", ATTACHMENT_PANEL, sourceId2TargetIdMap);
         }
 
     }

@@ -80,7 +80,7 @@ class ClearBillGenerateFacadeTest {
     }
 
     // F1: a card whose fin card is booked in a period after the book's current one cannot be cleared yet: the
-    // application is refused, naming the card, and no clear bill is saved.
+    // application is refused, naming that card and not the booked one beside it, and no clear bill is saved.
     @Test
     void cardBookedAfterTheCurrentPeriodIsRefused() {
         long org = 7_718_001L, currency = 7_718_002L, period = 7_718_003L, depreuse = 7_718_004L, later = 7_718_005L;
@@ -90,15 +90,16 @@ class ClearBillGenerateFacadeTest {
                 new Object[]{period, "F1R-2024-03", 2024, 3, Timestamp.valueOf("2024-03-01 00:00:00"), Timestamp.valueOf("2024-03-31 00:00:00")});
         DB.execute(FA, "insert into t_fa_assetbook (fid, fnumber, fmasterid, forgid, fdepreuse, fbasecurrencyid, fcurrentperiodid,"
                 + " fismainbook) values (?,?,?,?,?,?,?,?)", new Object[]{book, "F1R-BOOK", book, org, depreuse, currency, period, "1"});
-        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?)",
-                new Object[]{realCard, "F1R-0001", realCard, org, BigDecimal.ONE, "C"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?),(?,?,?,?,?,?)",
+                new Object[]{realCard, "F1R-0001", realCard, org, BigDecimal.ONE, "C", realCard + 1, "F1R-0002", realCard + 1, org, BigDecimal.ONE, "C"});
         DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
-                + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10,
-                "F1R-0001", org, book, depreuse, realCard, realCard, later, 99_999_999_999L, new BigDecimal("1000"), "C"});
+                + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?),(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10,
+                "F1R-0001", org, book, depreuse, realCard, realCard, later, 99_999_999_999L, new BigDecimal("1000"), "C", realCard + 11,
+                "F1R-0002", org, book, depreuse, realCard + 1, realCard + 1, period, 99_999_999_999L, new BigDecimal("1000"), "C"});
         DB.execute(FA, "insert into t_fa_clearapplybill (fid, fbillno, fbillstatus, forgid, fcleardate, fauditdate) values (?,?,?,?,?,?)",
                 new Object[]{apply, "F1R-APPLY", "C", org, Timestamp.valueOf("2024-03-10 00:00:00"), Timestamp.valueOf("2024-03-12 09:30:00")});
-        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?)",
-                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE});
+        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?),(?,?,?,?,?,?)",
+                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE, apply + 2, apply, 2, realCard + 1, BigDecimal.ONE, BigDecimal.ONE});
 
         KDBizException e = assertThrows(KDBizException.class, () -> new ClearBillGenerateFacade().generateClearBillByApply(apply));
         assertEquals("资产编码：F1R-0001对应的财务入账日期晚于账簿当前期间", e.getMessage());

@@ -41,6 +41,21 @@ class FaDailyDepreTaskTest {
         assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
     }
 
+    // B1: dispatched as a job, the task is sent the book's org and depreciates the card as the scheduled run does.
+    @Test
+    void dispatchedRunDepreciatesTheBook() throws Exception {
+        long b = 7720000L;
+        DepreSeed.book(b);
+        FaDailyDepreTask.asynExecuteTask(true, b + 11);
+
+        String done = "select count(*) from t_fa_disdepre_log where fstatus = 'C' and fassetbookid = " + (b + 11);
+        for (int i = 0; i < 200 && ((Number) DepreSeed.one(done)).intValue() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, new BigDecimal(570).compareTo((BigDecimal) DepreSeed.one("select faccumdepre from t_fa_card_fin"
+                + " where frealcardmasterid = " + (b + 12) + " and fbizperiodid = " + (b + 104))));
+    }
+
     // B2: with distributed depreciation on for the org, the run only queues the book's cards as one batch task
     // ("real ids;fin ids") for the queue's consumer and opens the period's summary; the card is not depreciated yet.
     @Test

@@ -83,4 +83,13 @@ class FaOpCmdUtilsTest {
         assertFalse(FaOpCmdUtils.isUndoOperable(9_307_551L, "fa_clearbill", errors));
         assertEquals(Collections.singletonList("已结账期间的清理单不允许反审核。"), errors);
     }
+
+    // H2: a real card may be reversed only while no audited fin card refers to it.
+    @Test
+    void realCardUndoRefusedWithAuditedFinCard() {
+        DB.execute(FA, "insert into t_fa_card_fin (fid, frealcardid, fbillstatus) values (?,?,?),(?,?,?)",
+                new Object[]{9_307_601L, 9_307_611L, "C", 9_307_602L, 9_307_612L, "A"});
+        assertFalse(FaOpCmdUtils.isUndoOperable4RealCard(9_307_611L));
+        assertTrue(FaOpCmdUtils.isUndoOperable4RealCard(9_307_612L));
+    }
 }

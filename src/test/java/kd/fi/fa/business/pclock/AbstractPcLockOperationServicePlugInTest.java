@@ -22,7 +22,7 @@ class AbstractPcLockOperationServicePlugInTest {
 
     // L1: under an audited lock config (clear bills lock the real cards of their detail rows, submit moves them
     // READY -> CLEAR_PART), submitting a clear bill takes the parent lock and sets the card's status; a second
-    // bill submitting the same card is refused.
+    // bill submitting the same card is refused, and so is a bill submitting a card already cleared (no lock, not READY).
     @Test
     void submitLocksTheCardsOfTheBill() throws SQLException {
         try (Statement st = Store.connection().createStatement()) {
@@ -32,9 +32,11 @@ class AbstractPcLockOperationServicePlugInTest {
                     + " values (9419002, 9419001, 1, 'fa_clearbill', 'ONEENTITY', 'detail_entry', 'realcard')");
             st.execute("insert into t_fa_pc_lock_config_s (fdetailid, fentryid, fseq, ffrombizstatus, ftobizstatus, foperations)"
                     + " values (9419003, 9419002, 1, 'READY', 'CLEAR_PART', 'save,submit')");
-            st.execute("insert into t_fa_card_real (fid, fnumber, fmasterid, fbizstatus) values (9419010, 'L1-CARD', 9419010, 'READY')");
-            st.execute("insert into t_fa_clrbill (fid, fbillno, fbillstatus) values (9419020, 'L1-A', 'A'), (9419030, 'L1-B', 'A')");
-            st.execute("insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid) values (9419021, 9419020, 1, 9419010), (9419031, 9419030, 1, 9419010)");
+            st.execute("insert into t_fa_card_real (fid, fnumber, fmasterid, fbizstatus) values (9419010, 'L1-CARD', 9419010, 'READY'),"
+                    + " (9419011, 'L1-DONE', 9419011, 'CLEAR')");
+            st.execute("insert into t_fa_clrbill (fid, fbillno, fbillstatus) values (9419020, 'L1-A', 'A'), (9419030, 'L1-B', 'A'), (9419040, 'L1-C', 'A')");
+            st.execute("insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid) values (9419021, 9419020, 1, 9419010), (9419031, 9419030, 1, 9419010),"
+                    + " (9419041, 9419040, 1, 9419011)");
         }
 
         submit(9419020L);
@@ -45,6 +47,8 @@ class AbstractPcLockOperationServicePlugInTest {
                 + lock.getLong("holddataid") + " " + lock.getString("lockeddatabizstatus"));
         assertEquals("编码为[L1-CARD]的数据已被编码为[L1-A]的单据锁定，请稍后再试。",
                 assertThrows(KDBizException.class, () -> submit(9419030L)).getMessage());
+        assertEquals("编码为[L1-DONE]的数据未被当前单据锁定，不能变更锁。", assertThrows(KDBizException.class, () -> submit(9419040L)).getMessage());
+        assertEquals("CLEAR", BusinessDataServiceHelper.loadSingle(9419011L, "fa_card_real").getString("bizstatus"));
     }
 
     private static void submit(long billId) {

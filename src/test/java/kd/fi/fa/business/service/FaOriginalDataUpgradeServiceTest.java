@@ -15,7 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class FaOriginalDataUpgradeServiceTest {
     private static final DBRoute FA = DBRoute.of("fa");
 
-    // O2: the org's real card gets an original backup, its fin card of the period an original copy without this month's depreciation.
+    // O2: the org's real card gets an original backup, its fin card of the period an original copy without this month's
+    // depreciation and with the fin card's attachment.
     @Test
     void splitsTheOrgsCardsIntoOriginalRows() {
         long org = 9_272_001L;
@@ -37,6 +38,8 @@ class FaOriginalDataUpgradeServiceTest {
         DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
                 + " fperiodid, fbizperiodid, fendperiodid, foriginalval, faccumdepre, fmonthdepre, foriginaldata) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{9_272_040L, "O2-A", "C", org, book, use, real, real, period, period, 99_999_999_999L, 1000, 100, 10, "0"});
+        DB.execute(FA, "insert into t_bd_attachment (fid, fbilltype, finterid, fattachmentname) values (?,?,?,?)",
+                new Object[]{9_272_050L, "fa_card_fin", "9272040", "O2.pdf"});
 
         FaOriginalDataUpgradeService.getInstance().run();
 
@@ -48,12 +51,14 @@ class FaOriginalDataUpgradeServiceTest {
                 new QFilter[]{new QFilter("masterid", "=", real), new QFilter("id", "!=", real)});
         assertEquals(true, backup.getBoolean("isbak"));
         assertEquals(true, backup.getBoolean("originaldata"));
-        DynamicObject original = QueryServiceHelper.queryOne("fa_card_fin", "realcard,bizperiod,endperiod,accumdepre,monthdepre,networth",
+        DynamicObject original = QueryServiceHelper.queryOne("fa_card_fin", "id,realcard,bizperiod,endperiod,accumdepre,monthdepre,networth",
                 new QFilter[]{new QFilter("realcardmasterid", "=", real), new QFilter("originaldata", "=", true)});
         assertEquals(backup.getLong("id"), original.getLong("realcard"));
         assertEquals(period, original.getLong("endperiod"));
         assertEquals(90, original.getBigDecimal("accumdepre").intValue());
         assertEquals(0, original.getBigDecimal("monthdepre").intValue());
         assertEquals(910, original.getBigDecimal("networth").intValue());
+        assertEquals("O2.pdf", QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[]{
+                new QFilter("fbilltype", "=", "fa_card_fin"), new QFilter("finterid", "=", original.getString("id"))}).getString("fattachmentname"));
     }
 }

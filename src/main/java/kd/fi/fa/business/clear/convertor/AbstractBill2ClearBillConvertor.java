@@ -131,10 +131,10 @@ public abstract class AbstractBill2ClearBillConvertor implements IClearBillConve
 
 
         DynamicObject[] finCards = FaBillDaoFactory.getInstance("fa_card_fin")
-                .query(FaDaoOrmImpl.comma(new String[]{"id", "realcard", FaDaoOrmImpl.dot("realcard", "usestatus", "isdepre"), "originalval", "accumdepre", "assetcat", "decval", "netamount", "preresidualval", FaDaoOrmImpl.dot("assetbook", "basecurrency"), FaDaoOrmImpl.dot("assetbook", "curperiod", "id"), "depreuse", "isneeddepre", "bizperiod", "endperiod", "monthdepre"}), filters);
-        Set<Object> finRealCards = (Set<Object>) Arrays.stream(finCards).map(v -> v.get("realcard")).collect(Collectors.toSet());
+                .query(FaDaoOrmImpl.comma(new String[]{"id", "realcard", "realcardmasterid", FaDaoOrmImpl.dot("realcard", "usestatus", "isdepre"), "originalval", "accumdepre", "assetcat", "decval", "netamount", "preresidualval", FaDaoOrmImpl.dot("assetbook", "basecurrency"), FaDaoOrmImpl.dot("assetbook", "curperiod", "id"), "depreuse", "isneeddepre", "bizperiod", "endperiod", "monthdepre"}), filters);
+        Set<Object> finRealCards = (Set<Object>) Arrays.stream(finCards).map(v -> v.get("realcardmasterid")).collect(Collectors.toSet());
         // A mismatch in distinct counts stops the conversion. Master ids not already among the
-        // found cards' "realcard" values supply the asset numbers in the message. Two real cards
+        // found cards' master ids supply the asset numbers in the message. Two real cards
         // with the same master id make toMap throw IllegalStateException.
         if (masterIds.size() != finRealCards.size()) {
             Map<Object, String> masterAndNumber = (Map<Object, String>) realCards.stream().collect(Collectors.toMap(v -> v.get("masterid"), v -> v.getString("number")));

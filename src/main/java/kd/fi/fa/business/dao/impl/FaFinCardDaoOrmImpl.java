@@ -735,9 +735,8 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
 
     @Override
     public boolean isExistAuditedByRealCard(Object realCardPK) {
-        // Returns true when no card with status C exists for the real card.
         DynamicObject[] dobjs = this.queryByRealCard(realCardPK, BillStatus.C);
-        return dobjs == null || dobjs.length == 0;
+        return dobjs != null && dobjs.length > 0;
     }
 
     @Override
