@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.param.ParameterReader;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.business.utils.SystemParamHelper;
@@ -47,11 +48,9 @@ class FaDailyDepreTaskTest {
         long b = 7720000L;
         DepreSeed.book(b);
         FaDailyDepreTask.asynExecuteTask(true, b + 11);
+        JobClient.awaitDispatched();
 
-        String done = "select count(*) from t_fa_disdepre_log where fstatus = 'C' and fassetbookid = " + (b + 11);
-        for (int i = 0; i < 200 && ((Number) DepreSeed.one(done)).intValue() == 0; i++) {
-            Thread.sleep(50);
-        }
+        assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
         assertEquals(0, new BigDecimal(570).compareTo((BigDecimal) DepreSeed.one("select faccumdepre from t_fa_card_fin"
                 + " where frealcardmasterid = " + (b + 12) + " and fbizperiodid = " + (b + 104))));
     }
