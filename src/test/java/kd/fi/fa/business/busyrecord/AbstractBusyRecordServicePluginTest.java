@@ -67,7 +67,7 @@ class AbstractBusyRecordServicePluginTest {
     // M1: auditing a saved (A) clear bill is refused, naming the status audit takes; the bill stays A, with no record.
     @Test
     void auditOfASavedBillIsRefused() {
-        long bill = 7_724_010L;
+        long bill = 6_607_010L;
         DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, fclearsource) values (?,?,?,?)",
                 new Object[]{bill, "M1A-CLR", "A", "SPLIT"});
         DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid) values (?,?,?,?)",

@@ -83,7 +83,7 @@ class ClearBillGenerateFacadeTest {
     // gets one book entry each, holding that book's fin card.
     @Test
     void clearBillFromApplicationForAnOrgWithTwoBooks() {
-        long org = 7_721_001L, currency = 7_721_002L, period = 7_721_003L, book = 7_721_010L, realCard = 7_721_020L, apply = 7_721_040L;
+        long org = 6_604_001L, currency = 6_604_002L, period = 6_604_003L, book = 6_604_010L, realCard = 6_604_020L, apply = 6_604_040L;
         DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{org, "F1B"});
         DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, ?)", new Object[]{currency, 2});
         DB.execute(FA, "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (?,?,?,?,?,?)",

@@ -37,7 +37,7 @@ class DepreSplitSumTest {
     // saving the summary afterwards keeps them.
     @Test
     void keepsTheSummaryDimensionTypes() throws Exception {
-        long b = 7718000L;
+        long b = 6601000L;
         DepreSeed.book(b);
         DB.execute(DBRoute.of("fa"), "insert into t_bd_asstacttype (fid, fvaluesourceid) values (?, ?), (?, ?)",
                 new Object[]{b + 60, b + 61, b + 62, b + 63});
@@ -74,7 +74,7 @@ class DepreSplitSumTest {
     // fall in one group and net out, so only the vouchered summary's row is left.
     @Test
     void resplitsAnUnchangedCardIntoNoSummaryPair() throws Exception {
-        long b = 7720000L;
+        long b = 6602000L;
         DepreSeed.book(b);
         params(b, "{\"enable_sum_mutil_voucher\":true,\"isuse_depredetail\":true}");
         DepreSplitSum sum = new DepreSplitSum();

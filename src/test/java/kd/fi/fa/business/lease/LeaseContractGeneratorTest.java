@@ -59,7 +59,7 @@ class LeaseContractGeneratorTest {
     // as master id, so it can be backed up.
     @Test
     void savedRenewalIsItsOwnMasterAndCanBeBackedUp() {
-        long org = 7_722_000L;
+        long org = 6_605_000L;
         LeaseSeed.org(org, 3);
         long contract = LeaseSeed.terminableContract(org);
         DB.execute(FA, "update t_fa_lease_contract_new set fisexempt = '1' where fid = ?", new Object[]{contract});

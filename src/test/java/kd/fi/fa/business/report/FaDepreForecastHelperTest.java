@@ -47,7 +47,7 @@ class FaDepreForecastHelperTest {
     // N2: a start period before the book's current one (2 before 4) has no forecast: refused naming the current period.
     @Test
     void refusesAStartPeriodWithoutForecast() throws Exception {
-        long b = 7_725_000L;
+        long b = 6_608_000L;
         DepreSeed.book(b);
         DB.execute(DBRoute.of("fa"), "update t_bd_period set fname = '2026-04' where fid = ?", new Object[]{b + 104});
         ReportQueryParam param = new ReportQueryParam();

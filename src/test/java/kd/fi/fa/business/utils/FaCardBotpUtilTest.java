@@ -35,14 +35,14 @@ class FaCardBotpUtilTest {
     @Test
     void deleteBotp4InitFinCardKeepsTheOrdinaryLinks() {
         DBRoute fa = DBRoute.of("fa");
-        DB.execute(fa, "insert into t_fa_card_real (fid, fmasterid, fnumber) values (?, ?, ?)", new Object[]{7_723_001L, 7_723_001L, "J10I"});
-        DB.execute(fa, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?, ?, ?)", new Object[]{7_723_002L, "J10I", 7_723_001L});
-        FaCardBotpUtil.createBotpRelation(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(7_723_002L, "fa_card_fin")});
+        DB.execute(fa, "insert into t_fa_card_real (fid, fmasterid, fnumber) values (?, ?, ?)", new Object[]{6_606_001L, 6_606_001L, "J10I"});
+        DB.execute(fa, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?, ?, ?)", new Object[]{6_606_002L, "J10I", 6_606_001L});
+        FaCardBotpUtil.createBotpRelation(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(6_606_002L, "fa_card_fin")});
 
-        FaCardBotpUtil.deleteBotp4InitFinCard(new Object[]{7_723_002L});
+        FaCardBotpUtil.deleteBotp4InitFinCard(new Object[]{6_606_002L});
 
-        assertEquals("[[7723001]]", rows("select fsbillid from t_fa_card_fin_tc where ftbillid = 7723002"));
-        assertEquals("[[7723001]]", rows("select fsbillid from t_botp_billtracker where ftbillid = 7723002"));
+        assertEquals("[[6606001]]", rows("select fsbillid from t_fa_card_fin_tc where ftbillid = 6606002"));
+        assertEquals("[[6606001]]", rows("select fsbillid from t_botp_billtracker where ftbillid = 6606002"));
     }
 
     private static String rows(String sql) {
