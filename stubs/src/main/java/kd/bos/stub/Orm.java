@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -165,7 +166,7 @@ public final class Orm {
                 Col c = q.col(w[0]);
                 cols.add(c.sql);
                 char k = c.p.getKind();
-                p = new DynamicProperty().init(key, k == 'r' ? 'l' : k == 'm' ? 's' : k, null, null, null);
+                p = new DynamicProperty().init(key, k == 'r' ? 'l' : k == 'm' ? 's' : k, null, null, k == 'r' ? c.p.getRefEntity() : null);
             }
             if (rowType.getProperties().containsKey(key)) {
                 cols.remove(cols.size() - 1);
@@ -198,7 +199,7 @@ public final class Orm {
         String where = where(q, filters, params);
         String order = orderBy(q, orderBy, new HashMap<>());
         List<Object> ids = new ArrayList<>();
-        Set<Object> seen = new java.util.HashSet<>();
+        Set<Object> seen = new HashSet<>();
         run("SELECT " + q.alias + "." + t.getPkColumn() + " FROM " + q.from() + where + order, params, top, rs -> {
             Object id = rs.getLong(1);
             if (seen.add(id)) {
@@ -214,6 +215,11 @@ public final class Orm {
 
     /** Whole objects by primary key, in the order of the keys; absent keys are left out. */
     public static DynamicObject[] load(DynamicObjectType t, Object[] pks) {
+        return load(t, pks, new HashMap<>());
+    }
+
+    /** As load, within the objects of one load: each row is read once, so a reference read twice is one object. */
+    private static DynamicObject[] load(DynamicObjectType t, Object[] pks, Map<String, DynamicObject> objs) {
         List<Long> keys = new ArrayList<>();
         for (Object pk : pks == null ? new Object[0] : pks) {
             Object v = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
@@ -221,23 +227,32 @@ public final class Orm {
                 keys.add(Long.valueOf(v.toString().trim()));
             }
         }
-        Map<Long, List<DynamicObject>> m = read(t, t.getPkColumn(), keys);
+        Map<Long, List<DynamicObject>> m = read(t, t.getPkColumn(), keys, objs);
         List<DynamicObject> out = new ArrayList<>();
         for (Long k : new LinkedHashSet<>(keys)) {
             if (m.containsKey(k)) {
                 out.add(m.get(k).get(0));
+                objs.putIfAbsent(t.getName() + ":" + k, m.get(k).get(0));
             }
         }
         return out.toArray(new DynamicObject[0]);
     }
 
-    /** The object a reference points to, or null. */
-    public static DynamicObject loadRef(String entity, long id) {
-        DynamicObject[] o = load(Meta.entity(entity), new Object[] {id});
-        return o.length == 0 ? null : o[0];
+    /** The object a reference points to, or null; within a load (objs), the one object of that row. */
+    public static DynamicObject loadRef(String entity, long id, Map<String, DynamicObject> objs) {
+        if (objs == null) {
+            objs = new HashMap<>();
+        }
+        String key = Meta.entity(entity).getName() + ":" + id;
+        if (!objs.containsKey(key)) {
+            DynamicObject[] o = load(Meta.entity(entity), new Object[] {id}, objs);
+            objs.put(key, o.length == 0 ? null : o[0]);
+        }
+        return objs.get(key);
     }
 
-    private static Map<Long, List<DynamicObject>> read(DynamicObjectType t, String keyCol, Collection<Long> keys) {
+    private static Map<Long, List<DynamicObject>> read(DynamicObjectType t, String keyCol, Collection<Long> keys,
+        Map<String, DynamicObject> objs) {
         Map<Long, List<DynamicObject>> out = new LinkedHashMap<>();
         if (keys.isEmpty()) {
             return out;
@@ -248,8 +263,9 @@ public final class Orm {
             + (t.getParentColumn() != null && t.getProperties().containsKey("seq") ? " ORDER BY fseq" : "");
         run(sql, new ArrayList<>(keys), 0, rs -> {
             DynamicObject o = new DynamicObject(t);
+            o.setLoad(objs);
             for (int i = 0; i < cols.size(); i++) {
-                o.set(cols.get(i).getName(), rs.getObject(i + 2));
+                set(o, cols.get(i), rs.getObject(i + 2));
             }
             o.getDataEntityState().setFromDatabase(true);
             out.computeIfAbsent(rs.getLong(1), k -> new ArrayList<>()).add(o);
@@ -261,17 +277,25 @@ public final class Orm {
                 new ArrayList<>(byPk.keySet()), 0, rs -> {
                     DynamicObject o = byPk.get(rs.getLong(1));
                     for (int i = 0; i < more.size(); i++) {
-                        o.set(more.get(i).getName(), rs.getObject(i + 2));
+                        set(o, more.get(i), rs.getObject(i + 2));
                     }
                 });
         }
         byPk.values().forEach(o -> o.getDataEntityState().setFromDatabase(true));
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
-            read(item, item.getParentColumn(), byPk.keySet()).forEach(
-                (pk, rows) -> byPk.get(pk).getDynamicObjectCollection(e.getName()).addAll(rows));
+            read(item, item.getParentColumn(), byPk.keySet(), objs).forEach((pk, rows) -> {
+                DynamicObjectCollection held = byPk.get(pk).getDynamicObjectCollection(e.getName());
+                held.addAll(rows);
+                rows.forEach(row -> held.getStoredPks().add(row.getLong("id")));
+            });
         }
         return out;
+    }
+
+    /** A value read from the store; a reference holds its id until the object is asked for. */
+    private static void set(DynamicObject o, DynamicProperty p, Object v) {
+        o.set(p.getKind() == 'r' ? p.getName() + "_id" : p.getName(), v);
     }
 
     // ---- writing
@@ -299,17 +323,28 @@ public final class Orm {
             id = Store.ids(t.getAlias(), 1)[0];
             o.set("id", id);
         }
-        // A head read from the store updates only the properties set since; entry rows are written anew.
-        boolean onlyChanged = parentId == null && o.getDataEntityState().getFromDatabase();
+        // A new object with a master id gets its own id as master id when it has none.
+        if (parentId == null && !o.getDataEntityState().getFromDatabase() && o.containsProperty("masterid")
+            && o.getLong("masterid") == 0L) {
+            o.set("masterid", id);
+        }
+        // An object read from the store updates only the properties set since. An entry deletes only the rows it
+        // read or saved and no longer holds; rows written by others stay.
+        boolean onlyChanged = o.getDataEntityState().getFromDatabase();
         upsert(t.getAlias(), t.getPkColumn(), id, t.getParentColumn(), parentId, columns(t, null), o, onlyChanged);
         for (String table : tables(t)) {
             upsert(table, "fid", id, null, null, columns(t, table), o, onlyChanged);
         }
         for (EntryProp e : entries(t)) {
             DynamicObjectType item = e.getDynamicCollectionItemPropertyType();
-            deleteRows(item, item.getParentColumn(), Collections.singletonList(id));
-            for (DynamicObject row : o.getDynamicObjectCollection(e.getName())) {
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getName());
+            Set<Long> gone = new HashSet<>(rows.getStoredPks());
+            rows.forEach(row -> gone.remove(row.getLong("id")));
+            deleteRows(item, item.getPkColumn(), gone);
+            rows.getStoredPks().clear();
+            for (DynamicObject row : rows) {
                 write(row, id);
+                rows.getStoredPks().add(row.getLong("id"));
             }
         }
         o.getDataEntityState().setFromDatabase(true);
@@ -319,15 +354,18 @@ public final class Orm {
         List<DynamicProperty> cols, DynamicObject o, boolean onlyChanged) {
         List<String> names = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
-        if (parentCol != null) {
-            names.add(parentCol);
-            vals.add(parentId);
-        }
         for (DynamicProperty p : cols) {
             if (!p.getAlias().equalsIgnoreCase(pkCol) && (!onlyChanged || o.getDataEntityState().isChanged(p.getName()))) {
                 names.add(p.getAlias());
                 vals.add(toDb(p, o.getRaw(p)));
             }
+        }
+        if (parentCol != null) {
+            if (onlyChanged && names.isEmpty()) {
+                return;
+            }
+            names.add(0, parentCol);
+            vals.add(0, parentId);
         }
         vals.add(id);
         int[] n = new int[1];
