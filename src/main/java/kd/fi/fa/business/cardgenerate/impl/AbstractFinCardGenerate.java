@@ -26,12 +26,6 @@ import kd.fi.fa.business.utils.AssetPolicyUtil;
 public abstract class AbstractFinCardGenerate {
 
     /**
-     * @param dynamicInventory   the real cards
-     * @param orgAssetbooksMap   org id to its asset books, loaded with curperiod, depresystem and
-     *                           basecurrency
-     * @param finCardAndrealCard filled with each new financial card and its real card
-     */
-    /**
      * The unsaved financial cards of the real cards, one per real card and asset book of its org.
      */
     public List<DynamicObject> generate(List<DynamicObject> realCards) {
@@ -46,6 +40,12 @@ public abstract class AbstractFinCardGenerate {
         return generate(realCards, orgAssetbooksMap, finCardType, billHeadType, realCardTableId, new HashMap<>());
     }
 
+    /**
+     * @param dynamicInventory   the real cards
+     * @param orgAssetbooksMap   org id to its asset books, loaded with curperiod, depresystem and
+     *                           basecurrency
+     * @param finCardAndrealCard filled with each new financial card and its real card
+     */
     protected abstract List<DynamicObject> generate(List<DynamicObject> dynamicInventory, Map<Object, DynamicObject[]> orgAssetbooksMap, MainEntityType finCardType, DynamicObjectType billHeadType, Long realCardTableId, Map<Object, Object> finCardAndrealCard);
 
     protected List<DynamicObject> getFinCardDynamicObject(List<DynamicObject> dynamicInventory, Map<Object, DynamicObject[]> orgAssetbooksMap, MainEntityType finCardType, DynamicObjectType billHeadType, Long realCardTableId, Map<Object, Object> finCardAndrealCard) {
