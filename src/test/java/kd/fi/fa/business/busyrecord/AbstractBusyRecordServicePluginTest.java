@@ -3,6 +3,7 @@ package kd.fi.fa.business.busyrecord;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -38,8 +39,11 @@ class AbstractBusyRecordServicePluginTest {
         DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?, ?)", new Object[]{depreUse, "M1"});
         DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
                 + " values (?,?,?,?,?,?,?)", new Object[]{bill, "M1-CLR", "A", org, period, Timestamp.valueOf("2023-01-15 00:00:00"), "SPLIT"});
-        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid, fdepreuseid) values (?,?,?,?,?)",
-                new Object[]{9_105_011L, bill, 1, 9_105_020L, depreUse});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fismainbook) values (?,?,?,?,?)",
+                new Object[]{9_105_004L, org, depreUse, period, "1"});
+        card(org, 9_105_004L, depreUse, 9_105_020L, period);
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid, fdepreuseid, fisclearall)"
+                + " values (?,?,?,?,?,?,?,?)", new Object[]{9_105_011L, bill, 1, 9_105_020L, 9_105_020L, 9_105_020L + 1, depreUse, "1"});
 
         OperationResult submit = OperationServiceHelper.executeOperate("submit", "fa_clearbill", new Object[]{bill}, OperateOption.create());
         assertTrue(submit.isSuccess());
@@ -63,6 +67,23 @@ class AbstractBusyRecordServicePluginTest {
                 new QFilter("period", "=", period), new QFilter("depreuse", "=", depreUse)}));
     }
 
+    // M1: auditing a saved (A) clear bill is refused, naming the status audit takes; the bill stays A, with no record.
+    @Test
+    void auditOfASavedBillIsRefused() {
+        long bill = 6_607_010L;
+        DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, fclearsource) values (?,?,?,?)",
+                new Object[]{bill, "M1A-CLR", "A", "SPLIT"});
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid) values (?,?,?,?)",
+                new Object[]{bill + 1, bill, 1, bill + 2});
+
+        OperationResult audit = OperationServiceHelper.executeOperate("audit", "fa_clearbill", new Object[]{bill}, OperateOption.create());
+        assertFalse(audit.isSuccess());
+        assertEquals("Bill M1A-CLR is in status A: audit takes bills in status B.", audit.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("A", QueryServiceHelper.queryOne("fa_clearbill", "billstatus", new QFilter[]{new QFilter("id", "=", bill)})
+                .getString("billstatus"));
+        assertFalse(QueryServiceHelper.exists("fa_period_busy_chg", new QFilter[]{new QFilter("realcardmasterid", "=", bill + 2)}));
+    }
+
     // M1: unaudit carries the bill status onto its busy record, delete only marks the record deleted, and the
     // purge at close removes a deleted record once its period is six periods or more before the book's.
     @Test
@@ -83,13 +104,17 @@ class AbstractBusyRecordServicePluginTest {
                 new Object[]{book, org, depreUse, type, 9_105_126L});
         DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
                 + " values (?,?,?,?,?,?,?)", new Object[]{bill, "M1P-CLR", "A", org, 9_105_121L, Timestamp.valueOf("2023-01-15 00:00:00"), "SPLIT"});
-        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid, fdepreuseid) values (?,?,?,?,?)",
-                new Object[]{9_105_111L, bill, 1, 9_105_112L, depreUse});
+        card(org, book, depreUse, 9_105_112L, 9_105_121L);
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid, fdepreuseid, fisclearall)"
+                + " values (?,?,?,?,?,?,?,?)", new Object[]{9_105_111L, bill, 1, 9_105_112L, 9_105_112L, 9_105_112L + 1, depreUse, "1"});
         for (String op : new String[]{"submit", "audit", "unaudit"}) {
             assertTrue(OperationServiceHelper.executeOperate(op, "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
         }
         QFilter[] ofBill = {new QFilter("billid", "=", bill), new QFilter("billentityname", "=", "fa_clearbill")};
         assertEquals("A false", record(ofBill));
+        DynamicObject unaudited = QueryServiceHelper.queryOne("fa_clearbill", "auditor,auditdate", new QFilter[]{new QFilter("id", "=", bill)});
+        assertEquals(0L, unaudited.getLong("auditor"));
+        assertNull(unaudited.getDate("auditdate"));
 
         assertTrue(OperationServiceHelper.executeOperate("delete", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
         assertEquals("A true", record(ofBill));
@@ -100,6 +125,15 @@ class AbstractBusyRecordServicePluginTest {
         DB.execute(FA, "update t_fa_assetbook set fcurrentperiodid = ? where fid = ?", new Object[]{9_105_127L, book});
         BusyChgRecordUtils.deleteBusyChgRecord(BusinessDataServiceHelper.loadSingle(book, "fa_assetbook"));
         assertFalse(QueryServiceHelper.exists("fa_busy_chg_record", ofBill));
+    }
+
+    /** A real card {@code real} in CLEAR_ALL and its fin card real+1 in the book, from {@code period} on. */
+    private static void card(long org, long book, long depreUse, long real, long period) {
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fbizstatus, fbillstatus) values (?,?,?,?,?,?)",
+                new Object[]{real, "M1-" + real, real, org, "CLEAR_ALL", "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid, fbizperiodid,"
+                + " fendperiodid, ffinaccountdate, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{real + 1, "M1-" + real, org, book,
+                depreUse, real, real, period, 99_999_999_999L, Timestamp.valueOf("2022-12-01 00:00:00"), "C"});
     }
 
     private static String record(QFilter[] filters) {

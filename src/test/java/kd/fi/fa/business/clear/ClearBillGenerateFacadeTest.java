@@ -79,8 +79,43 @@ class ClearBillGenerateFacadeTest {
         assertEquals(period, ((Number) bookEntries.get(0)[1]).longValue());
     }
 
+    // F1: for an org with two asset books the card's two fin cards (one a book) are the same real card: the bill
+    // gets one book entry each, holding that book's fin card.
+    @Test
+    void clearBillFromApplicationForAnOrgWithTwoBooks() {
+        long org = 6_604_001L, currency = 6_604_002L, period = 6_604_003L, book = 6_604_010L, realCard = 6_604_020L, apply = 6_604_040L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{org, "F1B"});
+        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, ?)", new Object[]{currency, 2});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (?,?,?,?,?,?)",
+                new Object[]{period, "F1B-2024-03", 2024, 3, Timestamp.valueOf("2024-03-01 00:00:00"), Timestamp.valueOf("2024-03-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?)",
+                new Object[]{realCard, "F1B-0001", realCard, org, BigDecimal.ONE, "C"});
+        for (int i = 0; i < 2; i++) {
+            DB.execute(FA, "insert into t_fa_assetbook (fid, fmasterid, forgid, fdepreuse, fbasecurrencyid, fcurrentperiodid,"
+                    + " fismainbook) values (?,?,?,?,?,?,?)", new Object[]{book + i, book + i, org, org + 4 + i, currency, period,
+                    i == 0 ? "1" : "0"});
+            DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                    + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10 + i,
+                    "F1B-0001", org, book + i, org + 4 + i, realCard, realCard, period, 99_999_999_999L, new BigDecimal("1000"), "C"});
+        }
+        DB.execute(FA, "insert into t_fa_clearapplybill (fid, fbillno, fbillstatus, forgid, fcleardate, fauditdate) values (?,?,?,?,?,?)",
+                new Object[]{apply, "F1B-APPLY", "C", org, Timestamp.valueOf("2024-03-10 00:00:00"), Timestamp.valueOf("2024-03-12 09:30:00")});
+        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?)",
+                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE});
+
+        new ClearBillGenerateFacade().generateClearBillByApply(apply);
+
+        List<Object[]> entries = rows("select e.fassetbookid, d.ffincardid from t_fa_clrbill b join t_fa_clrbillentry e on e.fid = b.fid"
+                + " join t_fa_clrbillentry_d d on d.fentryid = e.fentryid where b.fsourcebillid = ? order by e.fassetbookid", apply);
+        assertEquals(2, entries.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(book + i, ((Number) entries.get(i)[0]).longValue());
+            assertEquals(realCard + 10 + i, ((Number) entries.get(i)[1]).longValue());
+        }
+    }
+
     // F1: a card whose fin card is booked in a period after the book's current one cannot be cleared yet: the
-    // application is refused, naming the card, and no clear bill is saved.
+    // application is refused, naming that card and not the booked one beside it, and no clear bill is saved.
     @Test
     void cardBookedAfterTheCurrentPeriodIsRefused() {
         long org = 7_718_001L, currency = 7_718_002L, period = 7_718_003L, depreuse = 7_718_004L, later = 7_718_005L;
@@ -90,15 +125,16 @@ class ClearBillGenerateFacadeTest {
                 new Object[]{period, "F1R-2024-03", 2024, 3, Timestamp.valueOf("2024-03-01 00:00:00"), Timestamp.valueOf("2024-03-31 00:00:00")});
         DB.execute(FA, "insert into t_fa_assetbook (fid, fnumber, fmasterid, forgid, fdepreuse, fbasecurrencyid, fcurrentperiodid,"
                 + " fismainbook) values (?,?,?,?,?,?,?,?)", new Object[]{book, "F1R-BOOK", book, org, depreuse, currency, period, "1"});
-        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?)",
-                new Object[]{realCard, "F1R-0001", realCard, org, BigDecimal.ONE, "C"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetamount, fbillstatus) values (?,?,?,?,?,?),(?,?,?,?,?,?)",
+                new Object[]{realCard, "F1R-0001", realCard, org, BigDecimal.ONE, "C", realCard + 1, "F1R-0002", realCard + 1, org, BigDecimal.ONE, "C"});
         DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
-                + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10,
-                "F1R-0001", org, book, depreuse, realCard, realCard, later, 99_999_999_999L, new BigDecimal("1000"), "C"});
+                + " fbizperiodid, fendperiodid, foriginalval, fbillstatus) values (?,?,?,?,?,?,?,?,?,?,?),(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{realCard + 10,
+                "F1R-0001", org, book, depreuse, realCard, realCard, later, 99_999_999_999L, new BigDecimal("1000"), "C", realCard + 11,
+                "F1R-0002", org, book, depreuse, realCard + 1, realCard + 1, period, 99_999_999_999L, new BigDecimal("1000"), "C"});
         DB.execute(FA, "insert into t_fa_clearapplybill (fid, fbillno, fbillstatus, forgid, fcleardate, fauditdate) values (?,?,?,?,?,?)",
                 new Object[]{apply, "F1R-APPLY", "C", org, Timestamp.valueOf("2024-03-10 00:00:00"), Timestamp.valueOf("2024-03-12 09:30:00")});
-        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?)",
-                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE});
+        DB.execute(FA, "insert into t_fa_clearapplyentry (fentryid, fid, fseq, frealcardid, fassetqty, fclearqty) values (?,?,?,?,?,?),(?,?,?,?,?,?)",
+                new Object[]{apply + 1, apply, 1, realCard, BigDecimal.ONE, BigDecimal.ONE, apply + 2, apply, 2, realCard + 1, BigDecimal.ONE, BigDecimal.ONE});
 
         KDBizException e = assertThrows(KDBizException.class, () -> new ClearBillGenerateFacade().generateClearBillByApply(apply));
         assertEquals("资产编码：F1R-0001对应的财务入账日期晚于账簿当前期间", e.getMessage());

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.param.ParameterReader;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.business.utils.SystemParamHelper;
@@ -39,6 +40,19 @@ class FaDailyDepreTaskTest {
         assertEquals(0, new BigDecimal(190).compareTo((BigDecimal) DepreSeed.one(
                 "select ftotaldepreamount from t_fa_depre where fperiodid = " + (b + 104))));
         assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
+    }
+
+    // B1: dispatched as a job, the task is sent the book's org and depreciates the card as the scheduled run does.
+    @Test
+    void dispatchedRunDepreciatesTheBook() throws Exception {
+        long b = 7720000L;
+        DepreSeed.book(b);
+        FaDailyDepreTask.asynExecuteTask(true, b + 11);
+        JobClient.awaitDispatched();
+
+        assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
+        assertEquals(0, new BigDecimal(570).compareTo((BigDecimal) DepreSeed.one("select faccumdepre from t_fa_card_fin"
+                + " where frealcardmasterid = " + (b + 12) + " and fbizperiodid = " + (b + 104))));
     }
 
     // B2: with distributed depreciation on for the org, the run queues the book's card as one batch task; the queue's
