@@ -86,6 +86,25 @@ class DepreSplitSumTest {
                 + " t_fa_depresplitsum e join t_fa_depre d on d.fid = e.fid where d.forgid = " + (b + 4)));
     }
 
+    // C2: the period's summary is in a voucher and several summaries a period are allowed. Re-splitting the unchanged
+    // card books the reverse and the new 190 into a new summary of total 0, which is kept because it has these
+    // detail rows.
+    @Test
+    void resplitAfterAVoucherKeepsTheNewSummaryAndItsRows() throws Exception {
+        long b = 6603000L;
+        DepreSeed.book(b);
+        params(b, "{\"enable_sum_mutil_voucher\":true}");
+        DepreSplitSum sum = new DepreSplitSum();
+        sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+        voucher(b);
+        sum.updateDepreSplit4SetUp(b + 4, b + 5, b + 101, b + 106, true, null);
+
+        String newSum = "(select max(fid) from t_fa_depre where forgid = " + (b + 4) + ")";
+        assertEquals(2L, ((Number) DepreSeed.one("select count(*) from t_fa_depre where forgid = " + (b + 4))).longValue());
+        assertEquals("-190.00|190.00", DepreSeed.one("select listagg(cast(fsplitamount as decimal(10, 2)), '|') within group"
+                + " (order by fsplitamount) from t_fa_depredetailentry where fid = " + newSum));
+    }
+
     private static void params(long b, String json) throws Exception {
         String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
         DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
