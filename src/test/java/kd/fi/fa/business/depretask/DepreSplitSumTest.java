@@ -69,6 +69,22 @@ class DepreSplitSumTest {
                 "select sum(ftotaldepreamount) from t_fa_depre where forgid = " + (b + 4))));
     }
 
+    // C2: the period's summary is in a voucher and several summaries are allowed. Re-splitting the unchanged card
+    // (details only) gives a new detail equal to the vouchered one, so neither it nor a reverse copy is kept.
+    @Test
+    void resplitsAnUnchangedCardWithoutReversing() throws Exception {
+        long b = 6610000L;
+        DepreSeed.book(b);
+        params(b, "{\"enable_sum_mutil_voucher\":true}");
+        DepreSplitSum sum = new DepreSplitSum();
+        sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
+        voucher(b);
+        sum.updateDepreSplit(b + 4, b + 5, b + 103, false, null, SplitMode.DETAILADDREVERSE);
+
+        assertEquals(1L, ((Number) DepreSeed.one("select count(*) from t_fa_depredetailentry where ffincardid = "
+                + (b + 13))).longValue());
+    }
+
     // C2: the period's summary is in a voucher, several summaries a period are allowed, summary mode. Re-splitting the
     // unchanged card: the new +190 and the reverse of the vouchered summary's -190 (neither has dimension types)
     // fall in one group and net out, so only the vouchered summary's row is left.
@@ -86,9 +102,9 @@ class DepreSplitSumTest {
                 + " t_fa_depresplitsum e join t_fa_depre d on d.fid = e.fid where d.forgid = " + (b + 4)));
     }
 
-    // C2: the period's summary is in a voucher and several summaries a period are allowed. Re-splitting the unchanged
-    // card books the reverse and the new 190 into a new summary of total 0, which is kept because it has these
-    // detail rows.
+    // C2: the period's summary is in a voucher and several summaries a period are allowed. Re-splitting after the
+    // card moved to another category books the reverse and the new 190 into a new summary of total 0, which is kept
+    // because it has these detail rows.
     @Test
     void resplitAfterAVoucherKeepsTheNewSummaryAndItsRows() throws Exception {
         long b = 6603000L;
@@ -97,6 +113,7 @@ class DepreSplitSumTest {
         DepreSplitSum sum = new DepreSplitSum();
         sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
         voucher(b);
+        DB.execute(DBRoute.of("fa"), "update t_fa_card_real set fassetcatid = ? where fid = ?", new Object[]{b + 60, b + 12});
         sum.updateDepreSplit4SetUp(b + 4, b + 5, b + 101, b + 106, true, null);
 
         String newSum = "(select max(fid) from t_fa_depre where forgid = " + (b + 4) + ")";
