@@ -87,4 +87,31 @@ class FaRptMediateUtilTest {
         assertEquals(9_264_130L, row.getLong("masterid"));
         assertEquals(600, row.getBigDecimal("originalvalchg").intValue());
     }
+
+    // N4: auditing a restart bill records the restored values as an increase, with the card's fin card of the
+    // restart period.
+    @Test
+    void restartBillAuditRecordsTheFinCardOfThePeriod() {
+        long b = 6_611_000L;
+        DB.execute(FA, "insert into t_bd_currency (fid, fnumber) values (?,?)", new Object[]{b + 4, "N4R"});
+        DB.execute(FA, "insert into t_fa_changemode (fid, fnumber) values (?,?)", new Object[]{b + 5, "N4R"});
+        DB.execute(FA, "insert into t_fa_assetcategory (fid, fnumber) values (?,?)", new Object[]{b + 6, "N4R"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{b + 11, "N4R-05"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, fassetcatid) values (?,?,?,?)",
+                new Object[]{b + 30, "N4R-A", b + 30, b + 6});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, frealcardid, fbizperiodid, foriginaldata) values (?,?,?,?,'0')",
+                new Object[]{b + 40, "N4R-A", b + 30, b + 11});
+        DB.execute(FA, "insert into t_fa_restartrealbill (fid, fbillno, fbillstatus, frestartdate, frestartperiodid, faddchangemodeid)"
+                + " values (?,?,'B',?,?,?)", new Object[]{b + 50, "N4R", Timestamp.valueOf("2024-05-10 00:00:00"), b + 11, b + 5});
+        DB.execute(FA, "insert into t_fa_restartentry (fentryid, fid, fseq, frealcardid, fbasecurrencyid, frestassetvalue)"
+                + " values (?,?,1,?,?,1000)", new Object[]{b + 51, b + 50, b + 30, b + 4});
+
+        assertTrue(OperationServiceHelper.executeOperate("audit", "fa_restartrealbill", new Object[]{b + 50}, OperateOption.create()).isSuccess());
+
+        DynamicObject row = QueryServiceHelper.queryOne("fa_rpt_mediate", "changetype,fincard,originalvalchg",
+                new QFilter[]{new QFilter("sourceid", "=", b + 50)});
+        assertEquals("2", row.getString("changetype"));
+        assertEquals(b + 40, row.getLong("fincard"));
+        assertEquals(1000, row.getBigDecimal("originalvalchg").intValue());
+    }
 }
