@@ -2,6 +2,7 @@ package kd.fi.fa.business.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
@@ -11,10 +12,14 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.fa.business.utils.FunctionMutexHelper;
 
 class DeleteAssetChangeBillServiceImplTest {
     private static final DBRoute FA = DBRoute.of("fa");
@@ -40,5 +45,28 @@ class DeleteAssetChangeBillServiceImplTest {
         OperationResult none = new DeleteAssetChangeBillServiceImpl().deleteBySourceIds(Collections.singleton(source));
         assertFalse(none.isSuccess());
         assertEquals("未生成资产变更单", none.getAllErrorInfo().get(0).getMessage());
+    }
+
+    // G3: while another function (the split setup) holds the book, unauditing the change bill of a source is refused;
+    // the service's error carries that refusal's message.
+    @Test
+    void refusalWhileTheBookIsHeldKeepsItsMessage() throws SQLException {
+        long b = 6_612_000L, source = b + 900;
+        AssetChangeBillGenServiceImplTest.seed(b);
+        Object bill = AssetChangeBillGenServiceImplTest.change(b, "N" + b, "13200");
+        DB.execute(FA, "update t_fa_changebill set fsourceid = ? where fid = ?", new Object[]{source, bill});
+
+        KDException[] refused = new KDException[1];
+        DynamicObject book = BusinessDataServiceHelper.loadSingle(b + 11, "fa_assetbook");
+        FunctionMutexHelper.lockWithBook("fa_depresplitsetup", book, false, () -> refused[0] = assertThrows(KDException.class,
+                () -> new DeleteAssetChangeBillServiceImpl().deleteBySourceIds(Collections.singleton(source))));
+        FunctionMutexHelper.releaseLockWithBook("fa_depresplitsetup", book);
+
+        Throwable cause = refused[0];
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        assertTrue(cause.getMessage().contains("锁定"), cause.getMessage());
+        assertEquals(cause.getMessage(), refused[0].getMessage());
     }
 }
