@@ -722,7 +722,7 @@ public final class Run {
 
     private static void print(Object v) {
         System.out.println(JSON.toJSONString(plain(v, 0, new IdentityHashMap<>()), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
 
     static void dump(String table) throws Exception {
