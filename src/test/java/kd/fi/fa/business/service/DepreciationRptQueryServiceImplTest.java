@@ -42,14 +42,7 @@ class DepreciationRptQueryServiceImplTest {
                 + " frealcardmasterid, fbizperiodid, fperiodid, fendperiodid, foriginalval, faccumdepre, fmonthdepre, fnetworth)"
                 + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{9_261_040L, "N1-A", "C", org, 9_261_020L, use, 9_261_030L,
                 9_261_030L, jan, jan, 99_999_999_999L, 1000, 100, 10, 900});
-        ReportQueryParam param = new ReportQueryParam();
-        DynamicObjectCollection orgs = new DynamicObjectCollection();
-        orgs.add(BusinessDataServiceHelper.loadSingle(org, "bos_org"));
-        param.getFilter().addFilterItem("q_org", orgs);
-        param.getFilter().addFilterItem("depreuse", BusinessDataServiceHelper.loadSingle(use, "fa_depreuse"));
-        param.getFilter().addFilterItem("period_start", BusinessDataServiceHelper.loadSingle(jan, "bd_period"));
-        param.getFilter().addFilterItem("period_end", BusinessDataServiceHelper.loadSingle(jan, "bd_period"));
-        param.getFilter().addFilterItem("showexcept0", true);
+        ReportQueryParam param = param(org, use, jan, jan);
 
         DataSet result = (DataSet) DispatchServiceHelper.invokeBizService("fi", "fa", "DepreciationRptQueryService", "getQueryData",
                 "N1", param, false, null, param, null, org, use, jan, 0L, true, true, true);
@@ -94,14 +87,7 @@ class DepreciationRptQueryServiceImplTest {
         DB.execute(FA, fin, new Object[]{9_262_040L, "N1F-A", "C", org, 9_262_020L, use, 9_262_030L, 9_262_030L, jan, jan, feb, 1000, 100, 10, 900});
         DB.execute(FA, fin, new Object[]{9_262_041L, "N1F-A", "C", org, 9_262_020L, use, 9_262_030L, 9_262_030L, feb, jan,
                 99_999_999_999L, 1000, 110, 10, 890});
-        ReportQueryParam param = new ReportQueryParam();
-        DynamicObjectCollection orgs = new DynamicObjectCollection();
-        orgs.add(BusinessDataServiceHelper.loadSingle(org, "bos_org"));
-        param.getFilter().addFilterItem("q_org", orgs);
-        param.getFilter().addFilterItem("depreuse", BusinessDataServiceHelper.loadSingle(use, "fa_depreuse"));
-        param.getFilter().addFilterItem("period_start", BusinessDataServiceHelper.loadSingle(jan, "bd_period"));
-        param.getFilter().addFilterItem("period_end", BusinessDataServiceHelper.loadSingle(feb, "bd_period"));
-        param.getFilter().addFilterItem("showexcept0", true);
+        ReportQueryParam param = param(org, use, jan, feb);
 
         List<String> rows = new ArrayList<>();
         for (Row row : DepreciationRptQueryServiceHelper.queryFullDepreciationData("N1F", param, null)) {
@@ -113,5 +99,18 @@ class DepreciationRptQueryServiceImplTest {
         assertEquals(Arrays.asList("N1F-A " + jan + " 10 0 100 10", "SUBTOTAL_PERIOD " + jan + " 10 0 100 10",
                 "N1F-A " + feb + " 10 100 110 10", "SUBTOTAL_PERIOD " + feb + " 10 100 110 10",
                 "SUBTOTAL_ORG null 20 0 0 20", "TOTAL null 20 0 0 20"), rows);
+    }
+
+    /** The report's filter: the org, the depreciation use, the periods, rows of 0 left out. */
+    private static ReportQueryParam param(long org, long use, long start, long end) {
+        ReportQueryParam param = new ReportQueryParam();
+        DynamicObjectCollection orgs = new DynamicObjectCollection();
+        orgs.add(BusinessDataServiceHelper.loadSingle(org, "bos_org"));
+        param.getFilter().addFilterItem("q_org", orgs);
+        param.getFilter().addFilterItem("depreuse", BusinessDataServiceHelper.loadSingle(use, "fa_depreuse"));
+        param.getFilter().addFilterItem("period_start", BusinessDataServiceHelper.loadSingle(start, "bd_period"));
+        param.getFilter().addFilterItem("period_end", BusinessDataServiceHelper.loadSingle(end, "bd_period"));
+        param.getFilter().addFilterItem("showexcept0", true);
+        return param;
     }
 }
