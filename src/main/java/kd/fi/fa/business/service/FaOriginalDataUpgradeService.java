@@ -124,6 +124,7 @@ public class FaOriginalDataUpgradeService implements Runnable{
 
     @Override
     public void run() {
+        boolean lockTaken = false;
         try{
             if (upgradeLocked()){
                 log.info("数据正在升级中，请勿重复操作。");
@@ -132,11 +133,14 @@ public class FaOriginalDataUpgradeService implements Runnable{
             // The lock row is inserted before any organisation is touched, so a second run started
             // meanwhile sees upgradeLocked() return true.
             DB.execute(DBRoute.of("fa"), DBLOCK_INSERT_SQL);
+            lockTaken = true;
             executeUpgrade();
         } catch (Exception e){
             log.error("FaOriginalDataUpgradeService error is :",e);
         } finally {
-            DB.execute(DBRoute.of("fa"), DBLOCK_DELETE_SQL);
+            if (lockTaken) {
+                DB.execute(DBRoute.of("fa"), DBLOCK_DELETE_SQL);
+            }
         }
 
     }

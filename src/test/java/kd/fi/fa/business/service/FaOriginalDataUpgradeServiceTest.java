@@ -1,6 +1,8 @@
 package kd.fi.fa.business.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 
@@ -20,29 +22,15 @@ class FaOriginalDataUpgradeServiceTest {
     @Test
     void splitsTheOrgsCardsIntoOriginalRows() {
         long org = 9_272_001L;
-        long type = 9_272_002L;
-        long use = 9_272_003L;
         long period = 9_272_011L;
-        long book = 9_272_020L;
         long real = 9_272_030L;
-        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?,?)", new Object[]{org, "O2"});
-        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "O2"});
-        DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fbegindate, fenddate) values (?,?,?,?,?)", new Object[]{period, "O2-01",
-                type, Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
-        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fperiodtypeid, fcurrentperiodid) values (?,?,?,?,?)",
-                new Object[]{book, org, use, type, period});
-        DB.execute(FA, "insert into t_fa_billparam (fid, forgid, fparam, fvalue) values (?,?,?,?)",
-                new Object[]{9_272_005L, org, "split.currentperiod.enable", "false"});
-        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fisbak, foriginaldata, fbillstatus) values (?,?,?,?,?,?,?)",
-                new Object[]{real, "O2-A", real, org, "0", "1", "C"});
-        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
-                + " fperiodid, fbizperiodid, fendperiodid, foriginalval, faccumdepre, fmonthdepre, foriginaldata) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{9_272_040L, "O2-A", "C", org, book, use, real, real, period, period, 99_999_999_999L, 1000, 100, 10, "0"});
+        seedOrg(org);
         DB.execute(FA, "insert into t_bd_attachment (fid, fbilltype, finterid, fattachmentname) values (?,?,?,?)",
                 new Object[]{9_272_050L, "fa_card_fin", "9272040", "O2.pdf"});
 
         FaOriginalDataUpgradeService.getInstance().run();
 
+        assertFalse(FaOriginalDataUpgradeService.getInstance().upgradeLocked());
         assertEquals("SUCCESS", QueryServiceHelper.queryOne("fa_upgraded_assetbook", "status",
                 new QFilter[]{new QFilter("org", "=", org)}).getString("status"));
         assertEquals("true", QueryServiceHelper.queryOne("fa_billparam", "value", new QFilter[]{new QFilter("id", "=", 9_272_005L)})
@@ -60,5 +48,39 @@ class FaOriginalDataUpgradeServiceTest {
         assertEquals(910, original.getBigDecimal("networth").intValue());
         assertEquals("O2.pdf", QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[]{
                 new QFilter("fbilltype", "=", "fa_card_fin"), new QFilter("finterid", "=", original.getString("id"))}).getString("fattachmentname"));
+    }
+
+    // O2: a run that finds another run's lock row upgrades nothing and leaves that lock in place.
+    @Test
+    void aRunRefusedByTheLockLeavesIt() {
+        long org = 9_272_101L;
+        seedOrg(org);
+        DB.execute(FA, "insert into t_fa_billparam (fid, fparam, fvalue) values (100000, 'original.upgrade.lock', 'true')");
+        try {
+            FaOriginalDataUpgradeService.getInstance().run();
+
+            assertTrue(FaOriginalDataUpgradeService.getInstance().upgradeLocked());
+            assertFalse(QueryServiceHelper.exists("fa_upgraded_assetbook", new QFilter[]{new QFilter("org", "=", org)}));
+        } finally {
+            DB.execute(FA, "delete from t_fa_billparam where fid = 100000");
+        }
+    }
+
+    /** An org with a period, its book, the split parameter off, an original real card and its fin card of the period. */
+    private static void seedOrg(long org) {
+        long type = org + 1, use = org + 2, period = org + 10, book = org + 19, real = org + 29;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?,?)", new Object[]{org, "O2-" + org});
+        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "O2-" + org});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fbegindate, fenddate) values (?,?,?,?,?)", new Object[]{period, "O2-" + org,
+                type, Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fperiodtypeid, fcurrentperiodid) values (?,?,?,?,?)",
+                new Object[]{book, org, use, type, period});
+        DB.execute(FA, "insert into t_fa_billparam (fid, forgid, fparam, fvalue) values (?,?,?,?)",
+                new Object[]{org + 4, org, "split.currentperiod.enable", "false"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fisbak, foriginaldata, fbillstatus) values (?,?,?,?,?,?,?)",
+                new Object[]{real, "O2-" + org, real, org, "0", "1", "C"});
+        DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                + " fperiodid, fbizperiodid, fendperiodid, foriginalval, faccumdepre, fmonthdepre, foriginaldata) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{org + 39, "O2-" + org, "C", org, book, use, real, real, period, period, 99_999_999_999L, 1000, 100, 10, "0"});
     }
 }

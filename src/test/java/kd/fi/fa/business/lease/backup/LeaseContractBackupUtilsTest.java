@@ -20,13 +20,14 @@ import kd.fi.fa.business.lease.LeaseSeed;
 class LeaseContractBackupUtilsTest {
 
     // D6: a full backup, a change, a base-data backup (sharing the first backup's settles), then a restore to the first
-    // backup: the contract gets its old amounts and settles back, keeps what was paid since, and the later backup goes.
+    // backup: the contract gets its old amounts and settles back, keeps what was paid since, and the later backup (a copy
+    // of the audited contract, so in status C) goes.
     @Test
     void restoresTheContractFromThePreviousBackup() {
         long org = 9_470_000L, contract = 9_470_100L, plan = contract + 1, settle = contract + 2, detail = contract + 3;
         LeaseSeed.org(org, 1);
         DB.execute(FA, "insert into t_fa_lease_contract_new (fid, fnumber, forgid, fcurrencyid, fmasterid, fversion, fsourcetype, fisbak,"
-                + " fpreviousbackid, fleaseliab) values (?, 'LC-D6', ?, ?, ?, 1, 'A', '0', 0, 100)", new Object[]{contract, org, org + 1, contract});
+                + " fpreviousbackid, fleaseliab, fbillstatus) values (?, 'LC-D6', ?, ?, ?, 1, 'A', '0', 0, 100, 'C')", new Object[]{contract, org, org + 1, contract});
         DB.execute(FA, "insert into t_fa_lease_payplan (fentryid, fid, fseq, fplan_payitemid, frent, frealpayamount) values (?, ?, 1, ?, 10, 0)",
                 new Object[]{plan, contract, org + 2});
         DB.execute(FA, "insert into t_fa_lease_rent_settle (fid, fbillno, fleasecontractid, frent) values (?, 'LC-D6-1', ?, 10)",
