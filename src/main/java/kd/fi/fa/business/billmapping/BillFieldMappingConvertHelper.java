@@ -152,6 +152,9 @@ public class BillFieldMappingConvertHelper {
         if (matchIndex < sourceFieldArray.length - 1) {
             StringBuffer resultBuf = new StringBuffer();
             for (int i = matchIndex + 1; i < sourceFieldArray.length; i++) {
+                if (resultBuf.length() > 0) {
+                    resultBuf.append('.');
+                }
                 resultBuf.append(sourceFieldArray[i]);
             }
             
