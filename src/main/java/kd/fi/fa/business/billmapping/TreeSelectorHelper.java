@@ -112,10 +112,14 @@ public class TreeSelectorHelper {
 					}
 
 					// The grandparent's node is fetched as well, so the strategy can use both
-					// levels. Only the sub-entry node is registered and attached here.
+					// levels. The grandparent's node is registered and attached to root when absent.
 					TreeNode subEntryNode = getEntryNode(nodeMap, parent);
 					TreeNode entryNode = getEntryNode(nodeMap, grandParent);
 					this.strategy.buildNode4Entry(entryNode, subEntryNode, pro);
+					if (!nodeMap.containsKey(entryNode.getId())) {
+						nodeMap.put(entryNode.getId(), entryNode);
+						root.addChild(entryNode);
+					}
 					if (!nodeMap.containsKey(subEntryNode.getId())) {
 						nodeMap.put(subEntryNode.getId(), subEntryNode);
 						entryNode.addChild(subEntryNode);
