@@ -160,10 +160,9 @@ public class BusyChgCommUtils {
                 if (isReal) {
                     Long depreUserId;
                     Long typeId;
-                    // Every book collected from all the bills' orgs is visited, not only this
-                    // bill's org. When two books share a depreciation use, the last one iterated
-                    // wins.
+                    // Only the books of this bill's org are visited.
                     for (Map.Entry<Map<String, Long>, Long> entry : orgDepreUseId2TypeIdMap.entrySet()) {
+                        if (entry.getKey().get("orgId").longValue() != bill.getLong("org.id")) continue;
                         depreUserId = entry.getKey().get("useId");
                         typeId = entry.getValue();
                         Long periodId = getPeriodId(typeId, changeDate, typeIDDate2PeriodMap);
@@ -177,6 +176,7 @@ public class BusyChgCommUtils {
                     Long depreUserId2;
                     Long typeId;
                     for (Map.Entry<Map<String, Long>, Long> entry : orgDepreUseId2TypeIdMap.entrySet()) {
+                        if (entry.getKey().get("orgId").longValue() != bill.getLong("org.id")) continue;
                         depreUserId2 = entry.getKey().get("useId");
                         // Only the first book with the same depreciation use is taken, then the
                         // loop stops.
@@ -257,6 +257,7 @@ public class BusyChgCommUtils {
                 Long depreUserId;
                 Long typeId;
                 for (Map.Entry<Map<String, Long>, Long> entry : orgDepreUseId2TypeIdMap.entrySet()) {
+                    if (entry.getKey().get("orgId").longValue() != bill.getLong("org.id")) continue;
                     depreUserId = entry.getKey().get("useId");
                     typeId = entry.getValue();
                     Long periodId = BusyChgCommUtils.getPeriodId(typeId, dispatchDate, typeIDDate2PeriodMap);
