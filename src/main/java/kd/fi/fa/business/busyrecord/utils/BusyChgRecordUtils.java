@@ -47,12 +47,9 @@ public class BusyChgRecordUtils {
             return ;
         }
         Collection<FaBusyChgRecordPo> busyChgRecordPoList = bills2List(entityName, bills);
-        if(busyChgRecordPoList.size() == 0 ){
-            return ;
-        }
-        Set<Long> billIdSet = new HashSet<>(busyChgRecordPoList.size());
-        for(FaBusyChgRecordPo busyChgRecordPo : busyChgRecordPoList){
-            billIdSet.add(busyChgRecordPo.getBillId());
+        Set<Long> billIdSet = new HashSet<>(bills.length);
+        for(DynamicObject bill : bills){
+            billIdSet.add(bill.getLong("id"));
         }
         // A save replaces, rather than appends. The bill's active records for this entity are
         // deleted first and then rebuilt. Soft-deleted rows (isdelete true) are kept for
@@ -62,6 +59,9 @@ public class BusyChgRecordUtils {
                     , new QFilter("billentityname",QCP.equals, entityName)
                     , new QFilter("isdelete", QCP.equals, Boolean.FALSE)};
             DeleteServiceHelper.delete("fa_busy_chg_record",delFilters);
+        }
+        if(busyChgRecordPoList.size() == 0 ){
+            return ;
         }
         List<DynamicObject> busyChgRecordList = new ArrayList<>(busyChgRecordPoList.size());
         MainEntityType busyChgRecordType = EntityMetadataCache.getDataEntityType("fa_busy_chg_record");
