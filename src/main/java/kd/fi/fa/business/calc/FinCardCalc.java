@@ -133,11 +133,11 @@ public class FinCardCalc {
         }
         String policyId = bookIdAndassetPolicyIdCache.get(String.valueOf(assetBookDO.getPkValue()));
         DynamicObjectCollection entrysDOC = depresystemCache.get(policyId);
-        // Only policy entries whose category long number is a prefix of the card category's long
-        // number match. The reduce keeps the longest one, so the most specific category wins, and
+        // Only policy entries whose category long number equals the card category's long number,
+        // or is one of its dot-separated ancestors, match. The reduce keeps the longest one, so the most specific category wins, and
         // on equal length the later entry is kept. Example: for "01.02.03", both "01" and "01.02"
         // match and "01.02" is chosen.
-        Optional<DynamicObject> entryOp = entrysDOC.stream().filter(v -> cateLongNumber.indexOf(v.getString("assetcat.longnumber"))==0)
+        Optional<DynamicObject> entryOp = entrysDOC.stream().filter(v -> cateLongNumber.equals(v.getString("assetcat.longnumber")) || cateLongNumber.startsWith(v.getString("assetcat.longnumber") + "."))
                 .reduce((u, v) -> {
                     int len_u =  u.getString("assetcat.longnumber").length();
                     int len_v =  v.getString("assetcat.longnumber").length();
