@@ -236,6 +236,7 @@ public class AssetCardQueryServiceHelper {
             finCardIdDataSet.close();
             // 当没有符合预测条件的卡片时抛出异常
             if (finCardNumSet.isEmpty()) {
+                dataSet.close();
                 throw new KDBizException(ResManager.loadKDString("没有符合预测条件的卡片", "AssetCardQueryServiceHelper_0",
                     "fi-fa-business", new Object[] {}));
             }
