@@ -108,11 +108,13 @@ public class ClearBillGenerateFacade {
             Date bizdate = clearEntry.getDate("bizdate");
             Long typeId = depreuseId2PeroidTypeId.get(depreUseId);
             DynamicObject periodDy = null;
-            // This reuses a period already loaded when its begin and end dates cover bizdate,
-            // which saves a query for entries in the same period. The loop does not break, so the
+            // This reuses a period already loaded when it has the book's period type and its begin
+            // and end dates cover bizdate, which saves a query for entries in the same period. The
+            // loop does not break, so the
             // last match wins.
             for (DynamicObject period : periodId2Period.values()) {
-                if (period.getDate("begindate").compareTo(bizdate) <= 0
+                if (Long.valueOf(period.getLong("periodtype.id")).equals(typeId)
+                    && period.getDate("begindate").compareTo(bizdate) <= 0
                     && bizdate.compareTo(period.getDate("enddate")) <= 0) {
                     periodDy = period;
 
