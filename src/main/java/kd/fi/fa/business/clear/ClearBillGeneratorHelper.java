@@ -285,6 +285,7 @@ public class ClearBillGeneratorHelper {
         DataSet dataSet = QueryServiceHelper.queryDataSet("FaClearBillSaveValidator.checkCardDepReAdjust", "fa_depreadjustbill", ADJUST_FILED, filters, null);
         Map<String, Date> map = new HashMap<>(16);
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return map;
         }
         // After grouping, each depreuse and realcard pair gives one row holding the latest audit
@@ -301,6 +302,8 @@ public class ClearBillGeneratorHelper {
             // splits on "_".
             map.put(depReUse + "_" +realCard, row.getDate("auditdate"));
         }
+        processData.close();
+        dataSet.close();
         return map;
     }
 
@@ -330,14 +333,18 @@ public class ClearBillGeneratorHelper {
 
         Map<String, Date> map = new HashMap<>(16);
         if (clearDataSet.isEmpty()) {
+            clearDataSet.close();
             return "";
         }
+        DataSet sourceDataSet = clearDataSet;
         clearDataSet = clearDataSet.groupBy(new String[]{"depreuse", "realcard"}).max("auditdate").finish();
         for (Row row : clearDataSet) {
             // The key uses the same depreuse_realcard form as checkResult, so the lookup below can
             // match it.
             map.put(row.get("depreuse") + "_" + row.get("realcard"), row.getDate("auditdate"));
         }
+        clearDataSet.close();
+        sourceDataSet.close();
 
         Map<Long, Set<Long>> adjustAfterClear = new HashMap<>(16);
         if (map.isEmpty()) {
