@@ -98,7 +98,7 @@ public class CodeRuleForRealCard {
         Object pk = dynamicObject.getPkValue();
         // These are the id plus the three rule flags that the isExistCodeRule methods rewrite.
         String selectProperties = Fa.join(",", new String[]{"id", "billnocoderule", "barcoderule", "numberrule"});
-        if (Long.valueOf(0L).equals(pk) || StringUtils.isNotBlank(pk)) {
+        if (Long.valueOf(0L).equals(pk) || StringUtils.isBlank(pk)) {
             // 取出一个空的动态对象
             result = FaRealCardDaoFactory.getInstance().getEmptyDynamicObject();
         } else {
