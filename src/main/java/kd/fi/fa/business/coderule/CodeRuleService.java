@@ -34,10 +34,16 @@ public class CodeRuleService {
 
     public String readNumber() {
         String field = getRuleField(data);
-        DB.update(DBRoute.base, "update t_bas_coderule set fserial = fserial + 1 where fentitynumber = ? and fproperty = ?",
-                new Object[]{getEntityName(), field});
         Object[] rule = readRule(getEntityName(), field);
-        return rule == null ? null : toNumber(rule);
+        while (rule != null && DB.update(DBRoute.base, "update t_bas_coderule set fserial = fserial + 1 where fentitynumber = ? and fproperty = ? and fserial = ?",
+                new Object[]{getEntityName(), field, rule[1]}) == 0) {
+            rule = readRule(getEntityName(), field);
+        }
+        if (rule == null) {
+            return null;
+        }
+        rule[1] = (Long) rule[1] + 1;
+        return toNumber(rule);
     }
 
     /**
