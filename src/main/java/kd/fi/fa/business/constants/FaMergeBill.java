@@ -82,9 +82,9 @@ public class FaMergeBill extends FaBill {
     /** 财务卡片字段**/
     public static final String OUT_FIN_CARD= "outfincard";
     /** 合并后 **/
-    public static final String AFTER_OUT_FIN = "beforeoutfin";
+    public static final String AFTER_OUT_FIN = "afteroutfin";
     /** 合并前 **/
-    public static final String BEFORE_OUT_FIN = "afteroutfin";
+    public static final String BEFORE_OUT_FIN = "beforeoutfin";
     /** 实物卡片主键字段 **/
     public static final String OUT_REALCARD_MASTERID = "OUTREALCARDMASTERID";
     /** 前端传递的拟生产新卡对比字段确认信息 **/
