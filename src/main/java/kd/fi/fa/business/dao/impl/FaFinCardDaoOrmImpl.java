@@ -779,7 +779,7 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
     @Override
     public Optional<String> checkExistInitCardUnAudited(Object org, Object asstBook) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select a.fassetname, a.fsourceflag from t_fa_card_real a left join t_fa_card_fin b on a.fid = b.frealcardid"
+        sql.append("select a.fassetname, a.fsourceflag from t_fa_card_real a inner join t_fa_card_fin b on a.fid = b.frealcardid"
                 , new Object[0]);
         // The book, status and period conditions sit in the join clause; the real-card conditions
         // sit in the where clause.
