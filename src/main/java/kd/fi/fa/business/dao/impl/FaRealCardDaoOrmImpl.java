@@ -420,10 +420,10 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
         if (!befAndAftChange.isEmpty()) {
             // 处理变动后卡片
             QFilter realf = new QFilter("realentry.aftrealcard", "in", befAndAftChange.keySet());
-            // Applied even when excludeChangeId is null.
+            // Applied only when excludeChangeId is given.
             QFilter idFilter = new QFilter("id", "!=", excludeChangeId);
             DynamicObject[] hisChanges = BusinessDataServiceHelper.load("fa_change_dept", "aftrealcard,realcard",
-                new QFilter[] {realf, idFilter});
+                excludeChangeId == null ? new QFilter[] {realf} : new QFilter[] {realf, idFilter});
             for (DynamicObject his : hisChanges) {
                 DynamicObjectCollection realEntries = his.getDynamicObjectCollection("realentry");
                 for (DynamicObject realEntry : realEntries) {
@@ -592,11 +592,12 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
         SqlBuilder sbBusCtrt = new SqlBuilder();
         sbBusCtrt.append("select fid from t_fa_card_bus_ctr where ");
         sbBusCtrt.appendIn("fid", masterIds.toArray());
-        DataSet busCtrDS = DB.queryDataSet("FaRealCardDaoOrmImpl_t_fa_card_bus_ctr", FaConstants.faDBRoute, sbBusCtrt);
         Set<Long> busCtrSet = new HashSet<>(masterIds.size());
-        for (Object o : busCtrDS) {
-            Row row = (Row) o;
-            busCtrSet.add(row.getLong("fid"));
+        try (DataSet busCtrDS = DB.queryDataSet("FaRealCardDaoOrmImpl_t_fa_card_bus_ctr", FaConstants.faDBRoute, sbBusCtrt)) {
+            for (Object o : busCtrDS) {
+                Row row = (Row) o;
+                busCtrSet.add(row.getLong("fid"));
+            }
         }
         // 1.2. 分别查找资产卡片,账簿表已生成数据记录或未生成数据记录 存在则锁定 / 不存在,新建记录
         Set<Long> existMasterIdSet = new HashSet<>(masterIds.size());
@@ -639,12 +640,13 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
             sbIgnore.append("select fid from t_fa_card_bus_ctr where ");
             sbIgnore.appendIn("fid", masterIds.toArray());
             sbIgnore.append(String.format(" and fsrcbillentityname not in (%s)", checkEntity));
-            DataSet ignoreDataSet =
-                DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore);
             Set<Long> checkSet = new HashSet<>(masterIds.size());
-            for (Object o : ignoreDataSet) {
-                Row row = (Row) o;
-                checkSet.add(row.getLong("fid"));
+            try (DataSet ignoreDataSet =
+                DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore)) {
+                for (Object o : ignoreDataSet) {
+                    Row row = (Row) o;
+                    checkSet.add(row.getLong("fid"));
+                }
             }
             existMasterIdSet.removeAll(checkSet);
             notExistMasterIdSet.removeAll(checkSet);
@@ -788,15 +790,16 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
         sb.append("and fsrcbillid = ?",sourceId);
         sb.append("and fsrcbillentityname  = ?",sourceEntityType);
         sb.append("and fsublocknum  = 0");
-        DataSet dataSet = DB.queryDataSet("OtherHoldRealAlter", FaConstants.faDBRoute, sb);
-        Iterator<Row> it = dataSet.iterator();
         // Cards already held in toBizStatus by this same source without sub-locks are not
         // reported.
         Set<Long> existSet = new HashSet<>(existMasterIdSet.size());
-        while (it.hasNext()) {
-            Row row = it.next();
-            Long id = (Long) row.get("id");
-            existSet.add(id);
+        try (DataSet dataSet = DB.queryDataSet("OtherHoldRealAlter", FaConstants.faDBRoute, sb)) {
+            Iterator<Row> it = dataSet.iterator();
+            while (it.hasNext()) {
+                Row row = it.next();
+                Long id = (Long) row.get("id");
+                existSet.add(id);
+            }
         }
         if (existMasterIdSet.size() != existSet.size())
             existMasterIdSet.removeAll(existSet);
@@ -814,21 +817,22 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
         sbCtr.append(
             "select fid as id,fsrcbillid as srcbillid,fsrcbillentityname as srcbillentityname from t_fa_card_bus_ctr where ");
         sbCtr.appendIn("fid", exceptionMasterIdSet.toArray());
-        DataSet dataSetCtr = DB.queryDataSet("OtherHoldRealAlterSrc", FaConstants.faDBRoute, sbCtr);
         SqlBuilder sbR = new SqlBuilder();
         sbR.append("select fmasterid as masterid,fnumber as number from t_fa_card_real where ");
         sbR.appendIn("fmasterid", exceptionMasterIdSet.toArray());
         sbR.append("and fisbak = '0'");
-        DataSet dataSetR = DB.queryDataSet("OtherHoldRealAlterNumber", FaConstants.faDBRoute, sbR);
-        DataSet numSrcDs = dataSetCtr.join(dataSetR).on("id", "masterid").select(busCtrArr, cardArr).finish();
-        Iterator<Row> itR = numSrcDs.iterator();
-        while (itR.hasNext()) {
-            Row row = itR.next();
-            String number = (String) row.get("number");
-            String srcbillentityname = (String) row.get("srcbillentityname");
-            MainEntityType srcbillEntityType = EntityMetadataCache.getDataEntityType(srcbillentityname);
-            String billEntityDispName = srcbillEntityType.getDisplayName().getLocaleValue();
-            alterSet.add("[" + number + "," + billEntityDispName + "]");
+        try (DataSet dataSetCtr = DB.queryDataSet("OtherHoldRealAlterSrc", FaConstants.faDBRoute, sbCtr);
+            DataSet dataSetR = DB.queryDataSet("OtherHoldRealAlterNumber", FaConstants.faDBRoute, sbR);
+            DataSet numSrcDs = dataSetCtr.join(dataSetR).on("id", "masterid").select(busCtrArr, cardArr).finish()) {
+            Iterator<Row> itR = numSrcDs.iterator();
+            while (itR.hasNext()) {
+                Row row = itR.next();
+                String number = (String) row.get("number");
+                String srcbillentityname = (String) row.get("srcbillentityname");
+                MainEntityType srcbillEntityType = EntityMetadataCache.getDataEntityType(srcbillentityname);
+                String billEntityDispName = srcbillEntityType.getDisplayName().getLocaleValue();
+                alterSet.add("[" + number + "," + billEntityDispName + "]");
+            }
         }
         // Set.toString wraps the parts in brackets, such as "[[A001,Name]]". HashSet order, so the
         // order varies.
@@ -985,13 +989,14 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
         sbIgnore.appendIn("fid", masterId2detailMap.keySet().toArray());
         sbIgnore.appendIn(" and fbizstatus not ", startStatus.toArray());
         sbIgnore.append(String.format(" and fsrcbillentityname not in (%s)", checkEntity));
-        DataSet ignoreDataSet = DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore);
-        // 1.2 这些卡片直接跳过
-        for (Object o : ignoreDataSet) {
-            // Cards held by an entity outside the list, in a status other than READY or DELETE,
-            // are skipped silently. This removes them from the caller's map.
-            Row row = (Row)o;
-            masterId2detailMap.remove(row.getLong("fid"));
+        try (DataSet ignoreDataSet = DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore)) {
+            // 1.2 这些卡片直接跳过
+            for (Object o : ignoreDataSet) {
+                // Cards held by an entity outside the list, in a status other than READY or DELETE,
+                // are skipped silently. This removes them from the caller's map.
+                Row row = (Row)o;
+                masterId2detailMap.remove(row.getLong("fid"));
+            }
         }
         if (masterId2detailMap == null || masterId2detailMap.size() == 0) {
             return;
