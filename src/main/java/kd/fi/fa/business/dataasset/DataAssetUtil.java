@@ -155,15 +155,15 @@ public class DataAssetUtil {
                 "detailqty,detailmdftime",
                 filters.toArray(new QFilter[0]),
                 "detailmdftime DESC",1);
-        // Throws if no enabled row remains after the exclusions.
-        DynamicObject lastEnableRow = lastEnableRecord.get(0);
+        // No row is returned if no enabled detail remains after the exclusions.
+        DynamicObject lastEnableRow = lastEnableRecord.isEmpty() ? null : lastEnableRecord.get(0);
 
         // The update applies only while flastmodifytime still equals the caller's value, so a
         // concurrent change makes it match no row.
         String updateDataAssetSql = "UPDATE t_fa_data_asset SET fscaleqty=?,flastmodifytime=? WHERE fid=? and flastmodifytime=?";
         Object[] params = new Object[4];
-        params[0] = lastEnableRow.getBigDecimal("detailqty");
-        params[1] = lastEnableRow.getDate("detailmdftime");
+        params[0] = lastEnableRow == null ? BigDecimal.ZERO : lastEnableRow.getBigDecimal("detailqty");
+        params[1] = lastEnableRow == null ? new Date() : lastEnableRow.getDate("detailmdftime");
         params[2] = dataAssetId;
         params[3] = lastModifyTime;
 
