@@ -170,6 +170,7 @@ public class ChangeBillStrategy extends FaBizStrategy {
             MainEntityType cardType = realCardField ? realType : finType;
             bizInfo.setNewValue(this.parseValue(row.getString("afterValue"), cardType, bizInfo));
             // 根据字段类型转换字符串内容 -- 老值
+            bizInfo.setField(split[1]);
             bizInfo.setOldValue(this.parseValue(row.getString("beforeValue"), cardType, bizInfo));
 
             lst.add(bizInfo);
