@@ -113,16 +113,16 @@ public class DepreLogger4Analyze extends DepreLogger {
         if (obj instanceof Tuple) {
             @SuppressWarnings("unchecked")
             Tuple<String, Object> tuple = (Tuple<String, Object>) obj;
-            String msg = tuple.item1;
+            String msg = escapeJson(tuple.item1);
             Object value = tuple.item2;
             if (value instanceof List) {
                 return String.format("\"%s\":%s", msg, _toJson(value));
             } else if (value instanceof String || value instanceof Boolean) {
-                return String.format("\"%s\": \"%s\"", msg, value);
+                return String.format("\"%s\": \"%s\"", msg, escapeJson(String.valueOf(value)));
             } else if (value instanceof Date) {
-                return String.format("\"%s\": \"%s\"", msg, Fa.getTF().format((Date) value));
+                return String.format("\"%s\": \"%s\"", msg, escapeJson(Fa.getTF().format((Date) value)));
             } else {
-                return String.format("\"%s\": \"%s\"", msg, value.toString());
+                return String.format("\"%s\": \"%s\"", msg, escapeJson(value.toString()));
             }
         }
 
@@ -142,6 +142,21 @@ public class DepreLogger4Analyze extends DepreLogger {
             str = buf.append("}").toString();
         }
         return str;
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
