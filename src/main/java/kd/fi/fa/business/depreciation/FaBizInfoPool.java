@@ -61,11 +61,17 @@ public class FaBizInfoPool {
       if (bizBillDataSet != null && bizBillDataSet.hasNext()) {
         bizInfoLst.addAll(stat.build(this, bizBillDataSet, realcardMasterISet));
       }
+      if (bizBillDataSet != null) {
+        bizBillDataSet.close();
+      }
     });
 
     // Grouped by real card master id. Within one card, entries keep strategy order, then each
     // strategy's own row order.
-    return bizInfoLst.stream().collect(Collectors.groupingBy(v -> v.realcardMasterId));
+    Map<Object, List<FaBizInfo>> bizData =
+        bizInfoLst.stream().collect(Collectors.groupingBy(v -> v.realcardMasterId));
+    bizInfoCache.putAll(bizData);
+    return bizData;
   }
 
   /**
@@ -87,6 +93,9 @@ public class FaBizInfoPool {
       }
       if (curPeriodBizBill != null && !curPeriodBizBill.isEmpty()) {
         bizInfoLst.addAll(stat.build(this, curPeriodBizBill, realcardMasterISet));
+      }
+      if (curPeriodBizBill != null) {
+        curPeriodBizBill.close();
       }
     });
 
