@@ -257,18 +257,19 @@ public class FaDepreCheckUtils {
         // The lease query is filtered by org only, not by period. Parameters bind in textual
         // order, so periodId comes first: its placeholder is in the join condition, which comes
         // before the org placeholder in the where clause.
-        DataSet leasePushCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#lease", new DBRoute("fa"), initLeasePushCardSql, new Object[]{orgId});
-        // Matches unaudited real cards whose source bill is also the source of a DISPATCH clear
-        // bill in the given clear period.
-        DataSet confirmCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#dispatch", new DBRoute("fa"), dispatchConfirmCardSql, new Object[]{periodId, orgId});
         // The set removes duplicates when a card matches both queries. The order of the returned
         // ids is therefore unspecified.
         Set<Long> realCardIds = new HashSet<>(8);
-        while (leasePushCards.hasNext()) {
-            realCardIds.add(leasePushCards.next().getLong("fid"));
-        }
-        while (confirmCards.hasNext()) {
-            realCardIds.add(confirmCards.next().getLong("fid"));
+        try (DataSet leasePushCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#lease", new DBRoute("fa"), initLeasePushCardSql, new Object[]{orgId});
+             // Matches unaudited real cards whose source bill is also the source of a DISPATCH clear
+             // bill in the given clear period.
+             DataSet confirmCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#dispatch", new DBRoute("fa"), dispatchConfirmCardSql, new Object[]{periodId, orgId})) {
+            while (leasePushCards.hasNext()) {
+                realCardIds.add(leasePushCards.next().getLong("fid"));
+            }
+            while (confirmCards.hasNext()) {
+                realCardIds.add(confirmCards.next().getLong("fid"));
+            }
         }
         return realCardIds.toArray();
     }
