@@ -556,7 +556,8 @@ public class DailyDepreImpl {
 
             if (sumIdsSet.size() > 0) {
                 depreObj = BusinessDataServiceHelper.loadSingle("fa_depre_sum",
-                        "id,billno,totaldepreamount,version,deprestatus,billstatus", filters);
+                        "id,billno,totaldepreamount,version,deprestatus,billstatus",
+                        new QFilter[]{new QFilter("id", "in", sumIdsSet)});
             }
 
             // A new summary head is built when none qualifies. Otherwise the existing head gets
@@ -664,7 +665,7 @@ public class DailyDepreImpl {
                         t.commit();
                     } catch (Throwable exp) {
                         t.markRollback();
-                        logger.error("折旧汇总保存失败后更新状态为3失败：" + ThrowableHelper.toString(e));
+                        logger.error("折旧汇总保存失败后更新状态为3失败：" + ThrowableHelper.toString(exp));
                     }
                 }
             }
@@ -1067,7 +1068,9 @@ public class DailyDepreImpl {
 
                     while (listsize > 0) {
                         lock.wait();
-                        listsize = -1;
+                        if (this.finishThreadCount.get() >= listsize) {
+                            listsize = -1;
+                        }
                     }
                 }
 
