@@ -386,6 +386,10 @@ public class DepreSplitTask implements Serializable {
         if (reGenerateAll || splitSchemaChanged) {
             // 重新生成了所有卡片的分摊
             generateAllCards();
+            if (depreSplitResult.getExceptions().size() > 0) {
+                throw new KDBizException(String.format(ResManager.loadKDString("分摊失败。",
+                        "DepreSplitTask_2", "fi-fa-business", new Object[0])));
+            }
         }
         
         if (reGenerateAll) {
@@ -410,6 +414,10 @@ public class DepreSplitTask implements Serializable {
             } catch (Exception e) {
                 this.depreSplitResult.addException(e);
             }
+        }
+        if (depreSplitResult.getExceptions().size() > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("分摊失败。",
+                    "DepreSplitTask_2", "fi-fa-business", new Object[0])));
         }
         // 保存汇总数据
         if(isFromDepre){
