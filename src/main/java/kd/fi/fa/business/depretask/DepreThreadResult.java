@@ -33,7 +33,9 @@ public class DepreThreadResult {
     }
 
     public void addException(Exception exception) {
-        exceptions.add(exception);
+        synchronized (exceptions) {
+            exceptions.add(exception);
+        }
     }
 
     public Set<String> getNeedDepreFinNums() {
