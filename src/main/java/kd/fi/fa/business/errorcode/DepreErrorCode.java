@@ -33,7 +33,7 @@ public interface DepreErrorCode {
      */
     ErrorCode HAS_UNAUDIT_BIZ = FaErrorCodeUtil.create("HAS_UNAUDIT_BIZ", ResManager.loadKDString("卡片有“%s”未审核，折旧失败。", "DepreErrorCode_7", "fi-fa-business"));
 
-    ErrorCode FAIL_WHEN_DEPRECIATE = FaErrorCodeUtil.create("FAIL_WHEN_DELETE_DEPREENTRY", ResManager.loadKDString("折旧计提出错。", "DepreErrorCode_8", "fi-fa-business"));
+    ErrorCode FAIL_WHEN_DEPRECIATE = FaErrorCodeUtil.create("FAIL_WHEN_DEPRECIATE", ResManager.loadKDString("折旧计提出错。", "DepreErrorCode_8", "fi-fa-business"));
 
     ErrorCode FAIL_WHEN_DELETE_DEPREENTRY = FaErrorCodeUtil.create("FAIL_WHEN_DELETE_DEPREENTRY", ResManager.loadKDString("删除卡片的折旧信息出错。", "DepreErrorCode_9", "fi-fa-business"));
     /**
