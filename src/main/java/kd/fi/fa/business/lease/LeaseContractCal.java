@@ -179,8 +179,7 @@ public class LeaseContractCal {
 				.getByValue((String) wrapper.getValue("depretype"));
 		// 若折旧方式为按天就按天计算折旧期数
 		if (LeaseContractDepreTypeEnum.DAY == depreTypeEnum) {
-			Date initConfirmDate = (Date) wrapper.getValue("initconfirmdate");
-			depreMonths = DateUtil.getDiffDays(initConfirmDate, leaseEndDate, true, true);
+			depreMonths = DateUtil.getDiffDays(tempDate, leaseEndDate, true, true);
 		}
 		wrapper.setValue("depremonths", depreMonths);
 	}
