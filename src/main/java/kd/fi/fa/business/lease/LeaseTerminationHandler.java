@@ -197,15 +197,16 @@ public class LeaseTerminationHandler {
         // 查询存在租金支付结转的合同
         Set<Object> contractIds = params.stream().map(LeaseTerminationParam::getContractId).collect(Collectors.toSet());
         QFilter rentSettleFilter = new QFilter("leasecontract", "in", contractIds);
-        DataSet rentSettleDataSet = QueryServiceHelper.queryDataSet(getClass().getName(),
-                "fa_lease_rent_settle", "leasecontract",
-                rentSettleFilter.toArray(), null);
         Set<Long> hasRentSettleContractIds = new HashSet<>(contractIds.size());
-        // Only the presence of a contract id matters, so repeated rows for one contract collapse
-        // in the set.
-        for (Row row : rentSettleDataSet) {
-            Long contractId = row.getLong("leasecontract");
-            hasRentSettleContractIds.add(contractId);
+        try (DataSet rentSettleDataSet = QueryServiceHelper.queryDataSet(getClass().getName(),
+                "fa_lease_rent_settle", "leasecontract",
+                rentSettleFilter.toArray(), null)) {
+            // Only the presence of a contract id matters, so repeated rows for one contract collapse
+            // in the set.
+            for (Row row : rentSettleDataSet) {
+                Long contractId = row.getLong("leasecontract");
+                hasRentSettleContractIds.add(contractId);
+            }
         }
 
         List<GenInterestDetailParamPo> paramPos = new ArrayList<>(params.size());
