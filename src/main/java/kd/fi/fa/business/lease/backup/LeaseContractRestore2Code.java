@@ -25,7 +25,7 @@ public class LeaseContractRestore2Code extends LeaseContractRestore {
     private static Set<String> copyCurContractFields = new HashSet<>();
 
     static {
-        // Always copied back. Configured extension fields are added to these.
+        // Always copied back. Configured extension fields are copied in addition to these.
         copyCurContractFields.add("realpayamount");
         copyCurContractFields.add("plan_unpay");
         copyCurContractFields.add("real_unpay");
@@ -57,6 +57,7 @@ public class LeaseContractRestore2Code extends LeaseContractRestore {
             // planentrysrcid, which is also the id they were reset to.
             id2CurContractPlan.put(curContractPlan.getString("id"), curContractPlan);
         }
+        Set<String> fieldsToCopy = new HashSet<>(copyCurContractFields);
         // 处理配置的扩展字段
         String payPlanExtFieldsAutoCopyForRestore = FaBillParamUtils.getStringValue(
                 null, null, "fa_lease_pay_plan", "payPlanExtFieldsAutoCopyForRestore", true);
@@ -87,7 +88,7 @@ public class LeaseContractRestore2Code extends LeaseContractRestore {
                                     "fi-fa-business", new Object[]{}), field));
                 }
                 // 该字段存在则加入需要回填的字段集合
-                copyCurContractFields.add(field);
+                fieldsToCopy.add(field);
             }
         }
 
@@ -100,7 +101,7 @@ public class LeaseContractRestore2Code extends LeaseContractRestore {
             // Plan entries with no matching current entry keep the backup's values.
             if (null == curContractPlan)//如果恢复的备份版有新增付款计划分录，无需处理
                 continue;
-            for (String propertyName : copyCurContractFields) {
+            for (String propertyName : fieldsToCopy) {
                 String curPlanPropV = curContractPlan.getString(propertyName);
                 String insertedCurPlanPropV = insertedCurContractPlan.getString(propertyName);
                 // Values are compared as strings but copied as raw values. Overall, each listed
