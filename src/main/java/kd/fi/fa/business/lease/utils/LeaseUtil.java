@@ -946,7 +946,6 @@ public class LeaseUtil {
         for(Row row : clearPeriodDs){
             Long clearperiodid = row.getLong("fclearperiodid");
             Date clearEndDate = row.getDate("fenddate");
-            Long interestId = row.getLong("interest");
             Date interestdate = row.getDate("fdate");
             Long fentryid = row.getLong("fentryid");
             String isexempt = row.getString("fisexempt");
@@ -979,8 +978,6 @@ public class LeaseUtil {
                 Object[] param = new Object[]{periodIdByDateId, fentryid};
                 terminationTypeUpdateParams.add(param);
             }
-            Object[] param = new Object[]{ clearperiodid, interestId};
-            terminationTypeUpdateParams.add(param);
 
             if(terminationTypeUpdateParams.size() == paramMaxSize){
                 DB.executeBatch(faRoute, updateInterestDetailEntry, terminationTypeUpdateParams);
