@@ -684,11 +684,11 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 			BigDecimal beforeValue = fieldEntry.getBigDecimal("beforevalue");
 			BigDecimal afterValue = fieldEntry.getBigDecimal("aftervalue");
 
-			// Taken together, these two checks keep all three fields only when the value rises
-			// (before < after). Example: originalval 1000 to 1200 is kept, 1200 to 1000 is
-			// skipped, and preresidualval follows the same rule.
-			if ((!filedValue.equals(originalFiled) && !filedValue.equals(preusingamountFiled)) || beforeValue.compareTo(afterValue) <= 0) {
-				if (!filedValue.equals(preresidualvalFiled) || beforeValue.compareTo(afterValue) >= 0) {
+			// Taken together, these two checks keep originalval and preusingamount only when the
+			// value rises (before < after), and preresidualval only when it falls. Example:
+			// originalval 1000 to 1200 is kept, 1200 to 1000 is skipped.
+			if ((!filedValue.equals(originalFiled) && !filedValue.equals(preusingamountFiled)) || beforeValue.compareTo(afterValue) >= 0) {
+				if (!filedValue.equals(preresidualvalFiled) || beforeValue.compareTo(afterValue) <= 0) {
 					continue;
 				}
 			}
