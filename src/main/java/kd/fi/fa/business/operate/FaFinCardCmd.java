@@ -95,7 +95,7 @@ public class FaFinCardCmd implements IFaOpCmd {
                 dynamicCard.set("depreuse", finCard.getLong("depreuse.id"));
                 dynamicCard.set("date", finCard.getDate("finaccountdate"));
                 dynamicCard.set("entityname", "fa_card_fin");
-                dynamicCard.set("changebillid", finCard.getLong("assetbook.id"));
+                dynamicCard.set("changebillid", finCard.getLong("id"));
                 dynamicCards.add(dynamicCard);
             }
         }
@@ -344,7 +344,7 @@ public class FaFinCardCmd implements IFaOpCmd {
         }
 
         if (CollectionUtils.isNotEmpty(curSplitDisablePks)) {
-            String selectFields = "realcard.id,assetbook.id,depreuse.id,finaccountdate,accumdepre,decval,realcard.initialcard,realcardmasterid";
+            String selectFields = "id,realcard.id,assetbook.id,depreuse.id,finaccountdate,accumdepre,decval,realcard.initialcard,realcardmasterid";
             DynamicObjectCollection disableCards = QueryServiceHelper.query("fa_card_fin", selectFields,
                     new QFilter("id", "in", curSplitDisablePks).toArray());
             finCardPlainObjs.addAll(disableCards);
@@ -366,10 +366,10 @@ public class FaFinCardCmd implements IFaOpCmd {
         Set<Long> realCardMasterIds = new HashSet<>(finCards.size());
         finCards.stream().forEach(t->realCardMasterIds.add(t.getLong("realcardmasterid")));
         Map<Long, Long> masterId2OriRealIdMap = findMasterIdOriRealIdMap(realCardMasterIds);
-        // 记录原始财务卡片id -> 新卡片id，原始实物卡片id -> 原始财务卡片id，新卡片id -> 实物卡片masterId
+        // 记录原始财务卡片id -> 新卡片id，原始财务卡片id -> 原始实物卡片id，新卡片id -> 实物卡片masterId
         Map<Long, Long> oriFinId2FinIdMap = new HashMap<>(originalFinCards.size());
         Map<Long, Long> finIdRealIdMap = new HashMap<>(originalFinCards.size());
-        Map<Long, Long> oriRealId2OriFinIdMap = new HashMap<>(originalFinCards.size());
+        Map<Long, Long> oriFinId2OriRealIdMap = new HashMap<>(originalFinCards.size());
         // Ids are reserved for every original card, but i advances only for cards actually
         // created, so skipped cards leave ids unused.
         long[] ids = DB.genLongIds("t_fa_card_fin", originalFinCards.size());
@@ -404,7 +404,7 @@ public class FaFinCardCmd implements IFaOpCmd {
             fin.set("realcard_id", fin.getLong("realcardmasterid"));
             newFinCards.add(fin);
             oriFinId2FinIdMap.put(originalFin.getLong("id"), ids[i]);
-            oriRealId2OriFinIdMap.put(masterId2OriRealIdMap.get(originalFin.getLong("realcardmasterid")), originalFin.getLong("id"));
+            oriFinId2OriRealIdMap.put(originalFin.getLong("id"), masterId2OriRealIdMap.get(originalFin.getLong("realcardmasterid")));
             finIdRealIdMap.put(ids[i], fin.getLong("realcardmasterid"));
 
             List<Object> targetIds = new ArrayList<>(1);
@@ -423,8 +423,8 @@ public class FaFinCardCmd implements IFaOpCmd {
         AttachmentUtils.copyAttachments("fa_card_fin", "fa_card_fin", "attachmentpanel", sourceId2TargetIdMap);
         // 原始财务卡片关联原始实物卡片，并结束期间
         List<Object[]> updateOriFinParams = new ArrayList<>(originalFinCards.size());
-        for (Map.Entry<Long, Long> entry : oriRealId2OriFinIdMap.entrySet()) {
-            updateOriFinParams.add(new Object[]{entry.getKey(), entry.getValue()});
+        for (Map.Entry<Long, Long> entry : oriFinId2OriRealIdMap.entrySet()) {
+            updateOriFinParams.add(new Object[]{entry.getValue(), entry.getKey()});
         }
         // Setting the end period to the card's own period closes the original card at its period.
         DB.executeBatch(DBRoute.of("fa"),
@@ -440,7 +440,7 @@ public class FaFinCardCmd implements IFaOpCmd {
                 updateAssetFinEntryParams);
 
         // 处理botp关联数据
-        FaCardBotpUtil.oriFinCardBotpHandler4Audit(oriFinId2FinIdMap, oriRealId2OriFinIdMap, finIdRealIdMap);
+        FaCardBotpUtil.oriFinCardBotpHandler4Audit(oriFinId2FinIdMap, oriFinId2OriRealIdMap, finIdRealIdMap);
     }
 
     /**

@@ -130,14 +130,14 @@ public class FaCardBotpUtil {
      * 修复botp
      *
      * @param oriFinId2FinIdMap    KEY：源单财务卡片id；VALUE：目标单财务卡片id
-     * @param oriRealId2OriFinIdMap KEY：源单实物卡片id；VALUE：源单财务卡片id
+     * @param oriFinId2OriRealIdMap KEY：源单财务卡片id；VALUE：源单实物卡片id
      * @param finIdRealIdMap    KEY：目标单财务卡片id；VALUE：目标单实物卡片id
      */
     public static void oriFinCardBotpHandler4Audit(Map<Long, Long> oriFinId2FinIdMap,
-                                                   Map<Long, Long> oriRealId2OriFinIdMap,
+                                                   Map<Long, Long> oriFinId2OriRealIdMap,
                                                    Map<Long, Long> finIdRealIdMap) {
-        // Only the first map is checked. oriRealId2OriFinIdMap and finIdRealIdMap must be
-        // non-null, and an empty oriRealId2OriFinIdMap just adds no rows.
+        // Only the first map is checked. oriFinId2OriRealIdMap and finIdRealIdMap must be
+        // non-null, and an empty oriFinId2OriRealIdMap just adds no rows.
         if (oriFinId2FinIdMap == null || oriFinId2FinIdMap.isEmpty()) {
             return;
         }
@@ -156,21 +156,21 @@ public class FaCardBotpUtil {
                     finCardTableId
             });
         }
-        List<Object[]> insertTcParams = new ArrayList<>(oriRealId2OriFinIdMap.size());
+        List<Object[]> insertTcParams = new ArrayList<>(oriFinId2OriRealIdMap.size());
         // One id block serves both the tc insert and the billtracker insert. Both loops walk the
         // same unmodified map in the same order, so the tc row and the tracker row of an entry
         // share one id. The map must not change between the two loops.
-        long[] ids = DB.genGlobalLongIds(oriRealId2OriFinIdMap.size());
+        long[] ids = DB.genGlobalLongIds(oriFinId2OriRealIdMap.size());
         int i = 0;
-        for (Map.Entry<Long, Long> entry : oriRealId2OriFinIdMap.entrySet()) {
+        for (Map.Entry<Long, Long> entry : oriFinId2OriRealIdMap.entrySet()) {
             insertTcParams.add(new Object[]{
                     ids[i],
-                    entry.getValue(),
-                    finCardTableId,
-                    entry.getValue(),
                     entry.getKey(),
+                    finCardTableId,
+                    entry.getKey(),
+                    entry.getValue(),
                     realCardTableId,
-                    entry.getKey()
+                    entry.getValue()
             });
             i++;
         }
@@ -182,15 +182,15 @@ public class FaCardBotpUtil {
                     finCardTableId
             });
         }
-        List<Object[]> insertTrackerParams = new ArrayList<>(oriRealId2OriFinIdMap.size());
+        List<Object[]> insertTrackerParams = new ArrayList<>(oriFinId2OriRealIdMap.size());
         Date createTime = new Date();
         int j = 0;
-        for (Map.Entry<Long, Long> entry : oriRealId2OriFinIdMap.entrySet()) {
+        for (Map.Entry<Long, Long> entry : oriFinId2OriRealIdMap.entrySet()) {
             insertTrackerParams.add(new Object[] {
                     ids[j],
-                    entry.getValue(),
-                    finCardTableId,
                     entry.getKey(),
+                    finCardTableId,
+                    entry.getValue(),
                     realCardTableId,
                     createTime
             });
@@ -199,8 +199,8 @@ public class FaCardBotpUtil {
         // Each tc row whose target is the original financial card is moved to the new financial
         // card. Its source is set to that card's real card from finIdRealIdMap.
         String updateTcSql = "update t_fa_card_fin_tc set ftid = ?,ftbillid = ?,fsbillid = ?,fsid = ? where ftid = ? and fttableid = ?;";
-        // Each original real card gets a tc row again, with the original financial card as its
-        // target.
+        // Each original financial card gets a tc row again, with its original real card as its
+        // source.
         String insertTcSql = "INSERT INTO t_fa_card_fin_tc (fid, ftbillid, fttableid, ftid, fsbillid, fstableid, fsid) VALUES(?, ?, ?, ?, ?, ?, ?);";
         try (TXHandle tx = TX.required()) {
             try {
