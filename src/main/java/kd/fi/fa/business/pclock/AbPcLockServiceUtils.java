@@ -107,6 +107,7 @@ public class AbPcLockServiceUtils {
                     configPara.getOperationKey().equals("unaudit");
             if (fromInitStatus) {
                 fromHoldLockBill.setFromHoldLockEntityName("fa_noentityname");
+                fromHoldLockBill.setFromHoldLockDataId(0L);
             }
 
             // toBizStatus not init use operation judge
