@@ -310,6 +310,9 @@ public class PcLockConfigUtils {
             
             // 如果存在总锁处理，则直接退出循环，封装总锁配置，否则循环分锁配置
             if (lockConfigPara.getLockType() != null) {
+                // 验证配置单参数是否可用
+                validatePcLockConfig(operationKey, lockConfigPara);
+                
                 configParameterList.add(lockConfigPara);
                 continue;
             }
