@@ -893,7 +893,8 @@ public class FutureBizChecker {
         }
 
         DynamicObject periodType = curAssetBook.getDynamicObject("periodtype");
-        DynamicObject bizPeriod = PeriodUtil.getPeriodByDate(this.date, "id,enddate,begindate", periodType.getLong("id"));
+        DynamicObject bizPeriod = this.date == null ? null
+                : PeriodUtil.getPeriodByDate(this.date, "id,enddate,begindate", periodType.getLong("id"));
         List<QFilter> cardFilter = new ArrayList<>();
         if (this.date != null) {
             if (compDate4EndDate) {
@@ -1519,10 +1520,12 @@ public class FutureBizChecker {
 
             List<QFilter> filters = new ArrayList<>(2);
 
-            if (compDate4EndDate) {
-                filters.add(new QFilter("splitdate", ">", bizPeriod.get("enddate")));
-            } else {
-                filters.add(new QFilter("splitdate", ">=", bizPeriod.get("begindate")));
+            if (bizPeriod != null) {
+                if (compDate4EndDate) {
+                    filters.add(new QFilter("splitdate", ">", bizPeriod.get("enddate")));
+                } else {
+                    filters.add(new QFilter("splitdate", ">=", bizPeriod.get("begindate")));
+                }
             }
 
             String cardField = "assetsplitentry.subassetsplitentry.aft_realcard";
