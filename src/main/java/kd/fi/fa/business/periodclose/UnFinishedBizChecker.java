@@ -263,12 +263,14 @@ public class UnFinishedBizChecker {
                 while (leasePushCards.hasNext()) {
                     realCardIds.add(leasePushCards.next().getLong("fid"));
                 }
+                leasePushCards.close();
             }
         }
         // 调拨确认
         while (confirmCards.hasNext()) {
             realCardIds.add(confirmCards.next().getLong("fid"));
         }
+        confirmCards.close();
 
         // The flag is true if either query found a card. The filter lists exactly those card IDs
         // and matches nothing when the set is empty.
