@@ -54,7 +54,7 @@ public class FaDepreForecastHelper {
         FilterInfo filterInfo = queryParam.getFilter();
         long orgId = filterInfo.getLong("q_org");
         long depreuseId = filterInfo.getLong("depreuse");
-        // Used only for the currency and the current-period name shown when a forecast is empty.
+        // Used only for the currency.
         DynamicObject bookObj = QueryServiceHelper.queryOne("fa_assetbook", Fa.comma(new String[]{"basecurrency", "curperiod"}),
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId)});
 
@@ -111,6 +111,7 @@ public class FaDepreForecastHelper {
         DynamicObject predictStartPeriod = filterInfo.getDynamicObject("q_startperiod");
         DynamicObject predictEndPeriod = filterInfo.getDynamicObject("q_period");
 
+        DataSet finCardDataSet = null;
         try {
 
             // 先初始化
@@ -123,7 +124,7 @@ public class FaDepreForecastHelper {
             forecastSumMap.put("predictnetamount", new BigDecimal("0"));
             forecastSumMap.put("preresidualval", new BigDecimal("0"));
             //查询需要参与计算的字段
-            DataSet finCardDataSet = AssetCardQueryServiceHelper.queryFinDataSet4DepreForecast(ALGO, queryParam, false);
+            finCardDataSet = AssetCardQueryServiceHelper.queryFinDataSet4DepreForecast(ALGO, queryParam, false);
             //资产卡片累计的number每超过 BATCH_SIZE 个需要重新进行计算并结果累计
             int i = 0;
             // A set, so a card number repeated in the query is forecast once per batch.
@@ -166,6 +167,14 @@ public class FaDepreForecastHelper {
 
         } catch (Exception e) {
             logger.error("sumDepreForecast error is :", e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new KDBizException(e.getMessage());
+        } finally {
+            if (finCardDataSet != null) {
+                finCardDataSet.close();
+            }
         }
 
         return forecastSumMap;
@@ -190,7 +199,7 @@ public class FaDepreForecastHelper {
         // 如果预测开始期间预测数据为空，则直接抛出异常
         if (predictCurPeriodResultValue == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("会计期间[%s]预测数据为空", "FaDepreForecastHelper_0", "fi-fa-business", (new Object[0])),
-                    bookObj.getString("curperiod.name")));
+                    predictStartPeriod.getString("name")));
         }
         Map<String, Map<String, Object>> predictEndPeriodResult = orgPredictResult.get(endPeriodKey);
         // 预测结束期间数据为空，则直接抛出异常
@@ -289,6 +298,10 @@ public class FaDepreForecastHelper {
             return;
         }
         Map<String, Map<String, Object>> endPeriodData = orgPredictResult.get(endPeriodKey);
+        // The caller reports an empty end period.
+        if (endPeriodData == null) {
+            return;
+        }
         // 开始给无预测数据的会计期间赋值
         for (Map.Entry<String, Map<String, Map<String, Object>>> entry : orgPredictResult.entrySet()) {
             String periodKey = entry.getKey();
@@ -316,13 +329,17 @@ public class FaDepreForecastHelper {
 
     private void sumForecastData2Map(DataSet rowDataSet, Map<String, BigDecimal> forecastSumMap) {
         Iterator<Row> rowIterator = rowDataSet.iterator();
-        while (rowIterator.hasNext()) {
-            Row row = rowIterator.next();
-            for (Map.Entry<String, BigDecimal> entry : forecastSumMap.entrySet()) {
-                // Only the eight keys set up in sumDepreForecast are summed. Each row must carry
-                // all of them, which the select list provides.
-                forecastSumMap.put(entry.getKey(), entry.getValue().add(row.getBigDecimal(entry.getKey())));
+        try {
+            while (rowIterator.hasNext()) {
+                Row row = rowIterator.next();
+                for (Map.Entry<String, BigDecimal> entry : forecastSumMap.entrySet()) {
+                    // Only the eight keys set up in sumDepreForecast are summed. Each row must carry
+                    // all of them, which the select list provides.
+                    forecastSumMap.put(entry.getKey(), entry.getValue().add(row.getBigDecimal(entry.getKey())));
+                }
             }
+        } finally {
+            rowDataSet.close();
         }
     }
 

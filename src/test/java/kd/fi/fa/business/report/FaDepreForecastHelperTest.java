@@ -44,12 +44,12 @@ class FaDepreForecastHelperTest {
         assertEquals(55, row.getBigDecimal("preremainderamount").intValue());
     }
 
-    // N2: a start period before the book's current one (2 before 4) has no forecast: refused naming the current period.
+    // N2: a start period before the book's current one (2 before 4) has no forecast: refused naming that start period.
     @Test
     void refusesAStartPeriodWithoutForecast() throws Exception {
         long b = 6_608_000L;
         DepreSeed.book(b);
-        DB.execute(DBRoute.of("fa"), "update t_bd_period set fname = '2026-04' where fid = ?", new Object[]{b + 104});
+        DB.execute(DBRoute.of("fa"), "update t_bd_period set fname = '2026-02' where fid = ?", new Object[]{b + 102});
         ReportQueryParam param = new ReportQueryParam();
         param.getFilter().addFilterItem("q_org", b + 4);
         param.getFilter().addFilterItem("depreuse", b + 5);
@@ -58,6 +58,6 @@ class FaDepreForecastHelperTest {
 
         KDBizException e = assertThrows(KDBizException.class,
                 () -> new FaDepreForecastHelper().queryDataSet(param, Collections.singleton("N" + b)));
-        assertEquals("会计期间[2026-04]预测数据为空", e.getMessage());
+        assertEquals("会计期间[2026-02]预测数据为空", e.getMessage());
     }
 }
