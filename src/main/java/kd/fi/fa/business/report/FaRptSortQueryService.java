@@ -193,8 +193,12 @@ public class FaRptSortQueryService {
         queryRealCardSql.append(" order by fnumber " + orderType, new Object[0]);
         DataSet realCardDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fa"), queryRealCardSql);
         List<Long> assetCatList = new ArrayList<>();
-        for (Row row : realCardDataSet) {
-            assetCatList.add(row.getLong("fid"));
+        try {
+            for (Row row : realCardDataSet) {
+                assetCatList.add(row.getLong("fid"));
+            }
+        } finally {
+            realCardDataSet.close();
         }
         return assetCatList;
     }
