@@ -97,32 +97,33 @@ public class AssetCardFinEntryUpgradeServiceImpl implements AssetCardFinEntryUpg
         SqlBuilder queryRealCardSql = new SqlBuilder();
         queryRealCardSql.append("select fid from t_fa_card_real ");
         appendRealCardFilters(queryRealCardSql);
-        DataSet realCardDataSet = DB.queryDataSet(ALGO_KEY, faRoute, queryRealCardSql);
-        // Cards go to processBatch in groups of 1000, so 2500 matching cards give batches of 1000,
-        // 1000 and 500, each with its own delete and insert.
-        int cardBatchNum = 1000;
-        List<Long> realCardIdList = new ArrayList<>(cardBatchNum);
-        int processedCardNum = 0;
-        for (Row row : realCardDataSet) {
-            Long realCardId = row.getLong("fid");
-            realCardIdList.add(realCardId);
-            if (realCardIdList.size() >= cardBatchNum) {
+        try (DataSet realCardDataSet = DB.queryDataSet(ALGO_KEY, faRoute, queryRealCardSql)) {
+            // Cards go to processBatch in groups of 1000, so 2500 matching cards give batches of 1000,
+            // 1000 and 500, each with its own delete and insert.
+            int cardBatchNum = 1000;
+            List<Long> realCardIdList = new ArrayList<>(cardBatchNum);
+            int processedCardNum = 0;
+            for (Row row : realCardDataSet) {
+                Long realCardId = row.getLong("fid");
+                realCardIdList.add(realCardId);
+                if (realCardIdList.size() >= cardBatchNum) {
+                    processBatch(realCardIdList);
+                    processedCardNum += realCardIdList.size();
+                    // Clearing is possible because processBatch copies the ids with toArray and keeps
+                    // no reference to the list.
+                    realCardIdList.clear();
+                    logger.info("资产卡片财务分录升级：处理完一批卡片，升级进度[{}/{}]", processedCardNum, countCards);
+                }
+            }
+            // Cards left after the last full batch. Skipped when the count is an exact multiple of
+            // 1000.
+            if (!realCardIdList.isEmpty()) {
                 processBatch(realCardIdList);
                 processedCardNum += realCardIdList.size();
-                // Clearing is possible because processBatch copies the ids with toArray and keeps
-                // no reference to the list.
                 realCardIdList.clear();
-                logger.info("资产卡片财务分录升级：处理完一批卡片，升级进度[{}/{}]", processedCardNum, countCards);
             }
+            logger.info("资产卡片财务分录升级：所有卡片升级完毕，升级进度[{}/{}]", processedCardNum, countCards);
         }
-        // Cards left after the last full batch. Skipped when the count is an exact multiple of
-        // 1000.
-        if (!realCardIdList.isEmpty()) {
-            processBatch(realCardIdList);
-            processedCardNum += realCardIdList.size();
-            realCardIdList.clear();
-        }
-        logger.info("资产卡片财务分录升级：所有卡片升级完毕，升级进度[{}/{}]", processedCardNum, countCards);
     }
 
     /**
@@ -146,70 +147,74 @@ public class AssetCardFinEntryUpgradeServiceImpl implements AssetCardFinEntryUpg
         queryFinCardSql.appendIn(" and b.frealcardid ", realCardIdList.toArray());
         // 按照主账簿优先排序
         queryFinCardSql.append(" order by b.frealcardid, a.fismainbook desc");
-        DataSet finCardDataSet = DB.queryDataSet(ALGO_KEY, faRoute, queryFinCardSql);
-        // Counted on a copy because iterating a DataSet consumes it. The count sizes the id array,
-        // one id per row read below.
-        int countFinCard = finCardDataSet.copy().count("fid", false);
-        // 预生成分录id
-        long[] entryIdArr = DBServiceHelper.genLongIds("t_fa_asset_finentry", countFinCard);
-        // 前一个循环中的卡片id，默认为0，保证不影响下面自增的初始化
-        long lastRealCardId = 0L;
-        // 自增序号
-        int seq = 1;
-        // entryId取值数组的下标
-        int idIndex = 0;
-        // 参数数组
-        List<Object[]> insertParams = new ArrayList<>(countFinCard);
-        // 资产卡片主体id
-        Set<Long> realCardMasterIds = new HashSet<>(16);
-        for (Row row : finCardDataSet) {
-            Long realCardId = row.getLong("frealcardid");
-            Long finCardId = row.getLong("fid");
-            Long realMasterId = row.getLong("frealcardmasterid");
-            // 关联资产卡片主干，查询原始财务资产卡片
-            realCardMasterIds.add(realMasterId);
-            // realCardId is unboxed and compared numerically with the primitive. Rows A-main,
-            // A-other, B-main give seq 1, 2, 1.
-            if (realCardId != lastRealCardId) {
-                seq = 1;
-            } else {
-                seq++;
+        try (DataSet finCardDataSet = DB.queryDataSet(ALGO_KEY, faRoute, queryFinCardSql)) {
+            // Counted on a copy because iterating a DataSet consumes it. The count sizes the id array,
+            // one id per row read below.
+            int countFinCard;
+            try (DataSet countDataSet = finCardDataSet.copy()) {
+                countFinCard = countDataSet.count("fid", false);
             }
-            // Order must match the insert columns: real card id as fid, then entry id, seq and
-            // financial card id.
-            Object[] params = new Object[]{realCardId, entryIdArr[idIndex++], seq, finCardId};
-            insertParams.add(params);
-            lastRealCardId = realCardId;
-        }
-        SqlBuilder deleteHisDataSql = new SqlBuilder();
-        deleteHisDataSql.append("delete from t_fa_asset_finentry where ");
-        deleteHisDataSql.appendIn(" fid ", realCardIdList.toArray());
-        String insertNewDataSql = "insert into t_fa_asset_finentry"
-                + "(fid, fentryid, fseq, ffincardid) values (?, ?, ?, ?);";
-        // When the whole batch has no current financial card, the delete is skipped too and the
-        // old entries of these cards stay.
-        if (insertParams.isEmpty()) {
-            return;
-        }
-        // Delete, insert and the optional update commit or roll back together, so a failed batch
-        // keeps its previous entries.
-        try (TXHandle txHandle = TX.required()) {
-            try {
-                DB.execute(faRoute, deleteHisDataSql);
-                DB.executeBatch(faRoute, insertNewDataSql, insertParams);
-                List<QFilter> customFilters = new ArrayList<>();
-                QFilter customFilter = new QFilter("value", "=", "true");
-                customFilters.add(customFilter);
-                // The original-card link is filled only when the bill parameter
-                // split.currentperiod.enable exists with value true. It must run after the insert
-                // because it updates the rows just written.
-                boolean exists = FaBillParamUtils.exists("split.currentperiod.enable", customFilters);
-                if (exists) {
-                    updateOriFinCardId(realCardMasterIds);
+            // 预生成分录id
+            long[] entryIdArr = DBServiceHelper.genLongIds("t_fa_asset_finentry", countFinCard);
+            // 前一个循环中的卡片id，默认为0，保证不影响下面自增的初始化
+            long lastRealCardId = 0L;
+            // 自增序号
+            int seq = 1;
+            // entryId取值数组的下标
+            int idIndex = 0;
+            // 参数数组
+            List<Object[]> insertParams = new ArrayList<>(countFinCard);
+            // 资产卡片主体id
+            Set<Long> realCardMasterIds = new HashSet<>(16);
+            for (Row row : finCardDataSet) {
+                Long realCardId = row.getLong("frealcardid");
+                Long finCardId = row.getLong("fid");
+                Long realMasterId = row.getLong("frealcardmasterid");
+                // 关联资产卡片主干，查询原始财务资产卡片
+                realCardMasterIds.add(realMasterId);
+                // realCardId is unboxed and compared numerically with the primitive. Rows A-main,
+                // A-other, B-main give seq 1, 2, 1.
+                if (realCardId != lastRealCardId) {
+                    seq = 1;
+                } else {
+                    seq++;
                 }
-            } catch (Exception e) {
-                txHandle.markRollback();
-                throw e;
+                // Order must match the insert columns: real card id as fid, then entry id, seq and
+                // financial card id.
+                Object[] params = new Object[]{realCardId, entryIdArr[idIndex++], seq, finCardId};
+                insertParams.add(params);
+                lastRealCardId = realCardId;
+            }
+            SqlBuilder deleteHisDataSql = new SqlBuilder();
+            deleteHisDataSql.append("delete from t_fa_asset_finentry where ");
+            deleteHisDataSql.appendIn(" fid ", realCardIdList.toArray());
+            String insertNewDataSql = "insert into t_fa_asset_finentry"
+                    + "(fid, fentryid, fseq, ffincardid) values (?, ?, ?, ?);";
+            // When the whole batch has no current financial card, the delete is skipped too and the
+            // old entries of these cards stay.
+            if (insertParams.isEmpty()) {
+                return;
+            }
+            // Delete, insert and the optional update commit or roll back together, so a failed batch
+            // keeps its previous entries.
+            try (TXHandle txHandle = TX.required()) {
+                try {
+                    DB.execute(faRoute, deleteHisDataSql);
+                    DB.executeBatch(faRoute, insertNewDataSql, insertParams);
+                    List<QFilter> customFilters = new ArrayList<>();
+                    QFilter customFilter = new QFilter("value", "=", "true");
+                    customFilters.add(customFilter);
+                    // The original-card link is filled only when the bill parameter
+                    // split.currentperiod.enable exists with value true. It must run after the insert
+                    // because it updates the rows just written.
+                    boolean exists = FaBillParamUtils.exists("split.currentperiod.enable", customFilters);
+                    if (exists) {
+                        updateOriFinCardId(realCardMasterIds);
+                    }
+                } catch (Exception e) {
+                    txHandle.markRollback();
+                    throw e;
+                }
             }
         }
     }
@@ -283,16 +288,17 @@ public class AssetCardFinEntryUpgradeServiceImpl implements AssetCardFinEntryUpg
                 String orgNumber = splitOrgParams[1].trim();
                 SqlBuilder queryOrgSql = new SqlBuilder();
                 queryOrgSql.append("select fid from t_org_org where fnumber = ?;", orgNumber);
-                DataSet orgDataSet = DB.queryDataSet(ALGO_KEY, DBRoute.basedata, queryOrgSql);
                 long orgId = 0L;
-                for (Row row : orgDataSet) {
-                    Long fid = row.getLong("fid");
-                    // More than one organization with this number is rejected here, and none at
-                    // all is rejected below.
-                    if (orgId == 0L) {
-                        orgId = fid;
-                    } else {
-                        throw new KDBizException(ResManager.loadKDString("存在多个相同编码的组织。", "AssetCardFinEntryUpgradeServiceImpl_1", "fi-fa-business", new Object[0]));
+                try (DataSet orgDataSet = DB.queryDataSet(ALGO_KEY, DBRoute.basedata, queryOrgSql)) {
+                    for (Row row : orgDataSet) {
+                        Long fid = row.getLong("fid");
+                        // More than one organization with this number is rejected here, and none at
+                        // all is rejected below.
+                        if (orgId == 0L) {
+                            orgId = fid;
+                        } else {
+                            throw new KDBizException(ResManager.loadKDString("存在多个相同编码的组织。", "AssetCardFinEntryUpgradeServiceImpl_1", "fi-fa-business", new Object[0]));
+                        }
                     }
                 }
                 if (orgId == 0L) {
@@ -327,9 +333,10 @@ public class AssetCardFinEntryUpgradeServiceImpl implements AssetCardFinEntryUpg
      */
     private int countCards() {
         String countSql = "select count(1) as countcard from t_fa_card_real where fisbak = '0';";
-        DataSet dataSet = DB.queryDataSet(ALGO_KEY, DBRoute.of("fa"), countSql);
-        // A count query always returns exactly one row.
-        Row next = (Row) dataSet.iterator().next();
-        return next.getInteger("countcard");
+        try (DataSet dataSet = DB.queryDataSet(ALGO_KEY, DBRoute.of("fa"), countSql)) {
+            // A count query always returns exactly one row.
+            Row next = (Row) dataSet.iterator().next();
+            return next.getInteger("countcard");
+        }
     }
 }
