@@ -292,10 +292,11 @@ public class AssetChangeBillGenServiceImpl implements AssetChangeBillGenService 
 
         // Groups the field entries by real card. Each distinct real card yields one realentry, and
         // each distinct financial card under it yields one finentry. card2FieldEntry keeps only
-        // the last field entry per card, so isadjustdepre and bizdate on every finentry come from
-        // that last row.
+        // the last field entry per card, and finCard2FieldEntry the last field entry per financial
+        // card, from which each finentry takes isadjustdepre and bizdate.
         Map<Long, Set<Long>> realCard2FinCardMap = new HashMap<>();
         Map<Long, DynamicObject> card2FieldEntry = new HashMap<>();
+        Map<Long, DynamicObject> finCard2FieldEntry = new HashMap<>();
         Map<Long, DynamicObject> finCardMap = new HashMap<>();
         for (DynamicObject fieldEntry : fieldColl) {
             DynamicObject realCard = fieldEntry.getDynamicObject("realcard1");
@@ -311,6 +312,7 @@ public class AssetChangeBillGenServiceImpl implements AssetChangeBillGenService 
             DynamicObject finCard = fieldEntry.getDynamicObject("fincard1");
             if (finCard != null) {
                 finCardMap.put(finCard.getLong("id"), finCard);
+                finCard2FieldEntry.put(finCard.getLong("id"), fieldEntry);
                 finCardColl.add(finCard.getLong("id"));
             }
         }
@@ -329,8 +331,9 @@ public class AssetChangeBillGenServiceImpl implements AssetChangeBillGenService 
                 finEntry.set("depreuse",finCard.get("depreuse"));
                 finEntry.set("currency",finCard.get("currency"));
                 finEntry.set("fincard",finCard);
-                finEntry.set("isadjustdepre",fieldEntry.get("isadjustdepre1"));
-                finEntry.set("bizdate",fieldEntry.get("bizdate1"));
+                DynamicObject finFieldEntry = finCard2FieldEntry.get(finCardId);
+                finEntry.set("isadjustdepre",finFieldEntry.get("isadjustdepre1"));
+                finEntry.set("bizdate",finFieldEntry.get("bizdate1"));
             }
 
         }
