@@ -1,5 +1,6 @@
 package kd.fi.fa.business.service;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -170,9 +171,9 @@ public class DeleteAssetChangeBillServiceImpl implements DeleteAssetChangeBillSe
             return true;
         } else {
             List<IOperateInfo> allError = operationResult.getAllErrorOrValidateInfo();
-            // Validation entries are copied into this operation's own error list, then the whole
-            // list is appended to the shared result.
-            List<OperateErrorInfo> allErrorInfo = operationResult.getAllErrorInfo();
+            // Error and validation entries are copied into a new list, then the whole list is
+            // appended to the shared result.
+            List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
             if (!CollectionUtils.isEmpty(allError)) {
                 for (IOperateInfo info : allError) {
                     OperateErrorInfo operateError = new OperateErrorInfo();
@@ -187,8 +188,8 @@ public class DeleteAssetChangeBillServiceImpl implements DeleteAssetChangeBillSe
             // One failed bill marks the whole result as failed, even when other bills succeeded.
             result.setSuccess(Boolean.FALSE);
             result.getAllErrorInfo().addAll(allErrorInfo);
-            if (successPkIds.contains(operationResult.getSuccessPkIds())) {
-                successPkIds.remove(operationResult.getSuccessPkIds());
+            if (result.getSuccessPkIds().contains(id)) {
+                result.getSuccessPkIds().remove(id);
             }
             return false;
         }
