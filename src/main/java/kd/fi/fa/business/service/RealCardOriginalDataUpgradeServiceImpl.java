@@ -79,6 +79,7 @@ public class RealCardOriginalDataUpgradeServiceImpl implements RealCardOriginalD
             Long orgId = row.getLong("forgid");
             orgIdSet.add(orgId);
         }
+        allBooks.close();
 
         logger.info("升级实物卡片“原始数据”字段：组织数[{}]", orgIdSet.size());
         int index = 1;
@@ -97,11 +98,13 @@ public class RealCardOriginalDataUpgradeServiceImpl implements RealCardOriginalD
         DataSet realCards = DB.queryDataSet(ALGO_KEY, DB_FA, queryAllRealCardSql);
         // Organizations without real cards need no update.
         if (realCards.isEmpty()) {
+            realCards.close();
             return;
         }
 
         // Sorting puts all cards of one master id together, in ascending fid order; the grouping
         // loop below depends on this.
+        DataSet sourceCards = realCards;
         realCards = realCards.orderBy(new String[] { "fmasterid", "fid asc" });
         // 封装该组织下的所有卡片，方便后续遍历
         List<RealCardInfo> realCardInfos = new ArrayList<>(16);
@@ -116,6 +119,8 @@ public class RealCardOriginalDataUpgradeServiceImpl implements RealCardOriginalD
                 originalDataMasterIds.add(masterId);
             }
         }
+        realCards.close();
+        sourceCards.close();
 
         // 记录本批次的实物卡片ID
         Set<Long> realCardIdSet = new HashSet<>(BATCH_NUM);
