@@ -48,6 +48,7 @@ public static void batchUpdateBizCtrForBill(Set<Long> masterIds,
     for (Row row : busCtrDS) {
         busCtrSet.add(row.getLong("fid"));
     }
+    busCtrDS.close();
     Set<Long> existMasterIdSet = new HashSet<>(masterIds.size());
     Set<Long> notExistMasterIdSet = new HashSet<>(masterIds.size());
     for (Long masterId : masterIds) {
@@ -138,6 +139,7 @@ private static String getOtherHoldRealAlterStringForBiz(Set<Long> existMasterIdS
         Long id = (Long)row.get("id");
         existSet.add(id);
     }
+    dataSet.close();
     // The set passed in is modified in place to keep only the conflicting cards.
     if(existMasterIdSet.size() != existSet.size()){
         //找到需要报错的
@@ -184,6 +186,9 @@ private static String getOtherHoldRealAlterStringForBiz(Set<Long> existMasterIdS
         }
         alterSet.add("["+ number +"]"+ billEntityDispName);
     }
+    numSrcDs.close();
+    dataSetCtr.close();
+    dataSetR.close();
     // HashSet order is not stable. Two conflicts render like "[[A001]Bill X, [A002]Bill Y]".
     return alterSet.toString();
 
