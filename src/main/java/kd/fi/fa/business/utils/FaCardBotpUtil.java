@@ -312,6 +312,7 @@ public class FaCardBotpUtil {
             Long finCardId = row.getLong("fid");
             existBotpCardSet.add(finCardId);
         }
+        existBotpCard.close();
         log.info("已经存在botp关系的卡片不再重复生成：{}", existBotpCardSet);
         // Cards that already have any lk row are skipped, so running this twice does not create
         // duplicate links.
