@@ -280,11 +280,12 @@ public class FaChangeBillUtil {
                 + "left join T_FA_CHANGEBILL B on A.fid = B.fid "
                 + "left join T_FA_CARD_REAL C on A.frealcardid = C.fid "
                 + " where B.fbillstatus = 'C' and A.ffield = 'fa_card_real.realaccountdate' and C.fmasterid = ?";
-        DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sql, new Object[]{masterid});
-        // True if any entry of a bill with status 'C' changes realaccountdate for a card with this
-        // master id.
-        boolean hasNext = dataSet.hasNext();
-        return hasNext;
+        try (DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sql, new Object[]{masterid})) {
+            // True if any entry of a bill with status 'C' changes realaccountdate for a card with this
+            // master id.
+            boolean hasNext = dataSet.hasNext();
+            return hasNext;
+        }
     }
 
     /**
@@ -305,17 +306,16 @@ public class FaChangeBillUtil {
         sqlBuilder.append("left join T_FA_CARD_REAL C on A.frealcardid = C.fid ");
         sqlBuilder.append(" where B.fbillstatus = 'C' and A.ffield = 'fa_card_real.realaccountdate' and ");
         sqlBuilder.appendIn("C.fmasterid",sourceCardIdList.toArray());
-        try {
-            DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sqlBuilder);
+        try (DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sqlBuilder)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 // There is no DISTINCT, so a card appears once for every matching entry row.
                 resultList.add(row.getLong("fmasterid"));
             }
         } catch (Exception e) {
-            // SQL errors are logged and swallowed, and the caller gets whatever rows were read,
-            // possibly none.
+            // SQL errors are logged and rethrown, so the caller never gets a partial list.
             logger.error("sql error is : ",e);
+            throw new FaException(e);
         }
         return resultList;
     }
