@@ -292,10 +292,14 @@ public class FaDepreUtil {
 		if (ds == null) {
 			return idAndVouncherMap;
 		}
-		for (Row row : ds) {
-			// The voucher number may be null because of the LEFT JOIN. A bill with several tracker
-			// rows keeps the last row read.
-			idAndVouncherMap.put(row.getString("id"), row.getString("vounchernumber"));
+		try {
+			for (Row row : ds) {
+				// The voucher number may be null because of the LEFT JOIN. A bill with several tracker
+				// rows keeps the last row read.
+				idAndVouncherMap.put(row.getString("id"), row.getString("vounchernumber"));
+			}
+		} finally {
+			ds.close();
 		}
 		return idAndVouncherMap;
 	}
@@ -315,10 +319,14 @@ public class FaDepreUtil {
 		if (ds == null) {
 			return idAndVouncherMap;
 		}
-		for (Row row : ds) {
-			// Keys are the source bill id as a string, and the voucher number may be null. When a
-			// bill has several rows, the last row read wins.
-			idAndVouncherMap.put(row.getString("id"), row.getString("vounchernumber"));
+		try {
+			for (Row row : ds) {
+				// Keys are the source bill id as a string, and the voucher number may be null. When a
+				// bill has several rows, the last row read wins.
+				idAndVouncherMap.put(row.getString("id"), row.getString("vounchernumber"));
+			}
+		} finally {
+			ds.close();
 		}
 		return idAndVouncherMap;
 	}
