@@ -354,10 +354,14 @@ public class FaDisDepreLogUtils {
 		SqlBuilder updateDisDepreLogSb = new SqlBuilder();
 		updateDisDepreLogSb.append("update t_fa_disdepre_log set ", new Object[0]);
 		updateDisDepreLogSb.append("fstatus = ? ", new Object[] { DepreStatusEnum2.FAI.getValue() });
-		// The throwable and its message must be non-null. fresult gets at most the first 100
+		// The throwable must be non-null; a null message falls back to the throwable's text.
+		// fresult gets at most the first 100
 		// characters of the message, and fresult_tag gets the full throwable text from
 		// ThrowableHelper.
 		String errMsg = throwable.getMessage();
+		if (errMsg == null) {
+			errMsg = throwable.toString();
+		}
 		int splitLength = errMsg.length();
 		if (splitLength > 100) {
 			splitLength = 100;
