@@ -63,13 +63,11 @@ public class FaFutureChgFinRelUtils {
         };
         DynamicObjectCollection futureChgFinList = QueryServiceHelper.query("fa_future_chg_fin_rel", selectChgFinFields, chgFinfilters);
 
-        // A load factor of 1 with the expected size avoids rehashing while the sets are filled.
+        // A load factor of 1 with the expected size avoids rehashing while the set is filled.
         // Duplicate card numbers collapse into one entry.
         Set<String> numberSet = new HashSet<String>(futureChgFinList.size(), 1);
-        Set<Long> chgFinRelIdSet = new HashSet<Long>(futureChgFinList.size(), 1);
         for (DynamicObject futureChgFin : futureChgFinList) {
             numberSet.add(futureChgFin.getString("number"));
-            chgFinRelIdSet.add(futureChgFin.getLong("id"));
         }
         if (numberSet.size() == 0) {
             return;
@@ -83,7 +81,7 @@ public class FaFutureChgFinRelUtils {
         // 999 and 2.
         while (ite.hasNext()) {
             if (i == DATA_SIZE) {
-                handleFutureChgFin(assetBook, nextPeriodId, numSetTemp, chgFinRelIdSet);
+                handleFutureChgFin(assetBook, nextPeriodId, numSetTemp, relIdsOf(futureChgFinList, numSetTemp));
                 numSetTemp = new HashSet<String>(DATA_SIZE, 1);
                 i = 0;
             } else {
@@ -93,7 +91,7 @@ public class FaFutureChgFinRelUtils {
             }
         }
         if (!numSetTemp.isEmpty()) {
-            handleFutureChgFin(assetBook, nextPeriodId, numSetTemp, chgFinRelIdSet);
+            handleFutureChgFin(assetBook, nextPeriodId, numSetTemp, relIdsOf(futureChgFinList, numSetTemp));
         }
     }
 
@@ -130,6 +128,16 @@ public class FaFutureChgFinRelUtils {
                 throw f;
             }
         }
+    }
+
+    private static Set<Long> relIdsOf(DynamicObjectCollection relList, Set<String> numSet) {
+        Set<Long> ids = new HashSet<Long>();
+        for (DynamicObject rel : relList) {
+            if (numSet.contains(rel.getString("number"))) {
+                ids.add(rel.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     private static void updateFin4chg(DynamicObject card) {
