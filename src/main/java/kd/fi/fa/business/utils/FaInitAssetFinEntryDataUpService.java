@@ -86,9 +86,9 @@ public class FaInitAssetFinEntryDataUpService {
 
         SqlBuilder queryInitRealOriginalSql = new SqlBuilder();
         queryInitRealOriginalSql.append("select a.fid, a.fmasterid from t_fa_card_real a left join t_fa_asset_finentry b", new Object[0]);
-        queryInitRealOriginalSql.append(" on a.fid = b.fid and b.fid is null", new Object[0]);
+        queryInitRealOriginalSql.append(" on a.fid = b.fid", new Object[0]);
         // Selects only backup, original, initial real cards.
-        queryInitRealOriginalSql.append(" where fisbak = '1' and foriginaldata = '1' and fisinitialcard = '1'", new Object[0]);
+        queryInitRealOriginalSql.append(" where b.fid is null and fisbak = '1' and foriginaldata = '1' and fisinitialcard = '1'", new Object[0]);
         DataSet dataSet = DB.queryDataSet(this.getClass().getName() + "queryInitRealOriginalData", DB_FA, queryInitRealOriginalSql);
         Map<Object, Object> masterId2Id = new HashMap<>(FaUtils.getInitialCapacity43(BATCH_NUM));
         while (dataSet.hasNext()) {
@@ -96,6 +96,7 @@ public class FaInitAssetFinEntryDataUpService {
             // If two rows share a master id, the later row's fid wins.
             masterId2Id.put(next.get("fmasterid"), next.get("fid"));
         }
+        dataSet.close();
 
         if (!masterId2Id.isEmpty()){
             genAssetFinEntryByRealMap(masterId2Id);
@@ -112,7 +113,9 @@ public class FaInitAssetFinEntryDataUpService {
         DataSet entryDataSet = DB.queryDataSet(this.getClass().getName() + "queryAssetFinEntryData", DB_FA, queryAssetFinEntrySql);
         // Counted on a copy so entryDataSet can still be iterated. One id is generated per row, so
         // idIndex never passes the array.
-        int insertCount = entryDataSet.copy().count("fid", false);
+        DataSet countDataSet = entryDataSet.copy();
+        int insertCount = countDataSet.count("fid", false);
+        countDataSet.close();
         long[] assetFinEntryIds = DBServiceHelper.genLongIds("t_fa_asset_finentry", insertCount);
         int idIndex = 0;
         List<Object[]> insertParams = new ArrayList(FaUtils.getInitialCapacity43(BATCH_NUM));
@@ -138,6 +141,7 @@ public class FaInitAssetFinEntryDataUpService {
             // and fin card references are kept.
             insertParams.add(new Object[]{id, entryId, seq, finCard, originalFinCardId});
         }
+        entryDataSet.close();
         insertAssetFinEntry(insertParams);
     }
 
@@ -166,6 +170,7 @@ public class FaInitAssetFinEntryDataUpService {
             // WHERE.
             params.add(new Object[]{row.get("foriginalfincardid"), row.get("ffincardid")});
         }
+        dataSet.close();
         updateAssetFinEntry(params);
     }
 
