@@ -37,13 +37,14 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
     private static int countFaAssetTransferByApplyerIdAndBizStatus(Long applyerId, FaAssetTranfer.BizStatusEnum bizStatus){
         int cnt = 0;
         String sql = "select count(A.fid) count from t_fa_assettransfer A where A.fsenderid = "+applyerId+" and A.fbizstatus ='"+bizStatus.getValue()+"'";
-        DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
-                ".countFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql);
-        // A count query returns a single row, so cnt ends as that count. It stays 0 if no row
-        // comes back.
-        while(ds.hasNext()){
-            Row row = ds.next();
-            cnt = row.getInteger("count");
+        try (DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
+                ".countFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql)) {
+            // A count query returns a single row, so cnt ends as that count. It stays 0 if no row
+            // comes back.
+            while(ds.hasNext()){
+                Row row = ds.next();
+                cnt = row.getInteger("count");
+            }
         }
         return cnt;
     }
@@ -59,11 +60,12 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
         // This is the same query as the sender count above, with freceiverid in place of
         // fsenderid.
         String sql = "select count(A.fid) count from t_fa_assettransfer A where A.freceiverid = "+applyerId+" and A.fbizstatus ='"+bizStatus.getValue()+"'";
-        DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
-                ".countFaAssetTransferByReceiverIdAndBizStatus", DBRoute.of("fa"), sql);
-        while(ds.hasNext()){
-            Row row = ds.next();
-            cnt = row.getInteger("count");
+        try (DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
+                ".countFaAssetTransferByReceiverIdAndBizStatus", DBRoute.of("fa"), sql)) {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                cnt = row.getInteger("count");
+            }
         }
         return cnt;
     }
@@ -79,11 +81,12 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
         // This reads t_fa_assetdrawback filtered by fbillstatus. The drawback count below reads
         // the same table filtered by fbizstatus.
         String sql = "select count(A.fid) count from t_fa_assetdrawback A where A.fapplierid = "+applyerId+" and A.fbillstatus ='"+billStatus.toString()+"'";
-        DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
-                ".countFaAssetApplyByApplyerIdAndBillStatus", DBRoute.of("fa"), sql);
-        while(ds.hasNext()){
-            Row row = ds.next();
-            cnt = row.getInteger("count");
+        try (DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
+                ".countFaAssetApplyByApplyerIdAndBillStatus", DBRoute.of("fa"), sql)) {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                cnt = row.getInteger("count");
+            }
         }
         return cnt;
     }
@@ -97,11 +100,12 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
     public static int countFaAssetDrawbackByApplyerIdAndBizStatus(Long applyerId, FaAssetDrawback.BizStatusEnum bizStatus){
         int cnt = 0;
         String sql = "select count(A.fid) count from t_fa_assetdrawback A where A.fapplierid = "+applyerId+" and A.fbizstatus ='"+bizStatus.getValue()+"'";
-        DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
-                ".countFaAssetDrawbackByApplyerIdAndBizStatus", DBRoute.of("fa"), sql);
-        while(ds.hasNext()){
-            Row row = ds.next();
-            cnt = row.getInteger("count");
+        try (DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
+                ".countFaAssetDrawbackByApplyerIdAndBizStatus", DBRoute.of("fa"), sql)) {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                cnt = row.getInteger("count");
+            }
         }
         return cnt;
     }
@@ -116,11 +120,12 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
         int cnt = 0;
         // The user is matched on frequisitionuser, not on an applier column.
         String sql = "select count(A.fid) count from t_fa_asset_requisition A where A.frequisitionuser = "+applyerId+" and A.fbillstatus ='"+billStatus.toString()+"'";
-        DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
-                ".countFaAssetRequisitionByApplyerIdAndBillStatus", DBRoute.of("fa"), sql);
-        while(ds.hasNext()){
-            Row row = ds.next();
-            cnt = row.getInteger("count");
+        try (DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
+                ".countFaAssetRequisitionByApplyerIdAndBillStatus", DBRoute.of("fa"), sql)) {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                cnt = row.getInteger("count");
+            }
         }
         return cnt;
     }
@@ -135,11 +140,12 @@ public class FaMyAssetUtils extends DeprecatedFaMyAssetUtils {
         int cnt = 0;
         // Repair applications match the user on fapplierid and the status on fbillstatus.
         String sql = "select count(A.fid) count from t_fa_apply_repair A where A.fapplierid = "+applyerId+" and A.fbillstatus ='"+billStatus.toString()+"'";
-        DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
-                ".countFaAssetRequisitionByApplyerIdAndBillStatus", DBRoute.of("fa"), sql);
-        while(ds.hasNext()){
-            Row row = ds.next();
-            cnt = row.getInteger("count");
+        try (DataSet ds = DB.queryDataSet(FaMyAssetUtils.class.getName() +
+                ".countFaAssetRequisitionByApplyerIdAndBillStatus", DBRoute.of("fa"), sql)) {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                cnt = row.getInteger("count");
+            }
         }
         return cnt;
     }
