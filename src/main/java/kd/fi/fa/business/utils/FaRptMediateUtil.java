@@ -109,11 +109,12 @@ public class FaRptMediateUtil {
         List<String> fincardNumber = new ArrayList<>(dataEntities.length);
         for (DynamicObject entity : dataEntities) {
             // Sub-rows from index 1 on are new cards whose fin card ids are known only by number,
-            // so their numbers are gathered for a single query. Each bill needs at least one
-            // assetsplitentry row, or get(0) throws.
-            DynamicObjectCollection aftEntry = entity.getDynamicObjectCollection("assetsplitentry").get(0).getDynamicObjectCollection("subassetsplitentry");
-            for (int i = 1; i < aftEntry.size(); i++) {
-                fincardNumber.add(aftEntry.get(i).getString("aft_cardnumber"));
+            // so their numbers are gathered for a single query.
+            for (DynamicObject befRow : entity.getDynamicObjectCollection("assetsplitentry")) {
+                DynamicObjectCollection aftEntry = befRow.getDynamicObjectCollection("subassetsplitentry");
+                for (int i = 1; i < aftEntry.size(); i++) {
+                    fincardNumber.add(aftEntry.get(i).getString("aft_cardnumber"));
+                }
             }
         }
         DynamicObjectCollection fincards = QueryServiceHelper.query("fa_card_fin", "id,number",
