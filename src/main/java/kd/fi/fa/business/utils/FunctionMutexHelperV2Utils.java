@@ -77,6 +77,10 @@ public final class FunctionMutexHelperV2Utils {
             try {
                 for (Map.Entry<String, List<DynamicObject>> entry : orgDepreUseId2ListMap.entrySet()) {
                     DynamicObject assetbook = orgDepreUseId2BookMap.get(entry.getKey());
+                    if (assetbook == null) {
+                        throw new KDBizException(ResManager.loadKDString("当前组织不存在资产账簿",
+                                "FunctionMutexHelperV2Utils_1", "fi-fa-business", new Object[0]));
+                    }
                     PcChildLock pcChildLock = FunctionMutexHelper.childLockWithBookV2(assetbook, entityName, entry.getValue(), false);
                     pcChildLockList.add(pcChildLock);
                 }
@@ -160,6 +164,10 @@ public final class FunctionMutexHelperV2Utils {
             try {
                 for (Map.Entry<String, List<DynamicObject>> entry : orgId2ListMap.entrySet()) {
                     List<DynamicObject> assetbookList = orgId2BookMap.get(entry.getKey());
+                    if (assetbookList == null) {
+                        throw new KDBizException(ResManager.loadKDString("当前组织不存在资产账簿",
+                                "FunctionMutexHelperV2Utils_1", "fi-fa-business", new Object[0]));
+                    }
                     // Each organization's entity list is locked once per book of that
                     // organization. An organization with three books therefore adds three locks
                     // for the same entities.
@@ -244,6 +252,10 @@ public final class FunctionMutexHelperV2Utils {
             try {
                 for (Map.Entry<String, List<DynamicObject>> entry : orgId2ListMap.entrySet()) {
                     List<DynamicObject> assetbookList = orgId2BookMap.get(entry.getKey());
+                    if (assetbookList == null) {
+                        throw new KDBizException(ResManager.loadKDString("当前组织不存在资产账簿",
+                                "FunctionMutexHelperV2Utils_1", "fi-fa-business", new Object[0]));
+                    }
                     for (DynamicObject assetbook : assetbookList) {
                         PcChildLock pcChildLock = FunctionMutexHelper.childLockWithBookV2(assetbook, entityName, entry.getValue(), false);
                         pcChildLockList.add(pcChildLock);
