@@ -1189,10 +1189,11 @@ public class FinCardValidator {
         final Set<Object> realCardPkSet = new HashSet<>(16);
         // This collects every real card row sharing the master id, so future business on any
         // version of the card counts.
-        final DataSet dataSet = QueryServiceHelper.queryDataSet(FinCardValidator.class.getName(), "fa_card_real", "id", new QFilter[] {new QFilter("masterid", QCP.equals, realCard.getLong("masterid"))}, null);
-        while (dataSet.hasNext()) {
-            final Row row = dataSet.next();
-            realCardPkSet.add(row.getLong("id"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(FinCardValidator.class.getName(), "fa_card_real", "id", new QFilter[] {new QFilter("masterid", QCP.equals, realCard.getLong("masterid"))}, null)) {
+            while (dataSet.hasNext()) {
+                final Row row = dataSet.next();
+                realCardPkSet.add(row.getLong("id"));
+            }
         }
         final Object orgId = finCard.get("org.id");
         final FutureBizChecker futureBizChecker = new FutureBizChecker(null, orgId, realCardPkSet, null, BusyTypeDetailEnum.REAL_FIN_CHG);
@@ -1205,10 +1206,11 @@ public class FinCardValidator {
         // their numbers, and checkMap reports by number.
         final Set<Object> realCardPkSet = params.stream().map(v -> v.getRealCard().getLong("masterid")).collect(Collectors.toSet());
         final Map<Object, String> realId2Number = new HashMap<>(params.size());
-        final DataSet dataSet = QueryServiceHelper.queryDataSet(FinCardValidator.class.getName(), "fa_card_real", Fa.comma("id", "number"), new QFilter[] {new QFilter("masterid", QCP.in, realCardPkSet)}, null);
-        while (dataSet.hasNext()) {
-            final Row row = dataSet.next();
-            realId2Number.put(row.getLong("id"), row.getString("number"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(FinCardValidator.class.getName(), "fa_card_real", Fa.comma("id", "number"), new QFilter[] {new QFilter("masterid", QCP.in, realCardPkSet)}, null)) {
+            while (dataSet.hasNext()) {
+                final Row row = dataSet.next();
+                realId2Number.put(row.getLong("id"), row.getString("number"));
+            }
         }
         final FutureBizChecker futureBizChecker = new FutureBizChecker(null, orgId, null, BusyTypeDetailEnum.REAL_FIN_CHG, realId2Number);
         futureBizChecker.setFromFin(true);
