@@ -340,10 +340,11 @@ public class RealCardValidator {
             realCardIds.add(realCardId);
         }
         Set<Long> hasSetUpIds = new HashSet<>();
-        DataSet splitSetUp = QueryServiceHelper.queryDataSet(
+        try (DataSet splitSetUp = QueryServiceHelper.queryDataSet(
                 "RealCardValidator.validateHasDepreSplitSetUp", "fa_depresplitsetup", "realcard",
-                new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null);
-        splitSetUp.forEach(v -> hasSetUpIds.add(v.getLong("realcard")));
+                new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null)) {
+            splitSetUp.forEach(v -> hasSetUpIds.add(v.getLong("realcard")));
+        }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject realCard = dataEntity.getDataEntity();
@@ -371,10 +372,11 @@ public class RealCardValidator {
             realCardIds.add(realCardId);
         }
         Set<Long> genFinIds = new HashSet<>();
-        DataSet finCards = QueryServiceHelper.queryDataSet(
+        try (DataSet finCards = QueryServiceHelper.queryDataSet(
                 "RealCardValidator.validateIsGenFinCard", "fa_card_fin", "realcard",
-                new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null);
-        finCards.forEach(v -> genFinIds.add(v.getLong("realcard")));
+                new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null)) {
+            finCards.forEach(v -> genFinIds.add(v.getLong("realcard")));
+        }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject realCard = dataEntity.getDataEntity();
@@ -762,9 +764,9 @@ public class RealCardValidator {
                 // 初始化租赁合同下推计量单位不可以修改
                 if (realCard4DB.getLong(Fa.dot("unit", "id")) != saveRealCard
                         .getLong(Fa.dot("unit", "id"))) {
-                    errMsg.add(ResManager.loadKDString(
+                    errMsg.add(String.format(ResManager.loadKDString(
                             "“初始化租赁合同”下推的“初始化实物卡片”和“租赁合同”下推的“实物卡片”中的计量单位不能修改。%n",
-                            "RealCardValidator_25", "fi-fa-business", new Object[0]));
+                            "RealCardValidator_25", "fi-fa-business", new Object[0])));
                 }
                 // 初始化租赁合同下推供应商不可以修改
                 if (realCard4DB.getLong(Fa.dot("supplier", "id")) != saveRealCard
