@@ -45,12 +45,10 @@ public class SourceFlagDataAssetValidator extends AbstractValidator {
             List<Long> realCardIds = new ArrayList<>(16);
             // 业务单据单头真实卡片
             if (!StringUtils.isEmpty(realCard)) {
-                // If a header card field is configured but unset, the bill is skipped entirely,
-                // entry cards included.
-                if (dataEntity.getDataEntity().getDynamicObject(realCard) == null) {
-                    continue;
+                // If a header card field is configured but unset, only the entry cards are checked.
+                if (dataEntity.getDataEntity().getDynamicObject(realCard) != null) {
+                    realCardIds.add(dataEntity.getDataEntity().getDynamicObject(realCard).getLong("id"));
                 }
-                realCardIds.add(dataEntity.getDataEntity().getDynamicObject(realCard).getLong("id"));
             }
             // 获取单据明分录真实卡片
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
