@@ -733,6 +733,9 @@ public class LeaseChangeBillValidator {
     private static List<String> checkRentSettleHasVoucher4Submit(DynamicObject bill) {
         List<String> errorInfo = new ArrayList<>(1);
         DynamicObject leaseInit = getLeaseInitFromCache(bill);
+        if (leaseInit == null) {
+            return errorInfo;
+        }
         Date endDate = leaseInit.getDate("curperiod.enddate");
         Date beginDate = leaseInit.getDate("curperiod.begindate");
         Date effectiveDate = bill.getDate("effectivedate");
