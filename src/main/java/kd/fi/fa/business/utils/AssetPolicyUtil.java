@@ -99,10 +99,11 @@ public class AssetPolicyUtil {
      * @return DynamicObject
      */
     public static DynamicObject getByAssetPolicyInfoAndCateLongNumber(String catLongNumber, List<Tuple<String, DynamicObject>> assetPolicyInfo) {
-        // A plain string-prefix test. The list must be sorted longest number first so the most
-        // specific category wins: with "01" and "01.02", the number "01.02.003" takes "01.02".
+        // The category itself or one of its dot-separated ancestors matches. The list must be
+        // sorted longest number first so the most specific category wins: with "01" and "01.02",
+        // the number "01.02.003" takes "01.02".
         for (Tuple<String, DynamicObject> tuple : assetPolicyInfo) {
-            if (catLongNumber.indexOf(tuple.item1) == 0) {
+            if (catLongNumber.equals(tuple.item1) || catLongNumber.startsWith(tuple.item1 + ".")) {
                 return tuple.item2;
             }
         }
@@ -117,7 +118,7 @@ public class AssetPolicyUtil {
         // Same longest-prefix rule as above. getAssetPolicyInfoByDepreSystems supplies the sorted
         // list.
         for (Tuple<String, DynamicObject> tuple : assetPolicyMap) {
-            if (cateLongNumber.indexOf(tuple.item1) == 0) 
+            if (cateLongNumber.equals(tuple.item1) || cateLongNumber.startsWith(tuple.item1 + ".")) 
                 return tuple.item2;
         }
 
@@ -149,7 +150,7 @@ public class AssetPolicyUtil {
                 String longNumber = entry.getValue();
                 boolean findPolicy = false;
                 for (Tuple<String, DynamicObject> tuple : assetPolicyList) {
-                    if (longNumber.indexOf(tuple.item1) == 0) {
+                    if (longNumber.equals(tuple.item1) || longNumber.startsWith(tuple.item1 + ".")) {
                         Long assetCatId = entry.getKey();
                         assetCatAndEntryMap.put(assetCatId, tuple.item2);
                         findPolicy = true;

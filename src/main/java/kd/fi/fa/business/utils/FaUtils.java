@@ -587,14 +587,14 @@ public class FaUtils {
             for(DynamicObject row: assetPolicy) {
                 DynamicObject cat = row.getDynamicObject("assetcat");
                 catLongNumber = catLongNumberMap.get(cat.getLong("id"));
-                // This picks the closest matching category by prefix. Among policy rows whose long
-                // number is a string prefix of the card's, the one with the smallest length
+                // This picks the closest matching category. Among policy rows whose long number is
+                // the card's or a dot-separated ancestor of it, the one with the smallest length
                 // difference wins. Example: card "01.02.03" against policies "01" (difference 6)
                 // and "01.02" (difference 3) takes the "01.02" policy.
                 final int diff = assetcat.length() - catLongNumber.length();
                 // Every policy category must appear in catLongNumberMap. A missing one gives a
                 // null catLongNumber, and length() then throws.
-                if (assetcat.startsWith(catLongNumber) && diff < flg) {
+                if ((assetcat.equals(catLongNumber) || assetcat.startsWith(catLongNumber + ".")) && diff < flg) {
                     flg = diff;
                     String dec = row.getString("decpolicy");
                     // Only decpolicy values "2", "3" and "4" allow devaluation. A later row with a
