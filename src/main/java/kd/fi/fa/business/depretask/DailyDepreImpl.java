@@ -431,12 +431,13 @@ public class DailyDepreImpl {
                     }
                 }
 
-                // Waits at most once. The loop is entered only when at least one batch was
-                // dispatched, and listsize is then forced to -1. With no cards listsize is 0 and
+                // Waits until every dispatched batch has finished. With no cards listsize is 0 and
                 // there is no wait.
                 while (listsize > 0) {
                     lock.wait();
-                    listsize = -1;
+                    if (this.finishThreadCount.get() >= listsize) {
+                        listsize = -1;
+                    }
                 }
             }
             // Only the first recorded batch failure is rethrown. The others appear only in the
@@ -876,10 +877,12 @@ public class DailyDepreImpl {
 
                     while (listsize > 0) {
                         lock.wait();
-                        listsize = -1;
-                        // The finished count is shared by every round of this instance, so it is
-                        // reset before the next round counts again.
-                        this.finishThreadCount.set(0);
+                        if (this.finishThreadCount.get() >= listsize) {
+                            listsize = -1;
+                            // The finished count is shared by every round of this instance, so it is
+                            // reset before the next round counts again.
+                            this.finishThreadCount.set(0);
+                        }
                     }
                     Set<String> needDepreFinNums = depreThreadResult.getNeedDepreFinNums();
                     // Stops after the first round that finds any card still to depreciate. Later

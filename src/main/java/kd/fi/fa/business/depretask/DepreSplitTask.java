@@ -499,15 +499,18 @@ public class DepreSplitTask implements Serializable {
                     }
                 }
 
-                // 等待一次唤醒
+                // 等待唤醒
                 while (pageSize > 0) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
                         // An interruption is only logged and then counts as the wakeup.
                         logger.error("DepreTask Split Threads Error:", e);
+                        break;
                     }
-                    pageSize = -1;
+                    if (finishThreadCount >= pageSize) {
+                        pageSize = -1;
+                    }
                 }
             }
         } catch (Throwable e) {
