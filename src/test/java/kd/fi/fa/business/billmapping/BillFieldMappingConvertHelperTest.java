@@ -38,6 +38,26 @@ class BillFieldMappingConvertHelperTest {
         assertEquals("P1-FIN", fin.getString("number"));
     }
 
+    // P1: a source path with two segments after the entity name reads the field through the reference.
+    @Test
+    void sourcePathReadsThroughAReference() {
+        long scheme = 9_281_201L;
+        DB.execute(FA, "insert into t_meta_formdesign (fid, fnumber) values (?,?)", new Object[]{9_281_202L, "fa_card_fin"});
+        DB.execute(FA, "insert into t_fa_billfieldmapping (fid, fnumber, ftargetobjid) values (?,?,?)", new Object[]{scheme, "P1-R", 9_281_202L});
+        DB.execute(FA, "insert into t_fa_billfieldmappingentry (fentryid, fid, fseq, fsourcebillcol, ftargetobjcol, fselecttype, ffixedvalue)"
+                + " values (?,?,?,?,?,?,?)", new Object[]{9_281_211L, scheme, 1, "fa_card_real.assetcat.number", "assetname", "0", ""});
+        DynamicObject cat = BusinessDataServiceHelper.newDynamicObject("fa_assetcategory");
+        cat.set("number", "P1-CAT");
+        DynamicObject real = BusinessDataServiceHelper.newDynamicObject("fa_card_real");
+        real.set("assetcat", cat);
+        DynamicObject fin = BusinessDataServiceHelper.newDynamicObject("fa_card_fin");
+
+        new BillFieldMappingConvertHelper(BusinessDataServiceHelper.loadSingle(scheme, "fa_billfieldmapping"))
+                .convert(real, fin, false, false, null);
+
+        assertEquals("P1-CAT", fin.getString("assetname"));
+    }
+
     // P1: a mapping row without its target field, or a field row without its source field, is logged and skipped;
     // the other rows are applied.
     @Test

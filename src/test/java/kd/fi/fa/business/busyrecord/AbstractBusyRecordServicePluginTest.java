@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -124,6 +125,53 @@ class AbstractBusyRecordServicePluginTest {
         // in July, January is six periods back
         DB.execute(FA, "update t_fa_assetbook set fcurrentperiodid = ? where fid = ?", new Object[]{9_105_127L, book});
         BusyChgRecordUtils.deleteBusyChgRecord(BusinessDataServiceHelper.loadSingle(book, "fa_assetbook"));
+        assertFalse(QueryServiceHelper.exists("fa_busy_chg_record", ofBill));
+    }
+
+    // M1: dispatch bills of two orgs submitted together: each bill's record holds only its own org's book, with the
+    // period of that book's period type.
+    @Test
+    void dispatchRecordsTakeOnlyTheirOrgsBooks() {
+        long[] orgs = {9_105_201L, 9_105_202L};
+        for (int i = 0; i < 2; i++) {
+            long o = orgs[i];
+            DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{o, "M1D" + i});
+            DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fbegindate, fenddate, fisadjustperiod) values (?,?,?,?,?,?)",
+                    new Object[]{o + 10, "M1D-" + i, o + 20, Timestamp.valueOf("2023-03-01 00:00:00"), Timestamp.valueOf("2023-03-31 00:00:00"), "0"});
+            DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fperiodtypeid) values (?,?,?,?)", new Object[]{o + 30, o, o + 40, o + 20});
+            DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid) values (?,?,?,?)", new Object[]{o + 50, "M1D-" + o, o + 50, o});
+            DB.execute(FA, "insert into t_fa_dispatch (fid, fbillno, fbillstatus, forgid, fdispatchdate) values (?,?,?,?,?)",
+                    new Object[]{o + 60, "M1D-" + i, "A", o, Timestamp.valueOf("2023-03-15 00:00:00")});
+            DB.execute(FA, "insert into t_fa_dispatchentry (fentryid, fid, fseq, frealcardid) values (?,?,?,?)", new Object[]{o + 70, o + 60, 1, o + 50});
+        }
+
+        assertTrue(OperationServiceHelper.executeOperate("submit", "fa_dispatch", new Object[]{orgs[0] + 60, orgs[1] + 60},
+                OperateOption.create()).isSuccess());
+
+        for (long o : orgs) {
+            DynamicObjectCollection records = QueryServiceHelper.query("fa_busy_chg_record", "depreuse,period",
+                    new QFilter[]{new QFilter("billid", "=", o + 60), new QFilter("billentityname", "=", "fa_dispatch")});
+            assertEquals(1, records.size());
+            assertEquals(o + 40, records.get(0).getLong("depreuse"));
+            assertEquals(o + 10, records.get(0).getLong("period"));
+        }
+    }
+
+    // M1: a bill saved again without entries loses the busy record its earlier save wrote.
+    @Test
+    void saveWithoutEntriesDropsTheOldRecord() {
+        long bill = 9_105_301L;
+        DB.execute(FA, "insert into t_fa_clrbill (fid, fbillno, fbillstatus, fclearperiodid, fclearsource) values (?,?,?,?,?)",
+                new Object[]{bill, "M1S-CLR", "A", 9_105_302L, "SPLIT"});
+        DB.execute(FA, "insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardmasterid, fdepreuseid) values (?,?,?,?,?)",
+                new Object[]{bill + 2, bill, 1, bill + 3, 9_105_304L});
+        QFilter[] ofBill = {new QFilter("billid", "=", bill), new QFilter("billentityname", "=", "fa_clearbill")};
+        assertTrue(OperationServiceHelper.executeOperate("save", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+        assertTrue(QueryServiceHelper.exists("fa_busy_chg_record", ofBill));
+
+        DB.execute(FA, "delete from t_fa_clrbillentry_d where fid = ?", new Object[]{bill});
+        assertTrue(OperationServiceHelper.executeOperate("save", "fa_clearbill", new Object[]{bill}, OperateOption.create()).isSuccess());
+
         assertFalse(QueryServiceHelper.exists("fa_busy_chg_record", ofBill));
     }
 

@@ -3,6 +3,7 @@ package kd.fi.fa.business.calc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,27 @@ class FinCardCalcTest {
         assertAmount("1034.25", finCard.getBigDecimal("networth"));
         assertAmount("1000.00", finCard.getBigDecimal("netamount"));
         assertAmount("61.73", finCard.getBigDecimal("preresidualval"));
+    }
+
+    // J8: a card of category 87.09.10 takes the rate of its parent 87.09, not that of the sibling 87.09.1, whose
+    // long number is only a text prefix of the card's.
+    @Test
+    void aSiblingCategoryIsNoAncestor() {
+        exec("insert into t_fa_assetcategory (fid, flongnumber) values (?,?), (?,?), (?,?)",
+                8_709_001L, "87.09", 8_709_002L, "87.09.1", 8_709_003L, "87.09.10");
+        exec("insert into t_fa_depresystem (fid) values (?)", 8_709_004L);
+        exec("insert into t_fa_assetpolicy (fid, fentryid, fseq, fassetcatid, fnetresidualvalrate) values (?,?,?,?,?), (?,?,?,?,?)",
+                8_709_004L, 8_709_005L, 1, 8_709_001L, new BigDecimal("5"), 8_709_004L, 8_709_006L, 2, 8_709_002L, new BigDecimal("3"));
+        exec("insert into t_fa_assetbook (fid, fdepresystemid) values (?,?)", 8_709_007L, 8_709_004L);
+        exec("insert into t_fa_card_fin (fid, fassetbookid, fassetcatid, foriginalval, fnetresidualvalrate) values (?,?,?,?,?)",
+                8_709_008L, 8_709_007L, 8_709_003L, new BigDecimal("1000"), BigDecimal.ZERO);
+        DynamicObject finCard = BusinessDataServiceHelper.loadSingle(8_709_008L, "fa_card_fin");
+
+        assertAmount("50.00", FinCardCalc.setPreResidualVal(new DynamicObjectWrapper(finCard), false, null));
+        DynamicObject depreSystem = BusinessDataServiceHelper.loadSingle(8_709_004L, "fa_depresystem");
+        assertAmount("5", FinCardCalc.getNetResidualValRate(finCard, Collections.singletonMap("8709003", "87.09.10"),
+                Collections.singletonMap("8709007", "8709004"),
+                Collections.singletonMap("8709004", depreSystem.getDynamicObjectCollection("assetpolicy_entry"))));
     }
 
     private static void assertAmount(String expected, BigDecimal actual) {

@@ -90,4 +90,34 @@ class ClearBillGenerateFacadeResetTest {
         assertEquals(0, new BigDecimal("300").compareTo(entry.getBigDecimal("netamount")));
         assertEquals(0, new BigDecimal("300").compareTo(entry.getBigDecimal("preresidualval")));
     }
+
+    // F2: one org's clear bill holds cards of two depreciation uses whose books have their own period types; each
+    // entry takes April of its own book's type and so the same pre-clear depreciation, 285 of 570.
+    @Test
+    void eachDepreciationUseTakesThePeriodOfItsOwnType() throws SQLException {
+        long b = 7721000L;
+        long c = 7722000L;
+        DepreSeed.book(b);
+        DepreSeed.book(c);
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_fa_assetbook set forgid = " + (b + 4) + " where fid = " + (c + 11));
+            st.execute("update t_fa_card_fin set forg = " + (b + 4) + " where fid = " + (c + 13));
+            st.execute("insert into t_fa_clrbill (fid, fbillno, fbillstatus, forgid, fclearperiodid, fcleardate, fclearsource)"
+                    + " values (" + (b + 20) + ", 'R" + b + "', 'A', " + (b + 4) + ", " + (b + 104) + ", '2026-04-15', 'APPLY')");
+            for (long k : new long[]{b, c}) {
+                st.execute("insert into t_fa_clrbillentry_d (fentrysid, fid, fseq, frealcardid, frealcardmasterid, ffincardid,"
+                        + " fdepreuseid, fassetbookid, fbizdate, fclearrate, fassetvalue, fdecval, fpreresidualval, fisclearall,"
+                        + " fbasecurrencyid) values (" + (k + 21) + ", " + (b + 20) + ", " + (k == b ? 1 : 2) + ", " + (k + 12) + ", "
+                        + (k + 12) + ", " + (k + 13) + ", " + (k + 5) + ", " + (k + 11) + ", '2026-04-15', 0.5, 6000, 0, 300, '2', "
+                        + (k + 1) + ")");
+            }
+        }
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(b + 20, "fa_clearbill");
+        new ClearBillGenerateFacade().resetBeforeSave(bill, true);
+
+        for (DynamicObject entry : bill.getDynamicObjectCollection("detail_entry")) {
+            assertEquals("PRE", entry.getString("clearmethod"));
+            assertEquals(0, new BigDecimal("285").compareTo(entry.getBigDecimal("addupdepre")));
+        }
+    }
 }

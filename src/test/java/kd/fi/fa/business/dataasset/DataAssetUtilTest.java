@@ -39,6 +39,22 @@ class DataAssetUtilTest {
         assertEquals(t1.getTime(), stored.getDate("lastmodifytime").getTime());
     }
 
+    // J12: disabling the asset's last enabled detail leaves no scale: the asset is updated to 0.
+    @Test
+    void updateDataAssetWithNoDetailLeft() {
+        DBRoute fa = DBRoute.of("fa");
+        long asset = 9_821_101L;
+        Timestamp t0 = Timestamp.valueOf("2023-01-01 00:00:00");
+        DB.execute(fa, "insert into t_fa_data_asset (fid, fnumber, fscaleqty, flastmodifytime) values (?, ?, ?, ?)",
+                new Object[]{asset, "J12B", new BigDecimal("5"), t0});
+        DB.execute(fa, "insert into t_fa_dataassetdetail (fid, fdataassetid, fdetailqty, fdetailstatus, fdetailmdftime) values (?, ?, ?, ?, ?)",
+                new Object[]{9_821_110L, asset, new BigDecimal("5"), "1", t0});
+
+        assertEquals(true, DataAssetUtil.updateDataAsset(fa, asset, t0, Collections.singleton(9_821_110L)));
+
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(asset, "fa_dataasset_card").getBigDecimal("scaleqty").signum());
+    }
+
     // J12: a new data asset built from its details takes an id, and the newest enabled detail gives both its
     // scale and its initial quantity.
     @Test

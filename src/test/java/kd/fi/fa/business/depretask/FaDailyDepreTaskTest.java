@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,6 +79,29 @@ class FaDailyDepreTaskTest {
 
         FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
         assertEquals(0L, ((Number) DepreSeed.one("select count(*)" + log + " and fstatus <> 'C'")).longValue());
+    }
+
+    // B2: distributed, several summaries a period allowed; of the period's two summaries the older one is in a voucher.
+    // The run takes the voucher-free one and leaves the vouchered summary as it was (status 2).
+    @Test
+    void distributedRunLeavesTheVoucheredSummary() throws Exception {
+        long b = 8814000L;
+        DepreSeed.book(b);
+        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
+        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
+                new Object[]{b + 20, Long.parseLong(paramId), b + 4, "{\"enabledisdepre\":true,\"enable_sum_mutil_voucher\":true}"});
+        String sum = "insert into t_fa_depre (fid, fbillno, fbillstatus, forgid, fassetbookid, fdepreuseid, fperiodid, fdeprestatus,"
+                + " ftotaldepreamount, fcreatetime) values (?, ?, 'C', ?, ?, ?, ?, '2', 0, ?)";
+        DB.execute(DBRoute.of("fa"), sum, new Object[]{b + 21, "S" + b, b + 4, b + 11, b + 5, b + 104,
+                Timestamp.valueOf("2026-04-01 00:00:00")});
+        DB.execute(DBRoute.of("fa"), sum, new Object[]{b + 22, "T" + b, b + 4, b + 11, b + 5, b + 104,
+                Timestamp.valueOf("2026-04-02 00:00:00")});
+        DB.execute(DBRoute.of("fa"), "insert into t_ai_daptracker (fid, fsourcebillid, fbilltype) values (?, ?, 'fa_depre_sum')",
+                new Object[]{b + 23, b + 21});
+        FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
+
+        assertEquals("C", DepreSeed.one("select fstatus from t_fa_disdepre_log where fassetbookid = " + (b + 11)));
+        assertEquals("2", DepreSeed.one("select fdeprestatus from t_fa_depre where fid = " + (b + 21)));
     }
 
     // B1: while another function (the split setup) holds the book, the task is refused: the run is logged as failed

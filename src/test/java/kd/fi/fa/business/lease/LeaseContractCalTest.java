@@ -91,6 +91,24 @@ class LeaseContractCalTest {
         assertEquals(0, new BigDecimal("0.010000").compareTo(exempt.getBigDecimal("dailydiscountrate")));
     }
 
+    // D3: the same stock contract under plan A with day-based depreciation counts its periods by day from the term start
+    // too: 2020-07-01 .. 2023-06-15 is 1080 days (not 896 from the confirmation date 2021-01-01).
+    @Test
+    void countsDayBasedDepreciationFromTheStockTermStart() {
+        long org = 9_492_001L, currency = 9_492_002L;
+        DB.execute(FA, "insert into t_org_org (fid) values (?)", new Object[]{org});
+        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, 2)", new Object[]{currency});
+        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
+                new Object[]{org + 10, Long.parseLong(ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId()), org,
+                        "{\"transitionplan\":\"A\"}"});
+
+        DynamicObject stock = calculate(org, currency, "2020-07-01", "2023-06-15", null);
+        stock.set("depretype", "1");
+        LeaseContractCal.setDepreMonths(new DynamicObjectWrapper(stock));
+        assertEquals("A", stock.getString("transitionplan"));
+        assertEquals(1080, stock.getInt("depremonths"));
+    }
+
     private static DynamicObject calculate(long org, long currency, String start, String end, BigDecimal discountRate) {
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("fa_lease_contract");
         contract.set("org", BusinessDataServiceHelper.loadSingle(org, "bos_org"));

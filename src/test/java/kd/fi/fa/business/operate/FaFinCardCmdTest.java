@@ -53,6 +53,35 @@ class FaFinCardCmdTest {
         assertEquals("[[ADD]]", rows("select fbizstatus from t_fa_card_real where fid = 9825010"));
     }
 
+    // J7: auditing together the two original fin cards (two depreciation uses) of one real card closes both on the
+    // original real card and links both to it in tc, not only the last one read.
+    @Test
+    void auditClosesEveryOriginalCardOfOneRealCard() {
+        long org = 9_826_001L;
+        long master = 9_826_010L;
+        long original = 9_826_011L;
+        long period = 9_826_030L;
+        exec("insert into t_org_org (fid, fnumber) values (?, ?)", org, "J7B");
+        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentityid) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                9_826_002L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "split.currentperiod.enable", org, "true", "1", " ");
+        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, foriginaldata, fbizstatus) values (?, ?, ?, ?, ?, ?)";
+        exec(real, master, master, "J7B", "0", "0", "ADD");
+        exec(real, original, master, "J7B", "1", "1", "ADD");
+        for (long use = 1; use <= 2; use++) {
+            exec("insert into t_fa_assetbook (fid, fnumber, forgid, fdepreuse) values (?, ?, ?, ?)", 9_826_003L + use, "J7B", org, 9_826_005L + use);
+            exec("insert into t_fa_card_fin (fid, fnumber, forg, frealcardid, frealcardmasterid, fassetbookid, fdepreuseid, fbillstatus,"
+                    + " foriginaldata, fperiodid, fendperiodid, faccumdepre) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    9_826_020L + use, "J7B", org, master, master, 9_826_003L + use, 9_826_005L + use, "C", "1", period, 99_999_999_999L, BigDecimal.ZERO);
+        }
+
+        new FaFinCardCmd(new Object[]{9_826_021L, 9_826_022L}).doAudit();
+
+        assertEquals("[[9826021, 9826011, 9826030], [9826022, 9826011, 9826030]]",
+                rows("select fid, frealcardid, fendperiodid from t_fa_card_fin where fid in (9826021, 9826022) order by fid"));
+        assertEquals("[[9826021, 9826011], [9826022, 9826011]]",
+                rows("select ftid, fsid from t_fa_card_fin_tc where ftid in (9826021, 9826022) order by ftid"));
+    }
+
     private static void exec(String sql, Object... params) {
         DB.execute(FA, sql, params);
     }

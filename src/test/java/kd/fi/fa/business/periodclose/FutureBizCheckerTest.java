@@ -41,6 +41,32 @@ class FutureBizCheckerTest {
         assertEquals("变更单：K3-LATER", found.get());
     }
 
+    // K3: on the new route (the org's changes gathered up to the book's period), the real-card check without a date
+    // returns a card made by a split that a split bill of any date lists as a resulting card.
+    @Test
+    void realCardCheckWithoutDateReturnsTheCardOfALaterSplit() {
+        long org = 9_243_201L;
+        long type = 9_243_202L;
+        long card = 9_243_230L;
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{9_243_203L, "K3S"});
+        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "K3S"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fisadjustperiod, fbegindate, fenddate) values (?,?,?,?,?,?)",
+                new Object[]{9_243_211L, "K3S-01", type, "0", Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fperiodtypeid, fismainbook) values (?,?,?,?,?,?)",
+                new Object[]{9_243_220L, org, 9_243_203L, 9_243_211L, type, "1"});
+        DB.execute(FA, "insert into t_fa_busy_chg_gather (fid, forgid, fperiodid, fgatheritem) values (?,?,?,?)",
+                new Object[]{9_243_221L, org, 9_243_211L, "3"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fsourceflag) values (?,?,?,?,?)",
+                new Object[]{card, "K3S-C", card, org, "SPLIT"});
+        DB.execute(FA, "insert into t_fa_assetsplitbill (fid, fbillno, forgid, fsplitdate) values (?,?,?,?)",
+                new Object[]{9_243_240L, "K3S-SPLIT", org, Timestamp.valueOf("2023-03-10 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetsplitentry (fentryid, fid) values (?,?)", new Object[]{9_243_241L, 9_243_240L});
+        DB.execute(FA, "insert into t_fa_assetsplitentry_d (fdetailid, fentryid, frealcardid) values (?,?,?)", new Object[]{9_243_242L, 9_243_241L, card});
+
+        assertEquals(Collections.singleton(card),
+                new FutureBizChecker(null, org, Collections.singleton(card), null, BusyTypeDetailEnum.REAL_CHG).checkAndReturnRealCard());
+    }
+
     // K3: the unaudit check names the workload records and restart bills of the card audited from the date on.
     @Test
     void unauditCheckNamesLaterAuditedWorkloadAndRestartBills() {

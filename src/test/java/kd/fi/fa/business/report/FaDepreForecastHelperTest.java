@@ -60,4 +60,18 @@ class FaDepreForecastHelperTest {
                 () -> new FaDepreForecastHelper().queryDataSet(param, Collections.singleton("N" + b)));
         assertEquals("会计期间[2026-02]预测数据为空", e.getMessage());
     }
+
+    // N2: the totals of a forecast that is refused are refused too, not given as zeros.
+    @Test
+    void refusesTheTotalsOfARefusedForecast() throws Exception {
+        long b = 6_609_000L;
+        DepreSeed.book(b);
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("q_org", b + 4);
+        param.getFilter().addFilterItem("depreuse", b + 5);
+        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(b + 102, "bd_period"));
+        param.getFilter().addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(b + 106, "bd_period"));
+
+        assertThrows(KDBizException.class, () -> new FaDepreForecastHelper().sumDepreForecast(param, null));
+    }
 }

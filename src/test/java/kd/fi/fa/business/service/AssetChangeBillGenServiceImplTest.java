@@ -79,4 +79,31 @@ class AssetChangeBillGenServiceImplTest {
 
         assertThrows(KDBizException.class, () -> change(b, "G2-X", "13200"));
     }
+
+    // G2: a card changed under two depreciation uses on different business dates; each use's fin entry takes the
+    // date of its own row, not of the card's last row.
+    @Test
+    void eachFinEntryTakesTheDateOfItsOwnUse() throws SQLException {
+        long b = 5_401_000L;
+        seed(b);
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("insert into t_fa_depreuse (fid, fnumber) values (" + (b + 30) + ", 'V" + b + "')");
+            st.execute("insert into t_fa_assetbook (fid, fmasterid, forgid, fdepreuse, fdepresystemid, fbasecurrencyid, fperiodtypeid,"
+                    + " fcurrentperiodid, fenableperiodid, fstatus) select " + (b + 31) + ", " + (b + 31) + ", forgid, " + (b + 30)
+                    + ", fdepresystemid, fbasecurrencyid, fperiodtypeid, fcurrentperiodid, fenableperiodid, fstatus from t_fa_assetbook where fid = " + (b + 11));
+            st.execute("insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fassetbookid, fdepreuseid, frealcardid, frealcardmasterid,"
+                    + " fdepremethodid, fperiodid, fbizperiodid, fendperiodid, ffinaccountdate, foriginalval, fbasecurrencyid) select " + (b + 33)
+                    + ", fnumber, fbillstatus, forg, " + (b + 31) + ", " + (b + 30) + ", frealcardid, frealcardmasterid, fdepremethodid, fperiodid,"
+                    + " fbizperiodid, fendperiodid, ffinaccountdate, foriginalval, fbasecurrencyid from t_fa_card_fin where fid = " + (b + 13));
+        }
+        String request = "{org:{number:'O%1$d'},changedate:'2026-04-15',changetype:{number:'T%1$d'},fieldentry:["
+                + "{realcard1:{number:'N%1$d'},depreuse1:{number:'U%1$d'},field:'fa_card_fin.originalval',aftervalue:'13200',bizdate1:'2026-04-10'},"
+                + "{realcard1:{number:'N%1$d'},depreuse1:{number:'V%1$d'},field:'fa_card_fin.originalval',aftervalue:'13200',bizdate1:'2026-04-20'}]}";
+        Map<String, Object> params = JSON.parseObject(String.format(request, b));
+        DispatchServiceHelper.invokeBizService("fi", "fa", "AssetChangeBillGenService", "generateChangeBill", params);
+
+        assertEquals("[" + (b + 5) + "|2026-04-10 00:00:00, " + (b + 30) + "|2026-04-20 00:00:00]", rows("select f.fdepreuseid, f.fbizdate"
+                + " from t_fa_changebillrealentry r join t_fa_changebillfinentry f on f.fentryid = r.fentryid where r.fid = " + params.get("id")
+                + " order by f.fdepreuseid"));
+    }
 }

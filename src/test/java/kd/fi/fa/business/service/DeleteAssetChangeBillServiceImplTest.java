@@ -69,4 +69,17 @@ class DeleteAssetChangeBillServiceImplTest {
         assertTrue(cause.getMessage().contains("锁定"), cause.getMessage());
         assertEquals(cause.getMessage(), refused[0].getMessage());
     }
+
+    // G3: a change bill that is not audited is refused by the unaudit; the service reports that refusal once.
+    @Test
+    void refusedUnauditIsReportedOnce() throws SQLException {
+        long b = 5_402_000L;
+        AssetChangeBillGenServiceImplTest.seed(b);
+        Object bill = AssetChangeBillGenServiceImplTest.change(b, "N" + b, "13200");
+        DB.execute(FA, "update t_fa_changebill set fbillstatus = 'B' where fid = ?", new Object[]{bill});
+
+        OperationResult result = new DeleteAssetChangeBillServiceImpl().deleteByIds(Collections.singleton((Long) bill));
+        assertFalse(result.isSuccess());
+        assertEquals(1, result.getAllErrorInfo().size());
+    }
 }

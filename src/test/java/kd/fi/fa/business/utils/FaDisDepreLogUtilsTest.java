@@ -35,4 +35,19 @@ class FaDisDepreLogUtilsTest {
         DynamicObject log = FaDisDepreLogUtils.queryLastestDepreLog(book, period);
         assertEquals(5, log.getInt("depredcount"));
     }
+
+    // B3: a run that fails with an exception without a message (a plain null pointer) still marks its log failed.
+    @Test
+    void failureWithoutMessageMarksTheLogFailed() {
+        long book = 5_403_011L;
+        long period = 5_403_104L;
+        Long logId = FaDisDepreLogUtils.insertDisDepreLog(new FaDisDepreLogPo(5_403_004L, 5_403_005L, period, book, 5, true,
+                1L, "fa_new_depre", true), true);
+
+        FaDisDepreLogUtils.updateDisDepreLog4BillHeadOnError(logId, new NullPointerException(), false, true);
+
+        DynamicObject log = FaDisDepreLogUtils.queryLastestDepreLog(book, period);
+        assertEquals(DepreStatusEnum2.FAI.getValue(), log.getString("status"));
+        assertEquals("java.lang.NullPointerException", log.getString("result"));
+    }
 }

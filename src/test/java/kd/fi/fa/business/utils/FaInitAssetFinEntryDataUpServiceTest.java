@@ -43,4 +43,23 @@ class FaInitAssetFinEntryDataUpServiceTest {
                 });
         assertEquals(Arrays.asList(master + ":1:9275041:9275040", backup + ":1:9275041:9275040"), entries);
     }
+
+    // O5: a backup card that already has its entries (an earlier run) gets no second copy.
+    @Test
+    void backupCardWithEntriesGetsNoSecondCopy() {
+        long master = 5_404_030L;
+        long backup = 5_404_031L;
+        DB.execute(FA, "insert into t_fa_masterid_upgrade_log (fid, fbilltype, fbizstatus) values (?,?,?)",
+                new Object[]{5_404_001L, "fa_card_fin", "SUCCESS"});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, fisbak, foriginaldata, fisinitialcard) values (?,?,?,?,?,?)",
+                new Object[]{backup, "O5-B", master, "1", "1", "1"});
+        String entry = "insert into t_fa_asset_finentry (fid, fentryid, fseq, ffincardid) values (?,?,?,?)";
+        DB.execute(FA, entry, new Object[]{master, 5_404_050L, 1, 5_404_041L});
+        DB.execute(FA, entry, new Object[]{backup, 5_404_051L, 1, 5_404_041L});
+
+        assertNull(new FaInitAssetFinEntryDataUpService().executeUpgradeService());
+
+        assertEquals(Integer.valueOf(1), DB.query(FA, "select count(1) from t_fa_asset_finentry where fid = ?", new Object[]{backup},
+                rs -> rs.next() ? rs.getInt(1) : 0));
+    }
 }

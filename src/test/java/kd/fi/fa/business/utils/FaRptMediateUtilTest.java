@@ -114,4 +114,40 @@ class FaRptMediateUtilTest {
         assertEquals(b + 40, row.getLong("fincard"));
         assertEquals(1000, row.getBigDecimal("originalvalchg").intValue());
     }
+
+    // N4: auditing a split bill of two cards records each new card with its fin card, under either split card.
+    @Test
+    void splitBillAuditRecordsTheFinCardOfEveryNewCard() {
+        long b = 5_405_000L;
+        DB.execute(FA, "insert into t_org_org (fid, fnumber) values (?,?)", new Object[]{b + 1, "N4S"});
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{b + 3, "N4S"});
+        DB.execute(FA, "insert into t_bd_currency (fid, fnumber) values (?,?)", new Object[]{b + 4, "N4S"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{b + 11, "N4S-03"});
+        DB.execute(FA, "insert into t_fa_assetsplitbill (fid, fbillno, fbillstatus, forgid, fsplitperiod, fsplitdate) values (?,?,'B',?,?,?)",
+                new Object[]{b + 50, "N4S", b + 1, b + 11, Timestamp.valueOf("2023-03-10 00:00:00")});
+        for (int k = 0; k < 2; k++) {
+            long kept = b + 30 + 2 * k;
+            long made = kept + 1;
+            DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid) values (?,?,?)", new Object[]{kept, "N4S-K" + k, kept});
+            DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid) values (?,?,?)", new Object[]{made, "N4S-M" + k, made});
+            DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?,?,?)", new Object[]{kept + 10, "N4S-K" + k, kept});
+            DB.execute(FA, "insert into t_fa_card_fin (fid, fnumber, frealcardid) values (?,?,?)", new Object[]{made + 10, "N4S-M" + k, made});
+            DB.execute(FA, "insert into t_fa_assetsplitentry (fentryid, fid, fseq, frealcardid, fbef_originalval, fbef_accumdepre, fbef_decval)"
+                    + " values (?,?,?,?,1000,0,0)", new Object[]{b + 51 + k, b + 50, k + 1, kept});
+            String sub = "insert into t_fa_assetsplitentry_d (fdetailid, fentryid, fseq, frealcardid, faft_fincardid, fdepreuseid, fcardnumber,"
+                    + " faft_currencyid, faft_originalval, faccumdepre, faft_decval) values (?,?,?,?,?,?,?,?,?,0,0)";
+            DB.execute(FA, sub, new Object[]{b + 61 + 2 * k, b + 51 + k, 1, kept, kept + 10, b + 3, "N4S-K" + k, b + 4, 600});
+            DB.execute(FA, sub, new Object[]{b + 62 + 2 * k, b + 51 + k, 2, made, null, b + 3, "N4S-M" + k, b + 4, 400});
+        }
+
+        assertTrue(OperationServiceHelper.executeOperate("audit", "fa_assetsplitbill", new Object[]{b + 50}, OperateOption.create()).isSuccess());
+
+        for (int k = 0; k < 2; k++) {
+            DynamicObject row = QueryServiceHelper.queryOne("fa_rpt_mediate", "changetype,fincard,originalvalchg",
+                    new QFilter[]{new QFilter("sourceid", "=", b + 50), new QFilter("assetnumber", "=", "N4S-M" + k)});
+            assertEquals("2", row.getString("changetype"));
+            assertEquals(b + 41 + 2 * k, row.getLong("fincard"));
+            assertEquals(400, row.getBigDecimal("originalvalchg").intValue());
+        }
+    }
 }

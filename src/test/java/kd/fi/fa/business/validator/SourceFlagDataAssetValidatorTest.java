@@ -36,6 +36,22 @@ class SourceFlagDataAssetValidatorTest {
         assertEquals("资产编码[R1-DATA]建卡方式为【数据卡片】，不支持做该业务。", errors.get(0)[1]);
     }
 
+    // R1: with a header card field configured but left empty, the entry's data-asset card is still rejected.
+    @Test
+    void entryCardIsCheckedWhenTheHeaderCardIsEmpty() {
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid, fmasterid, fnumber, fsourceflag) values (?, ?, ?, ?)",
+                new Object[]{5_407_001L, 5_407_001L, "R1-SPLIT", "DATAASSET"});
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_assetsplitbill"));
+        bill.getDynamicObjectCollection("assetsplitentry").addNew().set("realcard", BusinessDataServiceHelper.loadSingle(5_407_001L, "fa_card_real"));
+
+        SourceFlagDataAssetValidator validator = new SourceFlagDataAssetValidator("assetsplitentry", "realcard", "realcard");
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(bill, 0)});
+        validator.validate();
+
+        assertEquals(1, validator.getErrors().size());
+        assertEquals("资产编码[R1-SPLIT]建卡方式为【数据卡片】，不支持做该业务。", validator.getErrors().get(0)[1]);
+    }
+
     private static ExtendedDataEntity bill(int index, long... cardIds) {
         DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_clearbill"));
         for (long id : cardIds) {

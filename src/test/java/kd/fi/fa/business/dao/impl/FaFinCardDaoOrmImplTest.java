@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +53,25 @@ class FaFinCardDaoOrmImplTest {
         assertEquals(jan, old.getLong("bizperiod"));
         assertEquals(0, new BigDecimal("100").compareTo(old.getBigDecimal("originalval")));
         assertEquals(0, new BigDecimal("10").compareTo(old.getBigDecimal("monthdepre")));
+    }
+
+    // J4: of an org's initial cards still in ADD, only one whose fin card in the given book is unaudited is named;
+    // a card audited in that book (and unaudited in another) is not.
+    @Test
+    void checkExistInitCardUnAuditedNamesOnlyTheBooksUnauditedCards() {
+        DBRoute fa = DBRoute.of("fa");
+        long org = 9_827_101L;
+        long book = 9_827_111L;
+        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fassetname, forgid, fisinitialcard, foriginaldata,"
+                + " fjustrealcard, fbizstatus) values (?, ?, ?, ?, ?, '1', '1', '0', 'ADD')";
+        DB.execute(fa, real, new Object[]{9_827_121L, 9_827_121L, "J4A", "J4A", org});
+        DB.execute(fa, real, new Object[]{9_827_122L, 9_827_122L, "J4B", "J4B", org});
+        String fin = "insert into t_fa_card_fin (fid, fnumber, frealcardid, fassetbookid, fbillstatus, fbizperiodid)"
+                + " values (?, ?, ?, ?, ?, 0)";
+        DB.execute(fa, fin, new Object[]{9_827_131L, "J4A", 9_827_121L, book, "C"});
+        DB.execute(fa, fin, new Object[]{9_827_132L, "J4A", 9_827_121L, book + 1, "A"});
+        DB.execute(fa, fin, new Object[]{9_827_133L, "J4B", 9_827_122L, book, "A"});
+
+        assertEquals(Optional.of("J4B"), new FaFinCardDaoOrmImpl().checkExistInitCardUnAudited(org, book));
     }
 }

@@ -34,6 +34,21 @@ class LeaseChangeBillValidatorTest {
         assertEquals(Collections.singletonList("已保存的变更单不能删除变更项[term]。"), LeaseChangeBillValidator.validate4Save(loaded));
     }
 
+    // R5: auditing a bill that changes a financial item (the lease end date) for an org without a lease init reports
+    // the missing init.
+    @Test
+    void auditReportsTheMissingLeaseInit() {
+        DBRoute fa = DBRoute.of("fa");
+        long bill = 9_831_201L;
+        DB.execute(fa, "insert into t_fa_lease_contract_new (fid, forgid, fmasterid) values (?, ?, ?)", new Object[]{9_831_202L, 9_831_203L, 9_831_202L});
+        DB.execute(fa, "insert into t_fa_change_item (fid, fnumber, fname) values (?, ?, ?)", new Object[]{9_831_210L, "leaseenddate", "end"});
+        DB.execute(fa, "insert into t_fa_lease_change_bill (fid, fbillno, fleasecontractid) values (?, ?, ?)", new Object[]{bill, "R5-INIT", 9_831_202L});
+        DB.execute(fa, "insert into t_fa_lease_chg_items (fpkid, fid, fbasedataid) values (?, ?, ?)", new Object[]{9_831_220L, bill, 9_831_210L});
+
+        assertEquals(Collections.singletonList("请先创建核算组织对应的租赁初始化。"),
+                LeaseChangeBillValidator.validate4Audit(BusinessDataServiceHelper.loadSingle(bill, "fa_lease_change_bill")));
+    }
+
     // R5: an audited bill is not pushed while an earlier-audited bill of the same contract waits to be pushed.
     @Test
     void pushWaitsForTheEarlierAuditedBill() {
