@@ -4,7 +4,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.param.ParameterReader;
 import kd.bos.stub.Store;
+import kd.fi.fa.business.utils.SystemParamHelper;
 
 /**
  * Seeds one asset book with periods 1 to 6 of 2026 (current period 4) and one straight-line card (method type 7)
@@ -50,6 +54,13 @@ public final class DepreSeed {
                     + (b + 5) + ", " + (b + 12) + ", " + (b + 12) + ", " + (b + 8) + ", " + (b + 101) + ", " + (b + 103)
                     + ", 99999999999, '2026-01-10', 12000, 600, 60, 2, 380, 380, 190, 11620, 11620)");
         }
+    }
+
+    /** Stores {@code json} as the system parameters of this application for {@code org}, under id {@code id}. */
+    public static void params(long id, long org, String json) {
+        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
+        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
+                new Object[]{id, Long.parseLong(paramId), org, json});
     }
 
     /** The first column of the first row of a query, or null when it has no row. */

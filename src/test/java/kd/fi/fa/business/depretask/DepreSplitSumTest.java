@@ -8,10 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.param.ParameterReader;
 import kd.fi.fa.business.depreciation.DepreSeed;
 import kd.fi.fa.business.enums.SplitMode;
-import kd.fi.fa.business.utils.SystemParamHelper;
 
 class DepreSplitSumTest {
 
@@ -75,7 +73,7 @@ class DepreSplitSumTest {
     void resplitsAnUnchangedCardWithoutReversing() throws Exception {
         long b = 6610000L;
         DepreSeed.book(b);
-        params(b, "{\"enable_sum_mutil_voucher\":true}");
+        DepreSeed.params(b + 71, b + 4, "{\"enable_sum_mutil_voucher\":true}");
         DepreSplitSum sum = new DepreSplitSum();
         sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
         voucher(b);
@@ -92,7 +90,7 @@ class DepreSplitSumTest {
     void resplitsAnUnchangedCardIntoNoSummaryPair() throws Exception {
         long b = 6602000L;
         DepreSeed.book(b);
-        params(b, "{\"enable_sum_mutil_voucher\":true,\"isuse_depredetail\":true}");
+        DepreSeed.params(b + 71, b + 4, "{\"enable_sum_mutil_voucher\":true,\"isuse_depredetail\":true}");
         DepreSplitSum sum = new DepreSplitSum();
         sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
         voucher(b);
@@ -109,7 +107,7 @@ class DepreSplitSumTest {
     void resplitAfterAVoucherKeepsTheNewSummaryAndItsRows() throws Exception {
         long b = 6603000L;
         DepreSeed.book(b);
-        params(b, "{\"enable_sum_mutil_voucher\":true}");
+        DepreSeed.params(b + 71, b + 4, "{\"enable_sum_mutil_voucher\":true}");
         DepreSplitSum sum = new DepreSplitSum();
         sum.updateDepreSplit(b + 4, b + 5, b + 103, true, null, SplitMode.DETAILADDREVERSE);
         voucher(b);
@@ -120,12 +118,6 @@ class DepreSplitSumTest {
         assertEquals(2L, ((Number) DepreSeed.one("select count(*) from t_fa_depre where forgid = " + (b + 4))).longValue());
         assertEquals("-190.00|190.00", DepreSeed.one("select listagg(cast(fsplitamount as decimal(10, 2)), '|') within group"
                 + " (order by fsplitamount) from t_fa_depredetailentry where fid = " + newSum));
-    }
-
-    private static void params(long b, String json) throws Exception {
-        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
-        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
-                new Object[]{b + 71, Long.parseLong(paramId), b + 4, json});
     }
 
     /** Puts the org's one summary in a voucher. */

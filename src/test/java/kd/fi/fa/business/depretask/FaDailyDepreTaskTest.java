@@ -14,11 +14,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.param.ParameterReader;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
-import kd.fi.fa.business.utils.SystemParamHelper;
 import kd.fi.fa.business.depreciation.DepreSeed;
 
 class FaDailyDepreTaskTest {
@@ -63,9 +61,7 @@ class FaDailyDepreTaskTest {
     void depreciatesThroughTheQueueWhenDistributed() throws Exception {
         long b = 8813000L;
         DepreSeed.book(b);
-        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
-        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
-                new Object[]{b + 20, Long.parseLong(paramId), b + 4, "{\"enabledisdepre\":true}"});
+        DepreSeed.params(b + 20, b + 4, "{\"enabledisdepre\":true}");
         FaDailyDepreTask.synExecuteDailyDepre(true, b + 11, b + 4);
 
         String log = " from t_fa_disdepre_log where fassetbookid = " + (b + 11);
@@ -87,9 +83,7 @@ class FaDailyDepreTaskTest {
     void distributedRunLeavesTheVoucheredSummary() throws Exception {
         long b = 8814000L;
         DepreSeed.book(b);
-        String paramId = ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId();
-        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
-                new Object[]{b + 20, Long.parseLong(paramId), b + 4, "{\"enabledisdepre\":true,\"enable_sum_mutil_voucher\":true}"});
+        DepreSeed.params(b + 20, b + 4, "{\"enabledisdepre\":true,\"enable_sum_mutil_voucher\":true}");
         String sum = "insert into t_fa_depre (fid, fbillno, fbillstatus, forgid, fassetbookid, fdepreuseid, fperiodid, fdeprestatus,"
                 + " ftotaldepreamount, fcreatetime) values (?, ?, 'C', ?, ?, ?, ?, '2', 0, ?)";
         DB.execute(DBRoute.of("fa"), sum, new Object[]{b + 21, "S" + b, b + 4, b + 11, b + 5, b + 104,

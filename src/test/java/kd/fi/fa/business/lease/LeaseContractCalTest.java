@@ -10,12 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.param.ParameterReader;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.calc.DynamicObjectWrapper;
 import kd.fi.fa.business.calc.IObjWrapper;
-import kd.fi.fa.business.utils.SystemParamHelper;
+import kd.fi.fa.business.depreciation.DepreSeed;
 
 class LeaseContractCalTest {
 
@@ -70,11 +68,7 @@ class LeaseContractCalTest {
     @Test
     void roundsUpMonthsTakesTheStockPlanAndTheSimpleDailyRate() {
         long org = 9_491_001L, currency = 9_491_002L;
-        DB.execute(FA, "insert into t_org_org (fid) values (?)", new Object[]{org});
-        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, 2)", new Object[]{currency});
-        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
-                new Object[]{org + 10, Long.parseLong(ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId()), org,
-                        "{\"leasemonthroundup\":true,\"dailydiscountrateformula\":\"2\",\"transitionplan\":\"A\"}"});
+        org(org, currency, "{\"leasemonthroundup\":true,\"dailydiscountrateformula\":\"2\",\"transitionplan\":\"A\"}");
 
         DynamicObject stock = calculate(org, currency, "2020-07-01", "2023-06-15", null);
         assertEquals(36, stock.getInt("leasemonths"));
@@ -96,17 +90,20 @@ class LeaseContractCalTest {
     @Test
     void countsDayBasedDepreciationFromTheStockTermStart() {
         long org = 9_492_001L, currency = 9_492_002L;
-        DB.execute(FA, "insert into t_org_org (fid) values (?)", new Object[]{org});
-        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, 2)", new Object[]{currency});
-        DB.execute(DBRoute.base, "insert into t_bas_sysparameter (fid, fparamid, forgid, fdata) values (?, ?, ?, ?)",
-                new Object[]{org + 10, Long.parseLong(ParameterReader.getParameterObject(null, SystemParamHelper.FA_APP_ID).getId()), org,
-                        "{\"transitionplan\":\"A\"}"});
+        org(org, currency, "{\"transitionplan\":\"A\"}");
 
         DynamicObject stock = calculate(org, currency, "2020-07-01", "2023-06-15", null);
         stock.set("depretype", "1");
         LeaseContractCal.setDepreMonths(new DynamicObjectWrapper(stock));
         assertEquals("A", stock.getString("transitionplan"));
         assertEquals(1080, stock.getInt("depremonths"));
+    }
+
+    /** The org, its currency of 2 decimals and its system parameters. */
+    private static void org(long org, long currency, String params) {
+        DB.execute(FA, "insert into t_org_org (fid) values (?)", new Object[]{org});
+        DB.execute(FA, "insert into t_bd_currency (fid, famtprecision) values (?, 2)", new Object[]{currency});
+        DepreSeed.params(org + 10, org, params);
     }
 
     private static DynamicObject calculate(long org, long currency, String start, String end, BigDecimal discountRate) {

@@ -24,13 +24,8 @@ class FaFinCardCmdTest {
         long original = 9_825_011L;
         long fin = 9_825_020L;
         long period = 9_825_030L;
-        exec("insert into t_org_org (fid, fnumber) values (?, ?)", org, "J7");
-        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentityid) values (?, ?, ?, ?, ?, ?, ?, ?)",
-                9_825_002L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "split.currentperiod.enable", org, "true", "1", " ");
+        splitOrgCard(org, master, original, "J7");
         exec("insert into t_fa_assetbook (fid, fnumber, forgid, fdepreuse) values (?, ?, ?, ?)", 9_825_003L, "J7", org, 9_825_004L);
-        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, foriginaldata, fbizstatus) values (?, ?, ?, ?, ?, ?)";
-        exec(real, master, master, "J7", "0", "0", "ADD");
-        exec(real, original, master, "J7", "1", "1", "ADD");
         exec("insert into t_fa_card_fin (fid, fnumber, forg, frealcardid, frealcardmasterid, fassetbookid, fdepreuseid, fbillstatus,"
                 + " foriginaldata, fperiodid, fendperiodid, faccumdepre) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 fin, "J7", org, master, master, 9_825_003L, 9_825_004L, "C", "1", period, 99_999_999_999L, new BigDecimal("5"));
@@ -61,12 +56,7 @@ class FaFinCardCmdTest {
         long master = 9_826_010L;
         long original = 9_826_011L;
         long period = 9_826_030L;
-        exec("insert into t_org_org (fid, fnumber) values (?, ?)", org, "J7B");
-        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentityid) values (?, ?, ?, ?, ?, ?, ?, ?)",
-                9_826_002L, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "split.currentperiod.enable", org, "true", "1", " ");
-        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, foriginaldata, fbizstatus) values (?, ?, ?, ?, ?, ?)";
-        exec(real, master, master, "J7B", "0", "0", "ADD");
-        exec(real, original, master, "J7B", "1", "1", "ADD");
+        splitOrgCard(org, master, original, "J7B");
         for (long use = 1; use <= 2; use++) {
             exec("insert into t_fa_assetbook (fid, fnumber, forgid, fdepreuse) values (?, ?, ?, ?)", 9_826_003L + use, "J7B", org, 9_826_005L + use);
             exec("insert into t_fa_card_fin (fid, fnumber, forg, frealcardid, frealcardmasterid, fassetbookid, fdepreuseid, fbillstatus,"
@@ -80,6 +70,19 @@ class FaFinCardCmdTest {
                 rows("select fid, frealcardid, fendperiodid from t_fa_card_fin where fid in (9826021, 9826022) order by fid"));
         assertEquals("[[9826021, 9826011], [9826022, 9826011]]",
                 rows("select ftid, fsid from t_fa_card_fin_tc where ftid in (9826021, 9826022) order by ftid"));
+    }
+
+    /**
+     * An org (id org) with current-period split on (its parameter org + 1) and a real card: the master card and its
+     * original backup.
+     */
+    private static void splitOrgCard(long org, long master, long original, String number) {
+        exec("insert into t_org_org (fid, fnumber) values (?, ?)", org, number);
+        exec("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fvalue, fenable, fentityid) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                org + 1, FaBillParamUtils.CLOUD_ID_FIN, FaBillParamUtils.APP_ID_FA, "split.currentperiod.enable", org, "true", "1", " ");
+        String real = "insert into t_fa_card_real (fid, fmasterid, fnumber, fisbak, foriginaldata, fbizstatus) values (?, ?, ?, ?, ?, ?)";
+        exec(real, master, master, number, "0", "0", "ADD");
+        exec(real, original, master, number, "1", "1", "ADD");
     }
 
     private static void exec(String sql, Object... params) {

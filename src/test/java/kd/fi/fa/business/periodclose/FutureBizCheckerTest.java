@@ -21,13 +21,7 @@ class FutureBizCheckerTest {
         long org = 9_243_001L;
         long type = 9_243_002L;
         long card = 9_243_030L;
-        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{9_243_003L, "K3"});
-        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "K3"});
-        String period = "insert into t_bd_period (fid, fnumber, ftypeid, fisadjustperiod, fbegindate, fenddate) values (?,?,?,?,?,?)";
-        DB.execute(FA, period, new Object[]{9_243_011L, "K3-01", type, "0", Timestamp.valueOf("2023-01-01 00:00:00"),
-                Timestamp.valueOf("2023-01-31 00:00:00")});
-        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fperiodtypeid, fismainbook) values (?,?,?,?,?,?)",
-                new Object[]{9_243_020L, org, 9_243_003L, 9_243_011L, type, "1"});
+        mainBook(org, 9_243_003L, type, 9_243_011L, 9_243_020L, "K3");
         String bill = "insert into t_fa_changebill (fid, fbillno, forgid, fchangedate) values (?,?,?,?)";
         String entry = "insert into t_fa_changefieldentry (fentryid, fid, frealcardid) values (?,?,?)";
         DB.execute(FA, bill, new Object[]{9_243_040L, "K3-LATER", org, Timestamp.valueOf("2023-02-10 00:00:00")});
@@ -48,12 +42,7 @@ class FutureBizCheckerTest {
         long org = 9_243_201L;
         long type = 9_243_202L;
         long card = 9_243_230L;
-        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{9_243_203L, "K3S"});
-        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, "K3S"});
-        DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fisadjustperiod, fbegindate, fenddate) values (?,?,?,?,?,?)",
-                new Object[]{9_243_211L, "K3S-01", type, "0", Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
-        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fperiodtypeid, fismainbook) values (?,?,?,?,?,?)",
-                new Object[]{9_243_220L, org, 9_243_203L, 9_243_211L, type, "1"});
+        mainBook(org, 9_243_203L, type, 9_243_211L, 9_243_220L, "K3S");
         DB.execute(FA, "insert into t_fa_busy_chg_gather (fid, forgid, fperiodid, fgatheritem) values (?,?,?,?)",
                 new Object[]{9_243_221L, org, 9_243_211L, "3"});
         DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid, forgid, fsourceflag) values (?,?,?,?,?)",
@@ -91,5 +80,15 @@ class FutureBizCheckerTest {
                 BusyTypeDetailEnum.FIN_CHG, use).checkWhenun();
 
         assertEquals("工作量维护：K3U-K3U-03;资产重启单：K3-RS", found.get());
+    }
+
+    /** The org's main book of depreciation use {@code use}, whose current period is January 2023 of type {@code type}. */
+    private static void mainBook(long org, long use, long type, long period, long book, String number) {
+        DB.execute(FA, "insert into t_fa_depreuse (fid, fnumber) values (?,?)", new Object[]{use, number});
+        DB.execute(FA, "insert into t_bd_periodtype (fid, fnumber) values (?,?)", new Object[]{type, number});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber, ftypeid, fisadjustperiod, fbegindate, fenddate) values (?,?,?,?,?,?)",
+                new Object[]{period, number + "-01", type, "0", Timestamp.valueOf("2023-01-01 00:00:00"), Timestamp.valueOf("2023-01-31 00:00:00")});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid, fperiodtypeid, fismainbook) values (?,?,?,?,?,?)",
+                new Object[]{book, org, use, period, type, "1"});
     }
 }

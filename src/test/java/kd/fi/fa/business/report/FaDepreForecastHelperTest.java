@@ -24,11 +24,7 @@ class FaDepreForecastHelperTest {
     void forecastsTheCardUpToTheEndPeriod() throws Exception {
         long b = 8_826_000L;
         DepreSeed.book(b);
-        ReportQueryParam param = new ReportQueryParam();
-        param.getFilter().addFilterItem("q_org", b + 4);
-        param.getFilter().addFilterItem("depreuse", b + 5);
-        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(b + 104, "bd_period"));
-        param.getFilter().addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(b + 106, "bd_period"));
+        ReportQueryParam param = forecast(b, b + 104);
 
         List<Row> rows = new ArrayList<>();
         new FaDepreForecastHelper().queryDataSet(param, Collections.singleton("N" + b)).forEach(rows::add);
@@ -50,11 +46,7 @@ class FaDepreForecastHelperTest {
         long b = 6_608_000L;
         DepreSeed.book(b);
         DB.execute(DBRoute.of("fa"), "update t_bd_period set fname = '2026-02' where fid = ?", new Object[]{b + 102});
-        ReportQueryParam param = new ReportQueryParam();
-        param.getFilter().addFilterItem("q_org", b + 4);
-        param.getFilter().addFilterItem("depreuse", b + 5);
-        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(b + 102, "bd_period"));
-        param.getFilter().addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(b + 106, "bd_period"));
+        ReportQueryParam param = forecast(b, b + 102);
 
         KDBizException e = assertThrows(KDBizException.class,
                 () -> new FaDepreForecastHelper().queryDataSet(param, Collections.singleton("N" + b)));
@@ -66,12 +58,18 @@ class FaDepreForecastHelperTest {
     void refusesTheTotalsOfARefusedForecast() throws Exception {
         long b = 6_609_000L;
         DepreSeed.book(b);
+        ReportQueryParam param = forecast(b, b + 102);
+
+        assertThrows(KDBizException.class, () -> new FaDepreForecastHelper().sumDepreForecast(param, null));
+    }
+
+    /** The forecast of the seeded book from the given start period to period 6. */
+    private static ReportQueryParam forecast(long b, long startPeriod) {
         ReportQueryParam param = new ReportQueryParam();
         param.getFilter().addFilterItem("q_org", b + 4);
         param.getFilter().addFilterItem("depreuse", b + 5);
-        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(b + 102, "bd_period"));
+        param.getFilter().addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(startPeriod, "bd_period"));
         param.getFilter().addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(b + 106, "bd_period"));
-
-        assertThrows(KDBizException.class, () -> new FaDepreForecastHelper().sumDepreForecast(param, null));
+        return param;
     }
 }

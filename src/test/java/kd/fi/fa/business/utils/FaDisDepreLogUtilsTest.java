@@ -20,8 +20,7 @@ class FaDisDepreLogUtilsTest {
     void logsABatchFromQueuedToDone() {
         long book = 8814011L;
         long period = 8814104L;
-        Long logId = FaDisDepreLogUtils.insertDisDepreLog(new FaDisDepreLogPo(8814004L, 8814005L, period, book, 5, true,
-                1L, "fa_new_depre", true), true);
+        Long logId = runLog(8814004L, 8814005L, period, book);
         FaDisDepreLogEntryInsertPo entry = new FaDisDepreLogEntryInsertPo(logId, 1);
         entry.setIds("1,;2,");
         FaDisDepreLogUtils.insertInitDisDepreLogEntry(entry);
@@ -41,13 +40,17 @@ class FaDisDepreLogUtilsTest {
     void failureWithoutMessageMarksTheLogFailed() {
         long book = 5_403_011L;
         long period = 5_403_104L;
-        Long logId = FaDisDepreLogUtils.insertDisDepreLog(new FaDisDepreLogPo(5_403_004L, 5_403_005L, period, book, 5, true,
-                1L, "fa_new_depre", true), true);
+        Long logId = runLog(5_403_004L, 5_403_005L, period, book);
 
         FaDisDepreLogUtils.updateDisDepreLog4BillHeadOnError(logId, new NullPointerException(), false, true);
 
         DynamicObject log = FaDisDepreLogUtils.queryLastestDepreLog(book, period);
         assertEquals(DepreStatusEnum2.FAI.getValue(), log.getString("status"));
         assertEquals("java.lang.NullPointerException", log.getString("result"));
+    }
+
+    /** A new run log of the book's period, for 5 cards. */
+    private static Long runLog(long org, long depreUse, long period, long book) {
+        return FaDisDepreLogUtils.insertDisDepreLog(new FaDisDepreLogPo(org, depreUse, period, book, 5, true, 1L, "fa_new_depre", true), true);
     }
 }
