@@ -358,11 +358,7 @@ public class DepreSplitTask implements Serializable {
     public void close() {
         // Errors from batches, from setup in initSplitSum, or from part-card splitting stop the
         // whole close before the sum is touched.
-        List<Throwable> exceptions2 = depreSplitResult.getExceptions();
-        if (exceptions2.size() > 0) {
-            throw new KDBizException(String.format(ResManager.loadKDString("分摊失败。",
-                    "DepreSplitTask_2", "fi-fa-business", new Object[0])));
-        }
+        failOnSplitErrors();
         if (existedVouncherNotMulSplit) {
             logger.info(String.format(ResManager.loadKDString("核算组织ID[%1$s]折旧用途ID[%2$s]期间[%3$s]存在已生成的凭证记录，不能重分摊。",
                     "DepreSplitTask_4", "fi-fa-business", new Object[0]), orgId, depreUseId, periodId));
@@ -386,10 +382,7 @@ public class DepreSplitTask implements Serializable {
         if (reGenerateAll || splitSchemaChanged) {
             // 重新生成了所有卡片的分摊
             generateAllCards();
-            if (depreSplitResult.getExceptions().size() > 0) {
-                throw new KDBizException(String.format(ResManager.loadKDString("分摊失败。",
-                        "DepreSplitTask_2", "fi-fa-business", new Object[0])));
-            }
+            failOnSplitErrors();
         }
         
         if (reGenerateAll) {
@@ -415,10 +408,7 @@ public class DepreSplitTask implements Serializable {
                 this.depreSplitResult.addException(e);
             }
         }
-        if (depreSplitResult.getExceptions().size() > 0) {
-            throw new KDBizException(String.format(ResManager.loadKDString("分摊失败。",
-                    "DepreSplitTask_2", "fi-fa-business", new Object[0])));
-        }
+        failOnSplitErrors();
         // 保存汇总数据
         if(isFromDepre){
             depreSum.set("auditor", ContextUtil.getUserId());
@@ -428,6 +418,16 @@ public class DepreSplitTask implements Serializable {
         // 日志
         String ss = ((System.currentTimeMillis() - beginTime) / 1000) + "s";
         logger.info("分摊总耗时：" + ss);
+    }
+
+    /**
+     * Refuses to go on once a batch, the setup or a regeneration has recorded an error.
+     */
+    private void failOnSplitErrors() {
+        if (depreSplitResult.getExceptions().size() > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("分摊失败。",
+                    "DepreSplitTask_2", "fi-fa-business", new Object[0])));
+        }
     }
     
     // 分批多线程分摊全部卡片
