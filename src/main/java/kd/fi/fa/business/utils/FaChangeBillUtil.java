@@ -595,8 +595,7 @@ public class FaChangeBillUtil {
             Long realCardMasterId = finCard.getLong("realcardmasterid");
             Long depreUseId = finCard.getLong(Fa.id("depreuse"));
             // The key is "realcardmasterid_depreuseId", for example "1001_7". A later card with
-            // the same key replaces the earlier one, so cards loaded for a book overwrite those
-            // from the first query.
+            // the same key replaces the earlier one.
             String keyStr = String.format("%s_%s", realCardMasterId, depreUseId);
             finCardMap.put(keyStr, finCard);
         }
@@ -616,7 +615,7 @@ public class FaChangeBillUtil {
             // throws NullPointerException on the next line.
             DynamicObject realDy = realCardsMap.get(realCardId);
             //如果已经存在当前折旧,不需要添加
-            if (finCardMapKeys.contains(realDy.getString("number") + "_" + book.getLong(Fa.id("depreuse")))) {
+            if (finCardMapKeys.contains(realCardId + "_" + book.getLong(Fa.id("depreuse")))) {
                 continue;
             }
             number2RealIdMap.put(realDy.getString("number"), realCardId);

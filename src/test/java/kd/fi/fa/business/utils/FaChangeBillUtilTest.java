@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -44,5 +45,27 @@ class FaChangeBillUtilTest {
         assertEquals(Collections.singleton("G4-CARD"),
                 FaChangeBillUtil.checkhaveFutureRealChangeBill(org, Timestamp.valueOf("2023-01-31 00:00:00"), cards));
         assertNull(FaChangeBillUtil.checkhaveFutureRealChangeBill(org, Timestamp.valueOf("2023-02-28 00:00:00"), cards));
+    }
+
+    // G4: a real card whose fin card for the book's depreciation use is found in the current period keeps
+    // that card; its later version (valid from the next period) does not replace it.
+    @Test
+    void finCardOfTheCurrentPeriodIsNotReplacedByALaterVersion() {
+        long b = 9_303_000L;
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{b + 1, "P1"});
+        DB.execute(FA, "insert into t_bd_period (fid, fnumber) values (?,?)", new Object[]{b + 2, "P2"});
+        DB.execute(FA, "insert into t_fa_assetbook (fid, forgid, fdepreuse, fcurrentperiodid) values (?,?,?,?)", new Object[]{b + 3, b + 4, b + 5, b + 1});
+        DB.execute(FA, "insert into t_fa_card_real (fid, fnumber, fmasterid) values (?,?,?)", new Object[]{b + 6, "G4-R", b + 6});
+        String fin = "insert into t_fa_card_fin (fid, fnumber, forg, fassetbookid, fdepreuseid, frealcardmasterid, fbizperiodid, fendperiodid)"
+                + " values (?,?,?,?,?,?,?,?)";
+        DB.execute(FA, fin, new Object[]{b + 7, "G4-R", b + 4, b + 3, b + 5, b + 6, b + 1, b + 2});
+        DB.execute(FA, fin, new Object[]{b + 8, "G4-R", b + 4, b + 3, b + 5, b + 6, b + 2, 99999999999L});
+        Map<Object, DynamicObject> realCards = new HashMap<>();
+        realCards.put(b + 6, BusinessDataServiceHelper.loadSingle(b + 6, "fa_card_real"));
+
+        Map<String, DynamicObject> finCards = FaChangeBillUtil.getFinCardByRealAndBook(Collections.singleton(b + 6), realCards,
+                Collections.singleton(BusinessDataServiceHelper.loadSingle(b + 3, "fa_assetbook")), null);
+
+        assertEquals(b + 7, finCards.get((b + 6) + "_" + (b + 5)).getLong("id"));
     }
 }
